@@ -1,0 +1,181 @@
+package com.symeria.mojocorelib.service;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.symeria.athena.utils.LogUtils;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Handles one request at a time on a worker thread. It turns a Location into an address string, or
+ * an address string into an Address. Results go to the ResultReceiver from the intent: 0 for
+ * success, 1 for failure.
+ */
+public class FetchAddressIntentService extends IntentService {
+
+    private static final String TAG = "fetch-address-intent-service";
+
+    protected ResultReceiver mReceiver;
+    private String statusMessage;
+
+    public FetchAddressIntentService() {
+        super(TAG);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // Check the receiver is not null
+        mReceiver = intent.getParcelableExtra("com.symeria.mojocorelib.extra.location.address.receiver");
+        if (mReceiver == null) {
+            statusMessage = "Receiver is null!";
+            Log.wtf(TAG, statusMessage);
+            deliverResult(1, statusMessage);
+            return;
+        }
+
+        // Decode GPS action
+        if (intent.getAction().equals("com.symeria.mojocorelib.action.location.decode.gps"))
+            reverseGeocode((Location) intent.getParcelableExtra("com.symeria.mojocorelib.extra.location.object"));
+
+            // Decode address action
+        else if (intent.getAction().equals("com.symeria.mojocorelib.action.location.decode.address"))
+            forwardGeocode(intent.getStringExtra("com.symeria.mojocorelib.extra.location.address_data"));
+    }
+
+    private void reverseGeocode(Location paramLocation) {
+
+        if (paramLocation == null) {
+            statusMessage = "Location is null!";
+            Log.wtf(TAG, statusMessage);
+            deliverResult(1, statusMessage);
+            return;
+        }
+
+        // Get the geocoder
+        Geocoder geocoder = new Geocoder(this, Locale.getDefault());
+
+        // Stays null when the geocoder throws, so the empty-result branch reports the message set
+        // in the catch.
+        List<Address> addresses = null;
+        try {
+            // Get the address
+            addresses = geocoder.getFromLocation(paramLocation.getLatitude(), paramLocation.getLongitude(), 1);
+        } catch (IOException e) {
+            // Log the error
+            statusMessage = "Unable to retrieve address from location.";
+            LogUtils.e(TAG, statusMessage, e);
+        } catch (IllegalArgumentException e) {
+            // Log the error
+            statusMessage = "Invalid location given.";
+            LogUtils.e(TAG, statusMessage + " Latitude=" + paramLocation.getLatitude() + ", Longitude=" + paramLocation.getLongitude(), e);
+        }
+
+        // A message already set by a catch is kept. "No address found" is used only when the
+        // lookup itself returned nothing.
+        if (addresses == null || addresses.size() == 0) {
+            // Log the error
+            if (TextUtils.isEmpty(statusMessage)) {
+                statusMessage = "No address found";
+                LogUtils.e(TAG, statusMessage);
+            }
+            deliverResult(1, statusMessage);
+        } else {
+            Address address = addresses.get(0);
+            ArrayList<String> addressFragments = new ArrayList<String>();
+
+            // Inclusive bound because getMaxAddressLineIndex returns the last index. It returns -1
+            // when there are no lines, and the loop then adds nothing.
+            for (int i = 0; i <= address.getMaxAddressLineIndex(); i++)
+                addressFragments.add(address.getAddressLine(i));
+
+            // Fall back to getting only the first part of the address if we cant get others
+            if (addressFragments.isEmpty() && address.getAddressLine(0) != null && !address.getAddressLine(0).isEmpty())
+                addressFragments.add(address.getAddressLine(0));
+
+            Bundle bundle = new Bundle();
+            // This key tells the caller which action produced the result.
+            bundle.putString("com.symeria.mojocorelib.action.", "com.symeria.mojocorelib.action.location.decode.gps");
+
+            if (!addressFragments.isEmpty()) {
+                LogUtils.i(TAG, "Found address");
+                // Lines are joined with ", ". For example, ["1 Main St", "Town"] becomes "1 Main
+                // St, Town".
+                bundle.putString("com.symeria.mojocorelib.extra.location.address_data", TextUtils.join(", ", addressFragments));
+                mReceiver.send(0, bundle);
+            } else {
+                LogUtils.w(TAG, "Unable to find address");
+                // This failure carries no address_data, unlike failures sent through
+                // deliverResult.
+                mReceiver.send(1, bundle);
+            }
+        }
+    }
+
+    private void forwardGeocode(String addressData) {
+
+        if (TextUtils.isEmpty(addressData)) {
+            statusMessage = "Address is null";
+            Log.wtf(TAG, statusMessage);
+            deliverResult(1, statusMessage);
+            return;
+        }
+
+        // Get the geocoder
+        Geocoder geocoder = new Geocoder(this, Locale.getDefault());
+        List<Address> matchedLocations = null;
+
+        try {
+            // Get the address
+            matchedLocations = geocoder.getFromLocationName(addressData, 1);
+        } catch (IOException e) {
+            // Log the error
+            e.printStackTrace();
+            statusMessage = "Unable to retrieve GPS from address";
+            LogUtils.e(TAG, statusMessage, e);
+        } catch (IllegalArgumentException e) {
+            // Log the error
+            statusMessage = "Invalid address given.";
+            LogUtils.e(TAG, statusMessage + " Address=" + addressData, e);
+        }
+
+        if (matchedLocations == null || matchedLocations.size() == 0) {
+            // Log the error
+            if (TextUtils.isEmpty(statusMessage)) {
+                statusMessage = "No GPS location found";
+                LogUtils.e(TAG, statusMessage);
+            }
+            deliverResult(1, statusMessage);
+        } else {
+            // We found a match, send it back to the caller
+            Address address = matchedLocations.get(0);
+
+            Bundle bundle = new Bundle();
+            // The whole Address is sent so the caller can read its coordinates.
+            bundle.putParcelable("com.symeria.mojocorelib.extra.location.gps_coordinates", address);
+            bundle.putString("com.symeria.mojocorelib.action.", "com.symeria.mojocorelib.action.location.decode.address");
+            // We only send success in the case of address decode
+            mReceiver.send(0, bundle);
+        }
+    }
+
+    /**
+     * Failures put the message under the same address_data key that holds the address on success.
+     * Only the result code tells them apart.
+     */
+    private void deliverResult(int resultOk, String message) {
+        Bundle bundle = new Bundle();
+        bundle.putString("com.symeria.mojocorelib.extra.location.address_data", message);
+        mReceiver.send(resultOk, bundle);
+    }
+}
