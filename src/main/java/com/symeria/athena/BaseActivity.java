@@ -43,7 +43,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         if (logLifecycle)
@@ -51,7 +51,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         // Visibility is keyed by the simple class name. Two live instances of the same activity
         // class share one entry, and whichever resumed or paused last decides it.
         super.onResume();
@@ -75,7 +75,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onDestroy() {
+    protected void onDestroy() {
         // Removing the entry makes isActivityVisible report false for this class until the next
         // onResume.
         super.onDestroy();
@@ -197,14 +197,14 @@ public abstract class BaseActivity extends AppCompatActivity {
      * Activities with broadcasts, should override and return true;
      * @return      True if this activity handles broadcasts, false otherwise
      */
-    public abstract boolean hasBroadcasts();
+    protected abstract boolean hasBroadcasts();
 
     /**
      * Registration happens on every start and is undone in onStop. So broadcasts are only
      * delivered while the activity is started.
      */
     @Override
-    public void onStart() {
+    protected void onStart() {
         super.onStart();
 
         if (logLifecycle)
@@ -242,7 +242,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * there is never unregistered.
      */
     @Override
-    public void onStop() {
+    protected void onStop() {
         super.onStop();
 
         if (logLifecycle)
@@ -263,7 +263,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * broadcasts need to override this method. See {@link #registerBroadcastAction(String...)}
      * for details on how to register your actions.
      */
-    public void onRegisterReceiver() {
+    protected void onRegisterReceiver() {
         // The default throws. A subclass that returns true from hasBroadcasts without overriding
         // this fails in onStart.
         throw new UnsupportedOperationException("You must override this method if you " +
@@ -289,7 +289,7 @@ public abstract class BaseActivity extends AppCompatActivity {
      * @param action    Name of the broadcast
      * @param bundle    Data bundled with the broadcast
      */
-    public void onBroadcastReceived(String action, Bundle bundle) throws Exception {
+    protected void onBroadcastReceived(String action, Bundle bundle) throws Exception {
         // This default throws, but the receiver in onStart catches and logs it, so an unhandled
         // broadcast only produces a warning.
         throw new UnsupportedOperationException("You must override this method if you " +

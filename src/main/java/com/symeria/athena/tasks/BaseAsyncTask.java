@@ -66,7 +66,7 @@ public abstract class BaseAsyncTask<Result> extends AsyncTask<Void, Void, Result
     /**
      * Extend this method to initialize the database helper for this AsyncTask
      */
-    public SQLiteOpenHelper getDatabaseInstance(Context context) {
+    protected SQLiteOpenHelper getDatabaseInstance(Context context) {
         return null;
     }
 

@@ -92,7 +92,7 @@ public class PostActivity extends MojoBaseActivity implements
     }
 
     @Override
-    public void onCreate(@Nullable Bundle savedInstanceState) {
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_post_create);
 
@@ -529,15 +529,15 @@ public class PostActivity extends MojoBaseActivity implements
         }
     }
 
-    public void startImageAction() {
+    protected void startImageAction() {
         PostAddMediaActivity.startForImage(this, itemId, isMediaPublic);
     }
 
-    public void startVideoAction() {
+    protected void startVideoAction() {
         PostAddMediaActivity.startForVideo(this, itemId, isMediaPublic);
     }
 
-    public void startAttachAction() {
+    protected void startAttachAction() {
         PostAddMediaActivity.startForAttach(this, itemId, isMediaPublic);
     }
 
@@ -644,7 +644,7 @@ public class PostActivity extends MojoBaseActivity implements
     }
 
     @Override
-    public void onRegisterReceiver() {
+    protected void onRegisterReceiver() {
         // broadcast actions
         registerBroadcastAction("com.symeria.mojocorelib.action.post.uploaded",
                 "com.symeria.mojocorelib.action.post.confirm.upload.start",
@@ -654,7 +654,7 @@ public class PostActivity extends MojoBaseActivity implements
     }
 
     @Override
-    public void onBroadcastReceived(String action, Bundle extras) throws Exception {
+    protected void onBroadcastReceived(String action, Bundle extras) throws Exception {
         System.out.println("======================== BROADCAST action=" + action);
 
         // Broadcasts for other articles, or without an article id, are ignored.

@@ -27,7 +27,7 @@ import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import unnamed.UploadPostTask;
+import com.symeria.mojocorelib.data.task.post.UploadPostTask;
 
 /**
  * Bound service that runs one upload per itemId. It keeps each item's result, shows one

@@ -215,7 +215,7 @@ public class AudioRecorderDialogFragment extends DialogFragment implements Media
         void onAudioAdded();
     }
 
-    public void addToPost(MojoMediaDto media) {
+    protected void addToPost(MojoMediaDto media) {
         new PersistPostMediaTask(getActivity(), articleId, media, new SimpleTaskCallback() {
             @Override
             public void onTaskSuccess(Object result) {

@@ -79,9 +79,9 @@ public abstract class BaseFragment extends Fragment {
         // Do in override
     }
 
-    public abstract boolean hasBroadcasts();
+    protected abstract boolean hasBroadcasts();
 
-    public void onRegisterReceiver() {
+    protected void onRegisterReceiver() {
         throw new UnsupportedOperationException("You must override this method if you wish to use the BroadcastReceiver.");
     }
 
@@ -99,7 +99,7 @@ public abstract class BaseFragment extends Fragment {
     /**
      * Action and extras are taken straight from the intent and may be null.
      */
-    public void onBroadcastReceived(String action, Bundle extras) throws Exception {
+    protected void onBroadcastReceived(String action, Bundle extras) throws Exception {
         throw new UnsupportedOperationException("You must override this method if you wish to use the BroadcastReceiver.");
     }
 }

@@ -1,4 +1,4 @@
-package unnamed;
+package com.symeria.mojocorelib.data.task.post;
 
 import android.content.ContentValues;
 import android.content.Context;
