@@ -595,6 +595,8 @@ public class MojoNavActivity extends MojoBaseActivity implements NavigationView.
     if (selectedTab != TAB_POSTS) {
       selectedTab = TAB_POSTS;
       showSelectedPage();
+      updateNavButtonStates();
+      navigationView.getMenu().findItem(R.id.menu_mojo_posts).setChecked(true);
     } else {
       super.onBackPressed();
     }

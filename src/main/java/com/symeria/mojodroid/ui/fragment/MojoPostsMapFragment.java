@@ -135,6 +135,8 @@ public class MojoPostsMapFragment extends BaseMapFragment<MojoMapPost> implement
      */
     private void showMapMarkers(List<MojoMapPost> result) {
         try {
+            // A filtered list replaces the markers shown before.
+            clusterManager.clearItems();
             boundsBuilder = new LatLngBounds.Builder();
             for (MojoMapPost mapPost : result) {
                 boundsBuilder.include(mapPost.getPosition());

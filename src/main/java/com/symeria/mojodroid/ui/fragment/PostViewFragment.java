@@ -345,7 +345,7 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
     /**
      * position indexes the unfiltered streamPost.mediaList. Audio opens in an external app by its
      * source URL. Image and video kinds open in the viewer, which receives only image, video and
-     * video_enc items. Any other type does nothing.
+     * video_enc items, at the tapped item's index in that list. Any other type does nothing.
      */
     private void openMedia(int position) {
         final Media media = streamPost.mediaList.get(position);
@@ -354,13 +354,17 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
             startActivity(intent);
         } else if (media.origType.equals("image") || media.origType.equals("video") || media.origType.equals("video_enc")) {
             ArrayList<Media> mediaList = new ArrayList<>();
+            int viewerPosition = 0;
             for (Media item : streamPost.mediaList) {
                 if (!item.origType.equals("image") && !item.origType.equals("video") && !item.origType.equals("video_enc")) {
                     continue;
                 }
+                if (item == media) {
+                    viewerPosition = mediaList.size();
+                }
                 mediaList.add(item);
             }
-            MediaViewerActivity.start(getContext(), mediaList, position);
+            MediaViewerActivity.start(getContext(), mediaList, viewerPosition);
         }
     }
 

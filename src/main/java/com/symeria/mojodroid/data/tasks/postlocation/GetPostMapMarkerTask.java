@@ -45,23 +45,32 @@ public class GetPostMapMarkerTask extends AmazonDynamoDbTask<List<MojoMapPost>> 
 
     @Override
     protected List<MojoMapPost> exec() throws Exception {
-        // GT and LT are strict, so posts created exactly at a bound are excluded.
+        // GT and LT are strict, so posts created exactly at a bound are excluded. A key takes one
+        // condition, so two bounds become one BETWEEN, which is inclusive: each bound moves in by 1.
         Condition afterCondition = (createdAfter != -1) ? new Condition()
                 .withComparisonOperator(ComparisonOperator.GT)
                 .withAttributeValueList(new AttributeValue().withN(createdAfter + "")) : null;
         Condition beforeCondition = (createdBefore != -1) ? new Condition()
                 .withComparisonOperator(ComparisonOperator.LT)
                 .withAttributeValueList(new AttributeValue().withN(createdBefore + "")) : null;
+        if (afterCondition != null && beforeCondition != null) {
+            afterCondition = new Condition().withComparisonOperator(ComparisonOperator.BETWEEN)
+                    .withAttributeValueList(new AttributeValue().withN((createdAfter + 1) + ""),
+                            new AttributeValue().withN((createdBefore - 1) + ""));
+            beforeCondition = null;
+        }
 
         // Only the hash key is set on this object, so the query covers every post of the site.
         MojoMapPost postQuery = new MojoMapPost();
         postQuery.setMojoSite(mojoSite);
 
+        // dateCreated is the range key of this index only, not of the table.
         DynamoDBQueryExpression<MojoMapPost> queryExpression = new DynamoDBQueryExpression<MojoMapPost>()
-                .withHashKeyValues(postQuery).withConsistentRead(false);
+                .withHashKeyValues(postQuery).withConsistentRead(false)
+                .withIndexName("mojoSite-dateCreated-index");
 
         if (afterCondition != null) {
-            // The range key is "dateCreated"; the bounds apply to that attribute.
+            // The index's range key is "dateCreated"; the bounds apply to that attribute.
             queryExpression = queryExpression.withRangeKeyCondition("dateCreated", afterCondition);
         }
         if (beforeCondition != null) {

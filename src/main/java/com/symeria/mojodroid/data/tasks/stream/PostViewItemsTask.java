@@ -21,12 +21,12 @@ public class PostViewItemsTask extends MojoAsyncTask<List<Long>> {
     @Override
     protected List<Long> exec() throws Exception {
         String[] columns = new String[] { "wp_post_id" };
-        String[] args = new String[] { "publish" };
-        String selection = "status=?";
+        String[] args = new String[] { "publish", "upload_with_error" };
+        String selection = "status=? OR status=?";
 
         List<Long> postIds = new ArrayList<>();
-        // Only posts with status publish are returned, newest first, as wp_post_id values. With no
-        // rows, the list is empty rather than null.
+        // The posts the feed lists (status publish or upload_with_error) are returned, newest
+        // first, as wp_post_id values. With no rows, the list is empty rather than null.
         Cursor c = getReadableDatabase().query("posts", columns, selection, args, null, null, "date DESC");
         if (c != null) {
             while (c.moveToNext()) {
