@@ -2,6 +2,7 @@ package com.symeria.mojocorelib.util;
 
 import android.content.Context;
 
+import com.symeria.athena.utils.StringUtil;
 import com.symeria.mojocorelib.R;
 import com.amazonaws.ClientConfiguration;
 import com.amazonaws.auth.BasicAWSCredentials;
@@ -58,23 +59,8 @@ public class AmazonUtil {
         return transferUtility;
     }
 
-    /**
-     * Divides at least once, so the result is never in bytes, and stops at the first unit below
-     * 512. For example, 600 gives "0.59 KB", and 1048576 gives "1.00 MB" (1024 KB is not below
-     * 512). From 512 TB up the result is "". The decimal separator follows the default locale.
-     */
     public static String getBytesString(long bytes) {
-        String[] quantifiers = new String[]{
-                "KB", "MB", "GB", "TB"
-        };
-        double speedNum = bytes;
-        for (int i = 0; i < quantifiers.length; i++) {
-            speedNum /= 1024;
-            if (speedNum < 512) {
-                return String.format("%.2f", speedNum) + " " + quantifiers[i];
-            }
-        }
-        return "";
+        return StringUtil.getBytesString(bytes);
     }
 
     public static String getAwsFileLocation(String bucketName, String key) {
