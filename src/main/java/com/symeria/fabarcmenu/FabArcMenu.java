@@ -317,6 +317,7 @@ public class FabArcMenu extends FrameLayout {
             }
 
             fab.setOnClickListener(child.clickListener);
+            fab.setOnLongClickListener(child.longClickListener);
 
             positionChild(children.size(), i, pathMeasure, coords);
             fab.setArcCoordinates(coords);

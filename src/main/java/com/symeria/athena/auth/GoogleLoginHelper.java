@@ -10,6 +10,7 @@ import android.support.annotation.Nullable;
 import android.support.annotation.StringRes;
 
 import com.symeria.athena.BaseActivity;
+import com.symeria.athena.R;
 import com.symeria.athena.utils.LogUtils;
 import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
