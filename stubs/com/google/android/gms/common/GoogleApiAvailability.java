@@ -1,0 +1,21 @@
+// Stands in for Play services' availability helper (play-services-base needs the Play services app, absent here).
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
+        return new AlertDialog.Builder(activity)
+                .setMessage("Google Play services could not connect (error " + errorCode + ").")
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+    }
+}

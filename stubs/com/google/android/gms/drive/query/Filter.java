@@ -1,0 +1,10 @@
+// Stands in for Play services' Drive query (play-services-drive, not served): titles are all it filters on.
+package com.google.android.gms.drive.query;
+
+public class Filter {
+    final String value;
+
+    Filter(String value) {
+        this.value = value;
+    }
+}
