@@ -17,6 +17,10 @@ public class LogUtils {
         Log.d(TAG, message);
     }
 
+    public static void i(String message) {
+        Log.i(TAG, message);
+    }
+
     public static void i(String tag, String message) {
         Log.i(tag, message);
     }

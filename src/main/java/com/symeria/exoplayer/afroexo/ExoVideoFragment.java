@@ -124,7 +124,7 @@ public class ExoVideoFragment extends Fragment {
     }
 
     /**
-     * Playback events for the host; the player reports none yet.
+     * The host's player callbacks, bundled by ExoAdsInterface.
      */
     public interface VideoPlayerCallback {
     }
