@@ -66,9 +66,6 @@ public class WordpressPreferenceHelper extends BasePreferenceHelper {
     }
 
     public void resetUserState() {
-        putLongPref(appContext, PREF_USER_ID, -1);
-        putStringPref(appContext, PREF_USERNAME, null);
-        putStringPref(appContext, PREF_ROLE, null);
-        putBooleanPref(appContext, PREF_SETUP_DONE, false);
+        clearPrefs(appContext);
     }
 }
