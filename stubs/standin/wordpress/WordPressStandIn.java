@@ -750,23 +750,18 @@ public class WordPressStandIn {
     }
 
     /**
-     * /resize?w=W&h=H&src=URL: the uploaded image of URL scaled to fit W x H (a missing side
-     * follows the other one's scale). src comes last and is taken whole.
+     * /resize?src=URL&w=W&h=H: the uploaded image of URL scaled to fit W x H (a missing side
+     * follows the other one's scale).
      */
     private void resize(Request r) throws IOException, Reply {
-        String query = String.valueOf(r.rawQuery);
-        int at = query.indexOf("src=");
-        String src = at >= 0 ? URLDecoder.decode(query.substring(at + 4), StandardCharsets.UTF_8) : "";
-        String name = src.substring(src.lastIndexOf('/') + 1);
-        byte[] data = src.contains("/wp-content/uploads/") ? files.get(name) : null;
+        String src = String.valueOf(r.param("src"));
+        byte[] data = src.contains("/wp-content/uploads/") ? files.get(src.substring(src.lastIndexOf('/') + 1)) : null;
         BufferedImage image = data != null ? ImageIO.read(new ByteArrayInputStream(data)) : null;
         if (image == null) {
             throw error(404, "not_found", "No such image.");
         }
-        String w = queryParam(query.substring(0, Math.max(at, 0)), "w");
-        String h = queryParam(query.substring(0, Math.max(at, 0)), "h");
-        double scale = Math.min(w != null ? Double.parseDouble(w) / image.getWidth() : Double.MAX_VALUE,
-                h != null ? Double.parseDouble(h) / image.getHeight() : Double.MAX_VALUE);
+        double scale = Math.min(r.param("w") != null ? Double.parseDouble(r.param("w")) / image.getWidth() : Double.MAX_VALUE,
+                r.param("h") != null ? Double.parseDouble(r.param("h")) / image.getHeight() : Double.MAX_VALUE);
         if (scale == Double.MAX_VALUE) {
             scale = 1;
         }
