@@ -45,6 +45,7 @@ public class AmazonUtil {
             sBucketNameAssets = context.getString(R.string.aws_s3_bucket_assets);
         if (s3Client == null) {
             s3Client = new AmazonS3Client(getCredentials(context));
+            s3Client.setEndpoint(context.getString(R.string.s3_endpoint));
         }
         return s3Client;
     }

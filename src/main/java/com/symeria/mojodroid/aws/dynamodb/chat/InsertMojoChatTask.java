@@ -26,7 +26,7 @@ public class InsertMojoChatTask extends AmazonDynamoDbTask<Boolean> {
         // The return value is ignored; a failed request leaves getNtpTime at 0, which the check
         // below turns into the device clock.
         SntpClient sntpClient = new SntpClient();
-        sntpClient.requestTime("0.africa.pool.ntp.org", 30000);
+        sntpClient.requestTime(context.getString(R.string.ntp_host), 30000);
 
         long date = sntpClient.getNtpTime();
 

@@ -67,7 +67,7 @@ public class GetAndUploadUserLocationTask extends AmazonDynamoDbTask<Boolean> {
         mojoMapUser.setLongitude(location.getLongitude());
 
         SntpClient client = new SntpClient();
-        client.requestTime("0.africa.pool.ntp.org", 30000);
+        client.requestTime(context.getString(R.string.ntp_host), 30000);
         long time = client.getNtpTime();
         // A value below 1 means no NTP time was obtained, so the device clock is used.
         mojoMapUser.setTimeStamp(time < 1 ? System.currentTimeMillis() : time);
