@@ -2,6 +2,8 @@ package com.symeria.mojodroid.util;
 
 import android.support.annotation.ColorRes;
 
+import com.symeria.mojodroid.R;
+
 import java.util.Random;
 
 /**
@@ -10,8 +12,8 @@ import java.util.Random;
 public class PaletteChooser {
 
   private static final int[] PALETTE = {
-      android.R.color.holo_blue_dark, android.R.color.holo_green_dark, android.R.color.holo_orange_dark,
-      android.R.color.holo_purple, android.R.color.holo_red_dark
+      R.color.palette_red, R.color.palette_purple, R.color.palette_blue,
+      R.color.palette_teal, R.color.palette_orange, R.color.palette_brown
   };
   private static final Random RANDOM = new Random();
 
