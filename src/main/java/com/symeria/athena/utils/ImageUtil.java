@@ -51,8 +51,10 @@ public class ImageUtil {
                 baseUrl = context.getString(R.string.image_base_url);
             }
 
-            // The base URL is followed by the resize-service string, with path filled into it.
-            String url = baseUrl + context.getString(R.string.image_resize_service_url, path);
+            // The base URL is followed by the resize-service string: the path, then the width and
+            // height, here the largest size loadBitmap decodes on this screen.
+            int size = getMaxImageDimension(context);
+            String url = baseUrl + context.getString(R.string.image_resize_service_url, path, size, size);
             imageView.setVisibility(View.VISIBLE);
 
             Callback loadCallback = null;

@@ -24,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -36,6 +37,11 @@ public class AudioRecorderService extends Service implements MediaRecorder.OnErr
 
     private MediaRecorder mediaRecorder;
     private static final SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss", Locale.US);
+
+    static {
+        // Formats a duration, so no time zone offset may be added.
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     private Timer timer;
     private TimerTask timerTask;
     private NotificationManager notificationManager;
@@ -275,6 +281,7 @@ public class AudioRecorderService extends Service implements MediaRecorder.OnErr
         // Play action
         Intent playIntent = new Intent(Intent.ACTION_VIEW);
         playIntent.setDataAndType(fileUri, "audio/*");
+        playIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, playIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         if (ApiUtil.supportsLollipop()) {
             notificationBuilder.addAction(R.drawable.ic_play_arrow_black_24dp, "Play", pendingIntent);

@@ -35,6 +35,7 @@ public class FetchAddressIntentService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        statusMessage = null;
         // Check the receiver is not null
         mReceiver = intent.getParcelableExtra("com.symeria.mojocorelib.extra.location.address.receiver");
         if (mReceiver == null) {

@@ -132,7 +132,7 @@ public class UploadService extends Service implements BaseTaskCallback<UploadTas
             // Looked up before the removal below. failedTasks must be filled before finishUpload,
             // which schedules the retries.
             UploadPostTask task = runningTasks.get(result.getItemId());
-            failedTasks.put(result.getItemId(), task.isContextVisible());
+            failedTasks.put(result.getItemId(), task.getUploadConfig());
         }
 
         if (scheduledRetries.indexOfKey(result.getItemId()) != -1) {
@@ -159,7 +159,7 @@ public class UploadService extends Service implements BaseTaskCallback<UploadTas
 
         if (task instanceof UploadPostTask) {
             UploadPostTask uploadTask = (UploadPostTask) task;
-            UploadConfigDto configDto = uploadTask.isContextVisible();
+            UploadConfigDto configDto = uploadTask.getUploadConfig();
             String itemId = "" + configDto.itemId;
             String[] argsWhere = {itemId};
 

@@ -39,6 +39,7 @@ import com.symeria.athena.utils.PermissionUtil;
 import com.symeria.athena.utils.ResourceUtil;
 import com.symeria.mojocorelib.data.task.other.FetchCategoriesTask;
 import com.symeria.mojocorelib.data.task.other.ValidateUserTask;
+import com.symeria.mojocorelib.ui.MojoActivity;
 import com.symeria.mojocorelib.ui.MojoBaseActivity;
 import com.symeria.mojocorelib.ui.fragment.MojoPostsFragment;
 import com.symeria.mojocorelib.util.ActivityUtil;
@@ -61,7 +62,7 @@ import com.google.firebase.storage.StorageReference;
  * same tab, so every tab change goes through selectedTab, and then the pager, the buttons and the
  * drawer's checked item are updated to match.
  */
-public class MojoNavActivity extends MojoBaseActivity implements NavigationView.OnNavigationItemSelectedListener,
+public class MojoNavActivity extends MojoBaseActivity implements MojoActivity, NavigationView.OnNavigationItemSelectedListener,
     ViewPager.OnPageChangeListener, View.OnClickListener, MojoPostsFragment.PostInteractionListener {
 
   /**

@@ -71,7 +71,7 @@ public class ArticleAddMediaAdapter extends MojoMediaAdapter {
 
                 // The encoding label appears only when an encoding type is set.
                 if (mojoMedia.type.equals("video_enc") && mojoMedia.encodingType != null) {
-                    holder.tvEncoding.setText("360p");
+                    holder.tvEncoding.setText(mojoMedia.encodingType.height + "p");
                     holder.tvEncoding.setVisibility(View.VISIBLE);
                 }
 

@@ -37,7 +37,7 @@ public abstract class BaseMediaAdapter<VH extends RecyclerView.ViewHolder> exten
     protected void loadExtMedia(String url, ImageView imageView, View progressView, int thumbSize) {
 
         // The same thumbSize fills both width and height, so the requested thumbnail is square.
-        String thumbUri = context.getString(R.string.image_resize_service_url, thumbSize, thumbSize, url);
+        String thumbUri = context.getString(R.string.image_base_url) + context.getString(R.string.image_resize_service_url, url, thumbSize, thumbSize);
 
         Picasso.with(context).load(thumbUri).into(imageView);
 

@@ -53,6 +53,7 @@ public class PostMediaAdapter extends BaseMediaAdapter<PostMediaAdapter.GridThum
         // origType is compared with equals, so a null origType throws here.
         Media mi = mediaItems.get(position);
         int iconId = -1;
+        holder.tvMediaEnc.setVisibility(View.GONE);
         if (mi.origType.equals("image")) {
             // The "http" prefix also matches "https". Remote URIs go to loadExtMedia and
             // everything else is treated as local.

@@ -31,6 +31,7 @@ import com.symeria.mojocorelib.service.AudioRecorderService;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -64,6 +65,11 @@ public class AudioRecorderDialogFragment extends DialogFragment implements Media
     private BroadcastReceiver receiver;
 
     private static final SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss", Locale.US);
+
+    static {
+        // Formats a duration, so no time zone offset may be added.
+        timeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     /**
      * Creates the dialog with articleId -1.
@@ -282,6 +288,10 @@ public class AudioRecorderDialogFragment extends DialogFragment implements Media
     }
 
     private void startPlayback() {
+        // onStop releases the player, so it is prepared again after the dialog comes back.
+        if (player == null) {
+            preparePlayer();
+        }
         player.start();
         playing = true;
         stateText.setText("Playing");
@@ -337,6 +347,7 @@ public class AudioRecorderDialogFragment extends DialogFragment implements Media
         position = 0;
         stateText.setText("Stopped");
         recordView.setSelected(false);
+        updatePlayIcon();
     }
 
     @Override
@@ -344,6 +355,9 @@ public class AudioRecorderDialogFragment extends DialogFragment implements Media
         // setProgress from the timer also calls this, so only user moves seek. A user seek starts
         // playback even when paused.
         if (fromUser) {
+            if (player == null) {
+                preparePlayer();
+            }
             player.seekTo(progress);
             position = progress;
             player.start();
@@ -399,14 +413,15 @@ public class AudioRecorderDialogFragment extends DialogFragment implements Media
             receiver = null;
         }
 
-        // The player is released but not nulled, and the timer is cancelled but not nulled.
         if (player != null) {
             player.stop();
             player.reset();
             player.release();
+            player = null;
         }
         if (timer != null) {
             timer.cancel();
+            timer = null;
         }
     }
 

@@ -85,7 +85,7 @@ public class EditUserDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         Dialog dialog = new Dialog(getActivity(), R.style.AppTheme_Dialog_Category);
-        dialog.setCancelable(false);
+        setCancelable(false);
         return dialog;
     }
 

@@ -593,6 +593,7 @@ public class MojoPostsFragment extends BaseFragment
             config.uploadMediaAudio = extras.getBoolean("com.symeria.mojocorelib.extra.upload.media_audio");
             config.uploadAsPrivate = extras.getBoolean("com.symeria.mojocorelib.extra.upload.post.as_private");
             config.uploadLocation = extras.getBoolean("com.symeria.mojocorelib.extra.upload.post_location");
+            config.doVideoConversion = extras.getBoolean("com.symeria.mojocorelib.extra.upload.post_video_convert");
 
             long startPostId = extras.getLong("com.symeria.mojocorelib.extra.article_id");
             startUpload(startPostId, config);

@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -47,6 +48,11 @@ import java.util.TimerTask;
 public class VideoEditingActivity extends BaseActivity implements RangeSeekBar.RangeSelectionListener, VideoConfigDialog.VideoConfigCallback, VideoFrameView.OnFrameInteraction {
 
 	private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("mm:ss", Locale.US);
+
+	static {
+		// Formats a position in the clip, so no time zone offset may be added.
+		TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	private static final DecimalFormat SIZE_FORMAT = new DecimalFormat("#.00");
 	public static final int VIDEO_FRAME_COUNT = 8;
 	private VideoFrameView frameView;
@@ -486,7 +492,11 @@ public class VideoEditingActivity extends BaseActivity implements RangeSeekBar.R
 
 			}
 
-			retriever.release();
+			try {
+				retriever.release();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 
 			return true;
 

@@ -91,7 +91,7 @@ public class QueryPostsWithMediaCountsTask extends MojoAsyncTask<List<PostWithMe
 						if (mediaType.equals("image")) {
 							item.imageCount = count;
 						} else if (mediaType.equals("video") || mediaType.equals("video_enc")) {
-							item.videoCount = count;
+							item.videoCount += count;
 						} else if (mediaType.equals("audio")) {
 							item.audioCount = count;
 						}

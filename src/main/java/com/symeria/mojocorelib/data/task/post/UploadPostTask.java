@@ -1187,7 +1187,9 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
                             null, null, null);
                     if (cursor2 != null) {
 
-                        if (cursor2.moveToFirst()) {
+                        // An origin id of -1 names no media row, so it can match another
+                        // video's conversion.
+                        if (originId != -1 && cursor2.moveToFirst()) {
                             uri = cursor2.getString(0);
 
                             convertVideo = false;
@@ -1383,6 +1385,14 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
             videoUri = originalUri.replace(".mp4", "_" + encodingType.height + "p" + ".mp4");
 
             VideoConfig videoConfig = new VideoConfig(originalUri, videoUri, encodingType);
+            // The trim saved by the video editor for this attachment, if any.
+            Cursor trimCursor = getReadableDatabase().query("encoding_configs", new String[]{"start_time", "end_time"},
+                    "media_row_id=?", new String[]{"" + rowId}, null, null, null);
+            if (trimCursor.moveToFirst()) {
+                videoConfig.outputStartTime = trimCursor.getInt(0);
+                videoConfig.outputEndTime = trimCursor.getInt(1);
+            }
+            trimCursor.close();
             VideoConverter converter = new VideoConverter(videoConfig);
 
             if (converter.startConversion()) {
