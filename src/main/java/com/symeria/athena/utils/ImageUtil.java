@@ -51,8 +51,8 @@ public class ImageUtil {
                 baseUrl = context.getString(R.string.image_base_url);
             }
 
-            // The base URL is followed by the resize-service string: the path, then the width and
-            // height, here the largest size loadBitmap decodes on this screen.
+            // The base URL is followed by the resize-service string, with path and a size filled
+            // into it; the resize string is shared with BaseMediaAdapter's thumbnails.
             int size = getMaxImageDimension(context);
             String url = baseUrl + context.getString(R.string.image_resize_service_url, path, size, size);
             imageView.setVisibility(View.VISIBLE);
