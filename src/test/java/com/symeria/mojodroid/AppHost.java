@@ -1,0 +1,198 @@
+package com.symeria.mojodroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.symeria.mojocorelib.wordpress.UploadService;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import standin.s3.S3Server;
+import standin.wordpress.WordPressStandIn;
+
+/**
+ * The Android system around the app on Robolectric, for the start command and the job tests: it
+ * starts the WordPress and S3 stand-ins, launches the manifest's launcher activity and then does
+ * what the app asks of the system (starting activities and services, binding UploadService,
+ * handing activity results back) until the app settles.
+ */
+public final class AppHost {
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Map<Activity, Integer> requestCodes = new HashMap<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+
+    public AppHost() throws IOException {
+        WordPressStandIn.start();
+        S3Server.start();
+        ServiceController<UploadService> upload = Robolectric.buildService(UploadService.class).create();
+        services.put(UploadService.class.getName(), upload);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class),
+                upload.get().onBind(new Intent(app, UploadService.class)));
+    }
+
+    /** Starts the activity that the manifest names as the launcher and lets the app settle. */
+    public Activity launch() {
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return start(intent);
+    }
+
+    /** Starts an activity as the system would for this intent and lets the app settle. */
+    public Activity start(Intent intent) {
+        push(intent, -1);
+        settle();
+        return current();
+    }
+
+    public Activity current() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    /** Runs the main looper, the started activities and services, until nothing happens for a while. */
+    public void settle() {
+        long end = System.currentTimeMillis() + 20000, quiet = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quiet < 600) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            shadowOf(Looper.getMainLooper()).idle();
+            busy |= followActivities() | runServices();
+            if (busy)
+                quiet = System.currentTimeMillis();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    private boolean followActivities() {
+        boolean busy = false;
+        ShadowInstrumentation instrumentation = Shadow.extract(InstrumentationRegistry.getInstrumentation());
+        ShadowActivity.IntentForResult started;
+        while ((started = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult")) != null) {
+            if ((started.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
+                while (!stack.isEmpty())
+                    stack.remove(stack.size() - 1).pause().stop().destroy();
+            push(started.intent, started.requestCode);
+            busy = true;
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Activity activity = stack.get(i).get();
+            if (!activity.isFinishing())
+                continue;
+            ActivityController<? extends Activity> finished = stack.remove(i);
+            finished.pause().stop().destroy();
+            Integer requestCode = requestCodes.remove(activity);
+            if (i > 0) {
+                ActivityController<? extends Activity> below = stack.get(i - 1);
+                if (requestCode != null && requestCode >= 0)
+                    ReflectionHelpers.callInstanceMethod(Activity.class, below.get(), "onActivityResult",
+                            ClassParameter.from(int.class, requestCode),
+                            ClassParameter.from(int.class, shadowOf(activity).getResultCode()),
+                            ClassParameter.from(Intent.class, shadowOf(activity).getResultIntent()));
+                if (i == stack.size())
+                    below.start().resume();
+            }
+            busy = true;
+        }
+        return busy;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void push(Intent intent, int requestCode) {
+        if (!stack.isEmpty())
+            stack.get(stack.size() - 1).pause();
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            stack.add(controller);
+            requestCodes.put(controller.get(), requestCode);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private boolean runServices() {
+        boolean busy = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            try {
+                if (controller == null) {
+                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                    services.put(name, controller);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            controller.withIntent(intent).startCommand(0, services.size());
+            busy = true;
+        }
+        return busy;
+    }
+
+    /** The text of every view that is shown on the top activity, and of a dialog that is showing. */
+    public String screenText() {
+        StringBuilder text = new StringBuilder();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing())
+            collectText(dialog.getWindow().getDecorView(), text);
+        if (current() != null)
+            collectText(current().getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collectText(View view, StringBuilder text) {
+        if (!view.isShown())
+            return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collectText(((ViewGroup) view).getChildAt(i), text);
+    }
+
+    /** Draws the top activity's window into a PNG file. */
+    public void screenshot(File png) throws IOException {
+        View root = current().getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
