@@ -112,8 +112,8 @@ public class DynamoDBMapper {
                 AttributeValue value = item.get(attributeName(getter));
                 if (value != null) {
                     Class<?> t = getter.getReturnType();
-                    Object v = t == String.class ? value.getS()
-                            : t == double.class ? new BigDecimal(value.getN()).doubleValue() : new BigDecimal(value.getN()).longValue();
+                    Object v = t == String.class ? value.getS() : t == double.class
+                            ? (Object) new BigDecimal(value.getN()).doubleValue() : (Object) new BigDecimal(value.getN()).longValue();
                     type.getMethod("set" + getter.getName().substring(3), t).invoke(object, v);
                 }
             }
