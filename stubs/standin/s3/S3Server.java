@@ -27,9 +27,14 @@ public final class S3Server {
     private S3Server() {
     }
 
+    /** Starts the server once; later calls, also from another class loader (the port is then taken), do nothing. */
     public static synchronized void start() throws IOException {
         if (server == null) {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            try {
+                server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
+            } catch (java.net.BindException alreadyServing) {
+                return;
+            }
             server.createContext("/", S3Server::handle);
             server.start();
         }
