@@ -33,6 +33,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -831,16 +832,12 @@ public class WordPressStandIn {
 
     // ---- shared
 
-    private interface Filter {
-        boolean accept(JsonObject item);
-    }
-
     /** The items that pass, at most per_page (default 10) of them. */
-    private static JsonArray list(Request r, Iterable<JsonObject> items, Filter filter) {
+    private static JsonArray list(Request r, Iterable<JsonObject> items, Predicate<JsonObject> filter) {
         int perPage = r.param("per_page") != null ? Integer.parseInt(r.param("per_page")) : 10;
         JsonArray result = new JsonArray();
         for (JsonObject item : items) {
-            if (filter.accept(item) && result.size() < perPage) {
+            if (filter.test(item) && result.size() < perPage) {
                 result.add(textView(r, item));
             }
         }

@@ -66,9 +66,6 @@ public class DatabaseUtil extends BaseRepository {
             addValue(values, "upload_state", media.uploadState);
         }
         addValue(values, "media_index", media.mediaIndex);
-        if (media.getTitle() != null) {
-            addValue(values, "title", media.getTitle().toString());
-        }
         if (media.getCaption() != null) {
             values.put("caption", media.getCaption().toString());
         }
@@ -144,12 +141,6 @@ public class DatabaseUtil extends BaseRepository {
         addValue(values, "wp_author_id", user.getId());
         addValue(values, "username", user.getUsername());
         addValue(values, "full_name", user.getName());
-        addValue(values, "first_name", user.getFirstName());
-        addValue(values, "last_name", user.getLastName());
-        addValue(values, "email", user.getEmail());
-        if (user.getRoles() != null) {
-            addValue(values, "roles", TextUtils.join(",", user.getRoles()));
-        }
 
         long rowId = update(db, "users", values, "blog_id=? AND wp_author_id=?", blogId, user.getId());
         return rowId != -1 ? rowId : db.insert("users", null, values);

@@ -92,10 +92,6 @@ public class Media implements Parcelable {
         return post;
     }
 
-    public String getType() {
-        return type;
-    }
-
     public WPGeneric getTitle() {
         return title;
     }

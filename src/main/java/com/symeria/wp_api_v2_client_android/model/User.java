@@ -75,22 +75,6 @@ public class User {
         return name;
     }
 
-    public String getFirstName() {
-        return firstName;
-    }
-
-    public String getLastName() {
-        return lastName;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
-    public List<String> getRoles() {
-        return roles;
-    }
-
     /**
      * The first role, or null when the user has none.
      */
