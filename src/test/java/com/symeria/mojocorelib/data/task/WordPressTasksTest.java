@@ -1,6 +1,7 @@
 package com.symeria.mojocorelib.data.task;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,8 @@ import com.symeria.athena.tasks.BaseAsyncTask;
 import com.symeria.athena.tasks.callbacks.BaseTaskCallback;
 import com.symeria.athena.utils.PasswordHashUtil;
 import com.symeria.mojocorelib.data.MojoDatabase;
+import com.symeria.mojocorelib.data.model.MojoMediaDto;
+import com.symeria.mojocorelib.data.task.media.BatchMediaTask;
 import com.symeria.mojocorelib.data.task.other.FetchCategoriesTask;
 import com.symeria.mojocorelib.data.task.other.ValidateUserTask;
 import com.symeria.mojocorelib.data.task.post.RestorePostTask;
@@ -57,6 +60,7 @@ public class WordPressTasksTest {
         private boolean done;
         private Object value;
         private String failure;
+        private HttpServerErrorResponse error;
 
         @Override
         public void onTaskSuccess(T result) {
@@ -83,18 +87,28 @@ public class WordPressTasksTest {
 
         @Override
         public void onFailure(HttpServerErrorResponse error) {
+            this.error = error;
             failure = error.getCode() + ": " + error.getMessage();
             done = true;
         }
 
         Object get() throws InterruptedException {
+            await();
+            assertNull(failure);
+            return value;
+        }
+
+        HttpServerErrorResponse error() throws InterruptedException {
+            await();
+            return error;
+        }
+
+        private void await() throws InterruptedException {
             for (int i = 0; i < 1000 && !done; i++) {
                 Thread.sleep(10);
                 shadowOf(Looper.getMainLooper()).idle();
             }
             assertTrue("no answer", done);
-            assertNull(failure);
-            return value;
         }
     }
 
@@ -158,6 +172,48 @@ public class WordPressTasksTest {
         assertEquals(true, restored.get());
         assertEquals("publish", localStatus(db, rowId));
         assertEquals("publish", WpConfig.getAdminClient(context).getPost(post.getId()).execute().body().getStatus());
+    }
+
+    @Test
+    public void signUpWithATakenLoginOrEmailTellsWhichOneIsTaken() throws Exception {
+        // SetupActivity then looks the user up by login or by email
+        Outcome<Object> login = new Outcome<>();
+        WpConfig.getAdminClient(context).createUser(new User().withUsername("mojoadmin").withEmail("other@localhost").withPassword("x"), login);
+        assertTrue(login.error().errorUserNameExists());
+
+        Outcome<Object> email = new Outcome<>();
+        WpConfig.getAdminClient(context).createUser(new User().withUsername("other").withEmail("mojoadmin@localhost").withPassword("x"), email);
+        assertTrue(email.error().errorUserEmailExists());
+        assertFalse(email.error().errorUserNameExists());
+    }
+
+    @Test
+    public void mediaSavedAgainAfterUploadKeepTheirWordPressIds() throws Exception {
+        MojoMediaDto photo = new MojoMediaDto();
+        photo.type = MojoMediaDto.TYPE_IMAGE;
+        photo.uri = "/sdcard/DCIM/roof.jpg";
+        photo.caption = "Roof";
+        Outcome<Boolean> saved = new Outcome<>();
+        new BatchMediaTask(context, 5, Collections.singletonList(photo), null, saved).run();
+        assertEquals(true, saved.get());
+
+        // As UploadPostTask records an uploaded image
+        SQLiteDatabase db = MojoDatabase.getInstance(context).getWritableDatabase();
+        ContentValues uploaded = new ContentValues();
+        uploaded.put("wp_media_id", 42);
+        uploaded.put("upload_state", 1);
+        db.update("attachments", uploaded, "post_row_id=?", new String[]{"5"});
+
+        photo.caption = "Roof at dawn";
+        Outcome<Boolean> savedAgain = new Outcome<>();
+        new BatchMediaTask(context, 5, Collections.singletonList(photo), null, savedAgain).run();
+        assertEquals(true, savedAgain.get());
+
+        Cursor c = db.query("attachments", new String[]{"wp_media_id", "upload_state", "caption"}, "post_row_id=?", new String[]{"5"}, null, null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals("42 1 Roof at dawn", c.getLong(0) + " " + c.getInt(1) + " " + c.getString(2));
+        c.close();
     }
 
     private static String localStatus(SQLiteDatabase db, long rowId) {
