@@ -10,7 +10,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -52,6 +56,8 @@ public final class AppHost {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final Map<Activity, Integer> requestCodes = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The intents that went to other apps. */
+    public final List<Intent> outside = new ArrayList<>();
 
     public AppHost() throws IOException {
         WordPressStandIn.start();
@@ -104,7 +110,10 @@ public final class AppHost {
             if ((started.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
                 while (!stack.isEmpty())
                     stack.remove(stack.size() - 1).pause().stop().destroy();
-            push(started.intent, started.requestCode);
+            if (started.intent.getComponent() == null && started.intent.resolveActivity(app.getPackageManager()) == null)
+                answerOutside(started.intent, started.requestCode);
+            else
+                push(started.intent, started.requestCode);
             busy = true;
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -127,6 +136,36 @@ public final class AppHost {
             busy = true;
         }
         return busy;
+    }
+
+    /**
+     * Another app's screen: the sign-in stand-ins' screens hand their intent back, the camera writes
+     * a photo to the file it is given; anything else (a browser, the store) is only recorded.
+     */
+    private void answerOutside(Intent intent, int requestCode) {
+        outside.add(intent);
+        if (requestCode < 0 || current() == null)
+            return;
+        int result = Activity.RESULT_CANCELED;
+        Intent data = null;
+        String action = String.valueOf(intent.getAction());
+        if (action.endsWith("GOOGLE_SIGN_IN") || action.endsWith("facebook.LOGIN")) {
+            result = Activity.RESULT_OK;
+            data = intent;
+        } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
+            Uri output = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+            try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+                Bitmap photo = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+                photo.eraseColor(Color.rgb(40, 120, 200));
+                photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                result = Activity.RESULT_OK;
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        ReflectionHelpers.callInstanceMethod(Activity.class, current(), "onActivityResult",
+                ClassParameter.from(int.class, requestCode), ClassParameter.from(int.class, result),
+                ClassParameter.from(Intent.class, data));
     }
 
     @SuppressWarnings("unchecked")
