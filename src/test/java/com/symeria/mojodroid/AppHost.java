@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.symeria.athena.tasks.AsyncTaskPoolExecutor;
 import com.symeria.mojocorelib.wordpress.UploadService;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -85,13 +86,16 @@ public final class AppHost {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** Runs the main looper, the started activities and services, until nothing happens for a while. */
+    /**
+     * Runs the main looper, the started activities and services, until nothing happens for a while
+     * and no task of the app's pool is running.
+     */
     public void settle() {
         long end = System.currentTimeMillis() + 20000, quiet = System.currentTimeMillis();
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quiet < 600) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             shadowOf(Looper.getMainLooper()).idle();
-            busy |= followActivities() | runServices();
+            busy |= followActivities() | runServices() | AsyncTaskPoolExecutor.getInstance().getActiveCount() > 0;
             if (busy)
                 quiet = System.currentTimeMillis();
             try {

@@ -1,0 +1,84 @@
+package com.symeria.mojodroid.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.app.Fragment;
+import android.widget.RadioButton;
+
+import com.symeria.mojocorelib.wordpress.WpConfig;
+import com.symeria.mojodroid.AppHost;
+import com.symeria.mojodroid.R;
+import com.symeria.mojodroid.aws.dynamodb.model.MojoMapPost;
+import com.symeria.mojodroid.ui.fragment.MojoPostsMapFragment;
+import com.symeria.wp_api_v2_client_android.model.Post;
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostsMapTest {
+
+    /** J20: the posts map tab shows the site's posts from DynamoDB, the day filter narrows them, a marker opens its post. */
+    @Test
+    public void mapShowsPostsFiltersByDateAndOpensAPost() throws Exception {
+        AppHost host = new AppHost();
+        SignedIn.as(host, "Ama Owusu", "author");
+        long now = System.currentTimeMillis();
+        // the site keeps a map row for each published post that has a location, as the app publishes them
+        published(host, "Market fire", 5.55, -0.2, now - 3 * 86_400_000L);
+        published(host, "Flood in Kumasi", 6.69, -1.62, now - 3_600_000L);
+        MojoNavActivity nav = (MojoNavActivity) host.launch();
+
+        nav.findViewById(R.id.btn_nav_map_posts).performClick();
+        host.settle();
+        GoogleMap map = map(nav);
+        assertEquals(2, map.getMarkers().size());
+
+        shadowOf(nav).clickMenuItem(R.id.menu_item_map_filter);
+        host.settle();
+        ((RadioButton) ShadowDialog.getLatestDialog().findViewById(R.id.btn_map_filter_day)).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_map_filter_ok).performClick();
+        host.settle();
+        List<Marker> markers = map.getMarkers();
+        assertEquals(1, markers.size());
+        assertEquals("Flood in Kumasi", markers.get(0).getTitle());
+
+        map.clickInfoWindow(markers.get(0));
+        host.settle();
+        assertTrue(host.current() instanceof MojoMapPostViewActivity);
+        assertTrue(host.screenText(), host.screenText().contains("Flood in Kumasi text"));
+    }
+
+    private static void published(AppHost host, String title, double latitude, double longitude, long date) throws Exception {
+        Post post = WpConfig.getAdminClient(host.app).createPost(new Post().withTitle(title).withContent("<p>" + title + " text</p>")
+                .withStatus("publish")).execute().body();
+        MojoMapPost row = new MojoMapPost();
+        row.setMojoSite(host.app.getString(R.string.aws_dynamodb_mojo_site));
+        row.setPostId(post.getId());
+        row.setPostTitle(title);
+        row.setAuthorName("mojoadmin");
+        row.setLatitude(latitude);
+        row.setLongitude(longitude);
+        row.setDateCreated(date);
+        new DynamoDBMapper(null).save(row);
+    }
+
+    private static GoogleMap map(MojoNavActivity nav) {
+        GoogleMap[] map = new GoogleMap[1];
+        for (Fragment tab : nav.getSupportFragmentManager().getFragments())
+            if (tab instanceof MojoPostsMapFragment)
+                ((SupportMapFragment) tab.getChildFragmentManager().findFragmentById(R.id.frame_google_map)).getMapAsync(m -> map[0] = m);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return map[0];
+    }
+}
