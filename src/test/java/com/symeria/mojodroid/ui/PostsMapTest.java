@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.RadioButton;
 
@@ -41,7 +42,7 @@ public class PostsMapTest {
 
         nav.findViewById(R.id.btn_nav_map_posts).performClick();
         host.settle();
-        GoogleMap map = map(nav);
+        GoogleMap map = map(nav, MojoPostsMapFragment.class);
         assertEquals(2, map.getMarkers().size());
 
         shadowOf(nav).clickMenuItem(R.id.menu_item_map_filter);
@@ -73,12 +74,13 @@ public class PostsMapTest {
         new DynamoDBMapper(null).save(row);
     }
 
-    private static GoogleMap map(MojoNavActivity nav) {
+    /** The map that a tab of the main screen shows. */
+    static GoogleMap map(MojoNavActivity nav, Class<? extends Fragment> tabType) {
         GoogleMap[] map = new GoogleMap[1];
         for (Fragment tab : nav.getSupportFragmentManager().getFragments())
-            if (tab instanceof MojoPostsMapFragment)
+            if (tabType.isInstance(tab))
                 ((SupportMapFragment) tab.getChildFragmentManager().findFragmentById(R.id.frame_google_map)).getMapAsync(m -> map[0] = m);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
         return map[0];
     }
 }
