@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -94,7 +95,8 @@ public final class AppHost {
         long end = System.currentTimeMillis() + 20000, quiet = System.currentTimeMillis();
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quiet < 600) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
+            // the clock moves on as it does on a device, so delayed work and animations run
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             busy |= followActivities() | runServices() | AsyncTaskPoolExecutor.getInstance().getActiveCount() > 0;
             if (busy)
                 quiet = System.currentTimeMillis();
@@ -205,6 +207,30 @@ public final class AppHost {
             busy = true;
         }
         return busy;
+    }
+
+    /** Taps the shown view that has this text (or the clickable view holding it) and lets the app settle. */
+    public void tap(String text) {
+        View view = find(current().getWindow().getDecorView(), text);
+        if (view == null)
+            throw new AssertionError("nothing shows \"" + text + "\" on " + current());
+        while (!view.isClickable() && view.getParent() instanceof View)
+            view = (View) view.getParent();
+        view.performClick();
+        settle();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown())
+            return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     /** The text of every view that is shown on the top activity, and of a dialog that is showing. */
