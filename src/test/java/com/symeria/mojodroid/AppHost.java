@@ -145,7 +145,7 @@ public final class AppHost {
     }
 
     /**
-     * Another app's screen: the sign-in stand-ins' screens hand their intent back, the camera writes
+     * Another app's screen: the sign-in stand-ins' screens and the Drive picker hand their intent back, the camera writes
      * a photo to the file it is given; anything else (a browser, the store) is only recorded.
      */
     private void answerOutside(Intent intent, int requestCode) {
@@ -155,7 +155,7 @@ public final class AppHost {
         int result = Activity.RESULT_CANCELED;
         Intent data = null;
         String action = String.valueOf(intent.getAction());
-        if (action.endsWith("GOOGLE_SIGN_IN") || action.endsWith("facebook.LOGIN")) {
+        if (action.endsWith("GOOGLE_SIGN_IN") || action.endsWith("facebook.LOGIN") || action.endsWith("drive.action.PICK_FILE")) {
             result = Activity.RESULT_OK;
             data = intent;
         } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
@@ -209,9 +209,15 @@ public final class AppHost {
         return busy;
     }
 
-    /** Taps the shown view that has this text (or the clickable view holding it) and lets the app settle. */
+    /**
+     * Taps the shown view that has this text (or the clickable view holding it), on a dialog that is
+     * showing or else on the top activity, and lets the app settle.
+     */
     public void tap(String text) {
-        View view = find(current().getWindow().getDecorView(), text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (view == null)
+            view = find(current().getWindow().getDecorView(), text);
         if (view == null)
             throw new AssertionError("nothing shows \"" + text + "\" on " + current());
         while (!view.isClickable() && view.getParent() instanceof View)

@@ -1,0 +1,74 @@
+package com.symeria.mojodroid.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.widget.EditText;
+
+import com.symeria.mojodroid.AppHost;
+import com.symeria.mojodroid.R;
+import com.symeria.mojodroid.drive.DriveSetupActivity;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
+public class DriveTest {
+    @Rule
+    public TemporaryFolder drive = new TemporaryFolder();
+
+    @After
+    public void forgetAccount() {
+        System.clearProperty("mojo.drive.dir");
+        System.clearProperty("mojo.signin.email");
+    }
+
+    /** J23: the Drive folder is chosen in the settings, then the editor's Drive button uploads the post into it. */
+    @Test
+    public void folderChosenInSettingsThenPostUploadedFromTheEditor() throws Exception {
+        System.setProperty("mojo.drive.dir", drive.getRoot().getPath());
+        System.setProperty("mojo.signin.email", "ama@localhost");
+        AppHost host = new AppHost();
+        SignedIn.as(host, "Ama Owusu", "author");
+        Activity nav = host.launch();
+        ((DrawerLayout) nav.findViewById(R.id.drawer_layout_main)).openDrawer(GravityCompat.START, false);
+        host.settle();
+        host.tap("Settings");
+        host.tap("Google Drive");
+        assertTrue(host.current() instanceof DriveSetupActivity);
+        // the picker answers the folder it opens in: Drive's top folder
+        host.tap("Choose the Drive folder");
+        assertTrue(host.screenText(), host.screenText().contains(drive.getRoot().getName()));
+        host.current().onBackPressed();
+        host.settle();
+        host.current().onBackPressed();
+        host.settle();
+
+        nav.findViewById(R.id.fab_add_article).performClick();
+        host.settle();
+        ((EditText) host.current().findViewById(R.id.et_post_title)).setText("Flood in Kumasi");
+        ((EditText) host.current().findViewById(R.id.et_post_body)).setText("Roads closed.");
+        host.tap("Drive");
+        host.tap("Upload");
+        for (int i = 0; i < 5 && !host.screenText().contains("Finished Google Drive uploading."); i++)
+            host.settle();
+
+        File folder = new File(drive.getRoot(), "Flood in Kumasi");
+        assertEquals("Flood in Kumasi\n\nRoads closed.", new String(Files.readAllBytes(new File(folder, "content.txt").toPath()), StandardCharsets.UTF_8));
+        assertTrue(new String(Files.readAllBytes(new File(folder, "content.json").toPath()), StandardCharsets.UTF_8).contains("\"body\":\"Roads closed.\""));
+        assertTrue(host.screenText(), host.screenText().contains("Finished Google Drive uploading."));
+    }
+}
