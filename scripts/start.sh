@@ -6,5 +6,5 @@ set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test-cp.txt > target/start-build.log 2>&1 \
   || { cat target/start-build.log; exit 1; }
-exec java -Drobolectric.usePreinstrumentedJars=false -Xmx3g "$@" \
+exec java -Drobolectric.usePreinstrumentedJars=false -Xmx3g --add-opens java.base/java.io=ALL-UNNAMED "$@" \
   -cp "target/test-classes:target/classes:$(cat target/test-cp.txt)" com.symeria.mojodroid.AppStart

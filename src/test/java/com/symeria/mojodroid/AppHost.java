@@ -14,6 +14,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -66,6 +67,9 @@ public final class AppHost {
         services.put(UploadService.class.getName(), upload);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class),
                 upload.get().onBind(new Intent(app, UploadService.class)));
+        // A new process: FileProvider keeps its roots per authority in a static map, which would
+        // still point at the previous test's folders.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
     }
 
     /** Starts the activity that the manifest names as the launcher and lets the app settle. */

@@ -1,0 +1,155 @@
+package com.symeria.mojocorelib.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import com.symeria.mojocorelib.Fixtures;
+import com.symeria.mojocorelib.R;
+import com.symeria.mojocorelib.data.MojoDatabase;
+import com.symeria.mojocorelib.ui.dialog.AudioRecorderDialogFragment;
+import com.symeria.mojodroid.AppHost;
+import com.symeria.mojodroid.ui.extended.PostAddMediaExtActivity;
+import com.symeria.mojodroid.ui.extended.PostExtActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * J8-J11, the post editor: a new post kept as a draft, its location from the device's position,
+ * a camera photo and a recorded audio clip added to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PostEditorTest {
+
+    private final AppHost host;
+    private final Application app;
+
+    public PostEditorTest() throws Exception {
+        host = new AppHost();
+        app = host.app;
+        Fixtures.signIn(app);
+    }
+
+    private PostExtActivity openEditor(long postId) {
+        return (PostExtActivity) host.start(new Intent(app, PostExtActivity.class).putExtra("com.symeria.mojocorelib.extra.article_id", postId));
+    }
+
+    private String query(String sql, Object postId) {
+        Cursor c = MojoDatabase.getInstance(app).getReadableDatabase().rawQuery(sql, new String[]{"" + postId});
+        StringBuilder rows = new StringBuilder();
+        while (c.moveToNext()) {
+            for (int i = 0; i < c.getColumnCount(); i++) {
+                rows.append(c.getString(i)).append(i < c.getColumnCount() - 1 ? " " : ";");
+            }
+        }
+        c.close();
+        return rows.toString();
+    }
+
+    @Test
+    public void newPostIsKeptAsADraftOnLeaving() {
+        PostExtActivity editor = openEditor(-1);
+        ((TextView) editor.findViewById(R.id.et_post_title)).setText("Storm");
+        ((TextView) editor.findViewById(R.id.et_post_body)).setText("Wind and rain");
+        editor.onBackPressed();
+        host.settle();
+
+        assertEquals("Wind and rain draft;", query("SELECT content, status FROM posts WHERE title=?", "Storm"));
+    }
+
+    /** The geocoding service that Android's Geocoder asks; this host has none. */
+    @Implements(Geocoder.class)
+    public static class LondonGeocoder {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address address = new Address(Locale.UK);
+            address.setAddressLine(0, "Trafalgar Square, London");
+            return Collections.singletonList(address);
+        }
+    }
+
+    @Test
+    @Config(shadows = LondonGeocoder.class)
+    public void devicePositionIsSavedAsThePostsLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        System.setProperty("mojo.location.lat", "51.5");
+        System.setProperty("mojo.location.lng", "-0.125");
+        long postId = Fixtures.post(app, "Rally", "draft");
+        try {
+            openEditor(postId).findViewById(R.id.v_post_location).performClick();
+            host.settle();
+            host.current().findViewById(R.id.btn_location_current).performClick();
+            host.settle();
+            host.current().findViewById(R.id.btn_location_confirm).performClick();
+            host.settle();
+        } finally {
+            System.clearProperty("mojo.location.lat");
+            System.clearProperty("mojo.location.lng");
+        }
+
+        assertEquals("az_address Trafalgar Square, London;az_latitude 51.5;az_longitude -0.125;",
+                query("SELECT meta_key, meta_value FROM metas WHERE post_row_id=? ORDER BY meta_key", postId));
+    }
+
+    @Test
+    public void cameraPhotoIsAddedToThePost() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        long postId = Fixtures.post(app, "Flood", "draft");
+        PostExtActivity editor = openEditor(postId);
+        editor.startAction(PostActivity.ACTION_CAMERA, postId);
+        host.settle();
+        PostAddMediaExtActivity media = (PostAddMediaExtActivity) host.current();
+        assertEquals(2, ((RecyclerView) media.findViewById(R.id.recycler_view_add_media)).getAdapter().getItemCount());
+        media.onBackPressed();
+        host.settle();
+
+        assertEquals("image;", query("SELECT origin_type FROM attachments WHERE post_row_id=?", postId));
+        assertEquals(1, ((RecyclerView) editor.findViewById(R.id.recycler_view_post_media)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void recordedAudioIsAddedToThePost() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        long postId = Fixtures.post(app, "Speech", "draft");
+        PostExtActivity editor = openEditor(postId);
+        editor.startAction(PostActivity.ACTION_AUDIO, postId);
+        host.settle();
+        AudioRecorderDialogFragment recorder = (AudioRecorderDialogFragment) editor.getFragmentManager()
+                .findFragmentByTag(AudioRecorderDialogFragment.class.getSimpleName());
+        recorder.getView().findViewById(R.id.v_audio_record).performClick();
+        host.settle();
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Cancel", NotificationCompat.getAction(shadowOf(notifications).getAllNotifications().get(0), 0).title);
+        recorder.getView().findViewById(R.id.v_audio_record).performClick();
+        host.settle();
+        assertEquals("Recording finished", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentTitle());
+        recorder.getView().findViewById(R.id.btn_audio_add).performClick();
+        host.settle();
+
+        assertTrue(query("SELECT origin_type, origin_uri FROM attachments WHERE post_row_id=?", postId).matches("audio .*\\.m4a;"));
+        assertEquals(1, ((RecyclerView) editor.findViewById(R.id.recycler_view_post_media)).getAdapter().getItemCount());
+    }
+}
