@@ -40,10 +40,15 @@ public final class Fixtures {
      * the admin client, with the account and WordPress details stored on the device.
      */
     public static User signIn(Context context) throws InterruptedException {
+        return signIn(context, "author");
+    }
+
+    /** A reporter with this WordPress role, signed in as above. */
+    public static User signIn(Context context, String role) throws InterruptedException {
         String login = "reporter" + System.nanoTime();
         User[] created = new User[1];
         WpConfig.getAdminClient(context).createUser(new User().withUsername(login).withEmail(login + "@localhost")
-                        .withPassword(PasswordHashUtil.encrypt(login)).withName("Ann Reporter").withRoles(Collections.singletonList("author")),
+                        .withPassword(PasswordHashUtil.encrypt(login)).withName("Ann Reporter").withRoles(Collections.singletonList(role)),
                 new WordPressRestResponse() {
                     @Override
                     public void onSuccess(Object result) {
@@ -57,7 +62,7 @@ public final class Fixtures {
         idleUntil(() -> created[0] != null);
         LoginAccountHelper.with(context).setUserId(login).setUserEmail(login + "@localhost").setUserName("Ann Reporter");
         WordpressPreferenceHelper.with(context).setWordPressUserId(created[0].getId()).setWordPressUsername(login)
-                .setWordPressRole("author").setInitialSetupDone(true);
+                .setWordPressRole(role).setInitialSetupDone(true);
         return created[0];
     }
 

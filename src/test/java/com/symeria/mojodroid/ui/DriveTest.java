@@ -8,6 +8,7 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.EditText;
 
+import com.symeria.mojocorelib.Fixtures;
 import com.symeria.mojodroid.AppHost;
 import com.symeria.mojodroid.R;
 import com.symeria.mojodroid.drive.DriveSetupActivity;
@@ -42,7 +43,7 @@ public class DriveTest {
         System.setProperty("mojo.drive.dir", drive.getRoot().getPath());
         System.setProperty("mojo.signin.email", "ama@localhost");
         AppHost host = new AppHost();
-        SignedIn.as(host, "Ama Owusu", "author");
+        Fixtures.signIn(host.app);
         Activity nav = host.launch();
         ((DrawerLayout) nav.findViewById(R.id.drawer_layout_main)).openDrawer(GravityCompat.START, false);
         host.settle();

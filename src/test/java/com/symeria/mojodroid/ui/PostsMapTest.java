@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.widget.RadioButton;
 
 import com.symeria.mojocorelib.wordpress.WpConfig;
+import com.symeria.mojocorelib.Fixtures;
 import com.symeria.mojodroid.AppHost;
 import com.symeria.mojodroid.R;
 import com.symeria.mojodroid.aws.dynamodb.model.MojoMapPost;
@@ -33,7 +34,7 @@ public class PostsMapTest {
     @Test
     public void mapShowsPostsFiltersByDateAndOpensAPost() throws Exception {
         AppHost host = new AppHost();
-        SignedIn.as(host, "Ama Owusu", "author");
+        Fixtures.signIn(host.app);
         long now = System.currentTimeMillis();
         // the site keeps a map row for each published post that has a location, as the app publishes them
         published(host, "Market fire", 5.55, -0.2, now - 3 * 86_400_000L);

@@ -13,6 +13,7 @@ import android.provider.Settings;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 
+import com.symeria.mojocorelib.Fixtures;
 import com.symeria.mojodroid.AppHost;
 import com.symeria.mojodroid.R;
 import com.symeria.mojodroid.fcm.FcmPreferenceHelper;
@@ -35,7 +36,7 @@ public class SettingsTest {
     @Test
     public void switchesAndTopicsFromTheDrawer() throws Exception {
         AppHost host = new AppHost();
-        SignedIn.as(host, "Ama Owusu", "author");
+        Fixtures.signIn(host.app);
         ((DrawerLayout) host.launch().findViewById(R.id.drawer_layout_main)).openDrawer(GravityCompat.START, false);
         host.settle();
         // the first start subscribed this device to every topic

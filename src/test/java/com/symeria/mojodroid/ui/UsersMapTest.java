@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.preference.PreferenceManager;
 
+import com.symeria.mojocorelib.Fixtures;
 import com.symeria.mojodroid.AppHost;
 import com.symeria.mojodroid.R;
 import com.symeria.mojodroid.aws.dynamodb.model.MojoMapUser;
@@ -40,7 +41,7 @@ public class UsersMapTest {
     @Test
     public void refreshAsksDevicesForPositionsAndReloads() throws Exception {
         AppHost host = new AppHost();
-        User admin = SignedIn.as(host, "Kwame Admin", "administrator");
+        User admin = Fixtures.signIn(host.app, "administrator");
         // this device allows location and answers location requests
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         PreferenceManager.getDefaultSharedPreferences(host.app).edit()
@@ -73,7 +74,7 @@ public class UsersMapTest {
                 if (user.getAuthorId() == admin.getId())
                     mine = user;
         }
-        assertEquals("Kwame Admin", mine.getAuthorName());
+        assertEquals("Ann Reporter", mine.getAuthorName());
         assertEquals(5.6, mine.getLatitude(), 1e-9);
     }
 
