@@ -8,8 +8,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.RadioButton;
 
-import com.symeria.mojocorelib.wordpress.WpConfig;
 import com.symeria.mojocorelib.Fixtures;
+import com.symeria.mojocorelib.wordpress.WpConfig;
 import com.symeria.mojodroid.AppHost;
 import com.symeria.mojodroid.R;
 import com.symeria.mojodroid.aws.dynamodb.model.MojoMapPost;
@@ -37,14 +37,15 @@ public class PostsMapTest {
         Fixtures.signIn(host.app);
         long now = System.currentTimeMillis();
         // the site keeps a map row for each published post that has a location, as the app publishes them
-        published(host, "Market fire", 5.55, -0.2, now - 3 * 86_400_000L);
+        published(host, "Market fire", 9.4, -0.85, now - 3 * 86_400_000L);
         published(host, "Flood in Kumasi", 6.69, -1.62, now - 3_600_000L);
         MojoNavActivity nav = (MojoNavActivity) host.launch();
 
         nav.findViewById(R.id.btn_nav_map_posts).performClick();
         host.settle();
         GoogleMap map = map(nav, MojoPostsMapFragment.class);
-        assertEquals(2, map.getMarkers().size());
+        marker(map, "Market fire");
+        marker(map, "Flood in Kumasi");
 
         shadowOf(nav).clickMenuItem(R.id.menu_item_map_filter);
         host.settle();
@@ -83,5 +84,13 @@ public class PostsMapTest {
                 ((SupportMapFragment) tab.getChildFragmentManager().findFragmentById(R.id.frame_google_map)).getMapAsync(m -> map[0] = m);
         shadowOf(Looper.getMainLooper()).idle();
         return map[0];
+    }
+
+    /** The marker that has this title. */
+    static Marker marker(GoogleMap map, String title) {
+        for (Marker marker : map.getMarkers())
+            if (title.equals(marker.getTitle()))
+                return marker;
+        throw new AssertionError("no marker " + title);
     }
 }

@@ -1,5 +1,6 @@
 package com.symeria.mojodroid.ui;
 
+import static com.symeria.athena.tasks.TaskRunner.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,13 +12,12 @@ import android.preference.PreferenceManager;
 import com.symeria.mojocorelib.Fixtures;
 import com.symeria.mojodroid.AppHost;
 import com.symeria.mojodroid.R;
+import com.symeria.mojodroid.aws.dynamodb.map.GetMapUsersTask;
 import com.symeria.mojodroid.aws.dynamodb.model.MojoMapUser;
 import com.symeria.mojodroid.ui.fragment.MojoUsersMapFragment;
 import com.symeria.wp_api_v2_client_android.model.User;
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
-import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBQueryExpression;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.model.Marker;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,7 +55,7 @@ public class UsersMapTest {
         nav.findViewById(R.id.btn_nav_map_users).performClick();
         host.settle();
         GoogleMap map = PostsMapTest.map(nav, MojoUsersMapFragment.class);
-        assertEquals(6.69, marker(map, "Esi Mensah").getPosition().latitude, 1e-9);
+        assertEquals(6.69, PostsMapTest.marker(map, "Esi Mensah").getPosition().latitude, 1e-9);
 
         nav.findViewById(R.id.btn_map_refresh).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
@@ -64,13 +64,12 @@ public class UsersMapTest {
         for (int i = 0; i < 5 && progress.isShowing(); i++)
             host.settle();
         assertFalse(progress.isShowing());
-        assertEquals(7.95, marker(map, "Esi Mensah").getPosition().latitude, 1e-9);
+        assertEquals(7.95, PostsMapTest.marker(map, "Esi Mensah").getPosition().latitude, 1e-9);
         // and so does this one
         MojoMapUser mine = null;
         for (int i = 0; i < 5 && mine == null; i++) {
             host.settle();
-            for (MojoMapUser user : dynamoDb.query(MojoMapUser.class, new DynamoDBQueryExpression<MojoMapUser>()
-                    .withHashKeyValues(user(host, 0, null, 0, 0))))
+            for (MojoMapUser user : await(new GetMapUsersTask(host.app, null)))
                 if (user.getAuthorId() == admin.getId())
                     mine = user;
         }
@@ -87,12 +86,5 @@ public class UsersMapTest {
         user.setLongitude(longitude);
         user.setTimeStamp(System.currentTimeMillis());
         return user;
-    }
-
-    private static Marker marker(GoogleMap map, String title) {
-        for (Marker marker : map.getMarkers())
-            if (title.equals(marker.getTitle()))
-                return marker;
-        throw new AssertionError("no marker " + title);
     }
 }
