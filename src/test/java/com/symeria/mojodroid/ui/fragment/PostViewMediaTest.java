@@ -1,0 +1,60 @@
+package com.symeria.mojodroid.ui.fragment;
+
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.support.v7.widget.RecyclerView;
+
+import com.symeria.mojocorelib.data.MojoDatabase;
+import com.symeria.mojodroid.AppHost;
+import com.symeria.mojodroid.R;
+import com.symeria.mojodroid.ui.MediaViewerActivity;
+import com.symeria.mojodroid.ui.PostViewerActivity;
+import com.symeria.wp_api_v2_client_android.data.DatabaseUtil;
+import com.symeria.wp_api_v2_client_android.model.Media;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PostViewMediaTest {
+
+  /**
+   * The media viewer gets only images and videos, so an image listed after an audio clip opens at
+   * its place among those.
+   */
+  @Test
+  public void imageAfterAnAudioClipOpensItself() throws Exception {
+    AppHost host = new AppHost();
+    SQLiteDatabase db = MojoDatabase.getInstance(host.app).getWritableDatabase();
+    ContentValues post = new ContentValues();
+    post.put("blog_id", -1);
+    post.put("wp_post_id", 903);
+    post.put("title", "Harbour");
+    post.put("status", "publish");
+    post.put("date", "2026-01-03T10:00:00");
+    long rowId = db.insert("posts", null, post);
+    attach(db, rowId, "image", "/sdcard/harbour.jpg", "Harbour at dawn");
+    attach(db, rowId, "audio", "https://127.0.0.1:18081/mojo/waves.mp3", "Waves");
+    attach(db, rowId, "image", "/sdcard/boats.jpg", "Boats");
+
+    PostViewerActivity viewer = (PostViewerActivity) host.start(new Intent(host.app, PostViewerActivity.class)
+        .putExtra("com.symeria.mojocorelib.extra.article_id", 903L));
+    RecyclerView grid = (RecyclerView) viewer.findViewById(R.id.recycler_view_post_view_media);
+    // the grid leaves out the first item, the featured one: the audio clip, then the boats
+    grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+    host.settle();
+
+    assertTrue(host.current() instanceof MediaViewerActivity);
+    assertTrue(host.screenText(), host.screenText().contains("Media: 2 of 2\n") && host.screenText().contains("Boats"));
+  }
+
+  private static void attach(SQLiteDatabase db, long postRowId, String type, String url, String caption) {
+    Media media = new Media().withSourceUrl(url).withCaption(caption);
+    media.origType = type;
+    DatabaseUtil.insertAttachment(db, -1, 1, 903, postRowId, media, -1);
+  }
+}
