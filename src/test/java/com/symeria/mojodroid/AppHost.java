@@ -149,8 +149,9 @@ public final class AppHost {
     }
 
     /**
-     * Another app's screen: the sign-in stand-ins' screens and the Drive picker hand their intent back, the camera writes
-     * a photo to the file it is given; anything else (a browser, the store) is only recorded.
+     * Another app's screen: the sign-in stand-ins' screens and the Drive picker hand their intent
+     * back, the camera writes a photo to the file it is given; anything else (a browser, the store)
+     * is only recorded.
      */
     private void answerOutside(Intent intent, int requestCode) {
         outside.add(intent);
