@@ -61,8 +61,14 @@ public final class AppHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** The intents that went to other apps. */
     public final List<Intent> outside = new ArrayList<>();
+    private static AppHost running;
 
     public AppHost() throws IOException {
+        // A new process: the previous test's app ends first, its activities leave their static marks
+        if (running != null)
+            for (int i = running.stack.size() - 1; i >= 0; i--)
+                running.stack.get(i).pause().stop().destroy();
+        running = this;
         WordPressStandIn.start();
         S3Server.start();
         ServiceController<UploadService> upload = Robolectric.buildService(UploadService.class).create();

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.symeria.mojodroid.AppHost;
 import com.symeria.mojodroid.R;
@@ -47,16 +46,17 @@ public class MojoChatFragmentTest {
       }
     }, new IntentFilter("com.symeria.mojocorelib.action.mojo.chat_received"));
 
+    // the chat table of the stand-in also holds the messages of earlier tests
+    RecyclerView chats = (RecyclerView) nav.findViewById(R.id.recycler_view_mojo_chats);
+    int before = chats.getAdapter().getItemCount();
     ((EditText) nav.findViewById(R.id.et_mojo_chat_message)).setText("Road flooded at Kaneshie");
     nav.findViewById(R.id.btn_mojo_chat_post).performClick();
-    RecyclerView chats = (RecyclerView) nav.findViewById(R.id.recycler_view_mojo_chats);
-    for (int i = 0; i < 120 && (chats.getAdapter().getItemCount() == 0 || pushes[0] == 0); i++) {
+    for (int i = 0; i < 120 && (chats.getAdapter().getItemCount() == before || pushes[0] == 0); i++) {
       host.settle();
     }
 
-    assertEquals(1, chats.getAdapter().getItemCount());
-    assertEquals("Road flooded at Kaneshie",
-        ((TextView) chats.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.tv_mojo_chat_message)).getText().toString());
+    assertEquals(before + 1, chats.getAdapter().getItemCount());
+    assertTrue(host.screenText().contains("Road flooded at Kaneshie"));
     assertEquals(1, pushes[0]);
     assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
   }
