@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.symeria.athena.tasks.AsyncTaskPoolExecutor;
 import com.symeria.mojocorelib.wordpress.UploadService;
+import com.symeria.mojodroid.ui.fragment.MojoChatFragment;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -61,14 +62,8 @@ public final class AppHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** The intents that went to other apps. */
     public final List<Intent> outside = new ArrayList<>();
-    private static AppHost running;
 
     public AppHost() throws IOException {
-        // A new process: the previous test's app ends first, its activities leave their static marks
-        if (running != null)
-            for (int i = running.stack.size() - 1; i >= 0; i--)
-                running.stack.get(i).pause().stop().destroy();
-        running = this;
         WordPressStandIn.start();
         S3Server.start();
         ServiceController<UploadService> upload = Robolectric.buildService(UploadService.class).create();
@@ -78,6 +73,8 @@ public final class AppHost {
         // A new process: FileProvider keeps its roots per authority in a static map, which would
         // still point at the previous test's folders.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        // nor is the chat of the previous test's app open
+        MojoChatFragment.sIsChatOpen = false;
     }
 
     /** Starts the activity that the manifest names as the launcher and lets the app settle. */
