@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import standin.s3.S3Server;
 import standin.wordpress.WordPressStandIn;
@@ -89,17 +90,32 @@ public final class AppHost {
     public void settle() {
         long end = System.currentTimeMillis() + 20000, quiet = System.currentTimeMillis();
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quiet < 600) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-            shadowOf(Looper.getMainLooper()).idle();
-            busy |= followActivities() | runServices();
-            if (busy)
+            if (step())
                 quiet = System.currentTimeMillis();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
         }
+    }
+
+    /** Lets the app run until the condition holds (slow work such as the NTP timeout included). */
+    public void settleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 120000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out; the screen shows:\n" + screenText());
+            step();
+        }
+        settle();
+    }
+
+    private boolean step() {
+        boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+        shadowOf(Looper.getMainLooper()).idle();
+        busy |= followActivities() | runServices();
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        return busy;
     }
 
     private boolean followActivities() {

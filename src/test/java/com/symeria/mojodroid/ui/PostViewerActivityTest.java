@@ -1,0 +1,76 @@
+package com.symeria.mojodroid.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.support.v7.widget.RecyclerView;
+
+import com.symeria.athena.utils.PasswordHashUtil;
+import com.symeria.mojocorelib.wordpress.WpConfig;
+import com.symeria.mojodroid.AppHost;
+import com.symeria.mojodroid.R;
+import com.symeria.mojodroid.SignIn;
+import com.symeria.wp_api_v2_client_android.model.Media;
+import com.symeria.wp_api_v2_client_android.model.Meta;
+import com.symeria.wp_api_v2_client_android.model.Post;
+import com.symeria.wp_api_v2_client_android.model.User;
+import com.symeria.wp_api_v2_client_android.rest.WpClientRetrofit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Collections;
+
+/**
+ * J16: a feed row opens the post with its text, author, location, category and media; its image
+ * opens in the media viewer and its audio in another app's player.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PostViewerActivityTest {
+
+    @Test
+    public void feedRowOpensThePostAndItsMedia() throws Exception {
+        AppHost host = new AppHost();
+        User writer = SignIn.reporter(host, "Kofi Writer");
+        WpClientRetrofit client = WpConfig.getClient(host.app, writer.getUsername(), PasswordHashUtil.encrypt(writer.getUsername()));
+        String audio = "https://127.0.0.1:18081/mojo/bridge.mp3";
+        Post post = client.createPost(new Post().withTitle("Flood at the bridge").withStatus("publish")
+                .withContent("<p>Water over the road</p><p>[audio class=\"baobab_audio\" src=\"" + audio + "\"][/audio]</p>")
+                .withCategories(Collections.singletonList(2L))).execute().body();
+        File photo = new File(host.app.getCacheDir(), "bridge.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Media image = client.createMedia(new Media().withCaption("The bridge at noon").withPostId(post.getId()), photo).execute().body();
+        client.updatePost(new Post().withId(post.getId()).withFeaturedMedia(image.getId())).execute();
+        client.createPostMeta(post.getId(), new Meta().withKey("az_address").withValue("Bridge Road, Accra")).execute();
+        SignIn.reporter(host, "Ann Reporter");
+
+        host.launch();
+        host.current().findViewById(R.id.btn_nav_feed).performClick();
+        RecyclerView feed = host.current().findViewById(R.id.recycler_view_stream_list);
+        host.settleUntil(() -> host.screenText().startsWith("Flood at the bridge\n") || host.screenText().contains("\nFlood at the bridge\n"));
+        feed.findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.settleUntil(() -> host.screenText().contains("Water over the road"));
+        String text = host.screenText();
+        assertTrue(text, text.contains("Flood at the bridge\nKofi Writer\n") && text.contains("News") && text.contains("Bridge Road, Accra"));
+
+        host.current().findViewById(R.id.iv_post_view_featured_image).performClick();
+        host.settle();
+        assertTrue(host.current() instanceof MediaViewerActivity);
+        assertTrue(host.screenText(), host.screenText().contains("Media: 1 of 1") && host.screenText().contains("The bridge at noon"));
+
+        host.current().onBackPressed();
+        host.settle();
+        RecyclerView media = host.current().findViewById(R.id.recycler_view_post_view_media);
+        media.findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.settle();
+        Intent player = host.outside.get(host.outside.size() - 1);
+        assertEquals(Intent.ACTION_VIEW + " " + audio, player.getAction() + " " + player.getData());
+    }
+}
