@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -29,6 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -63,6 +65,8 @@ public final class AppHost {
     public AppHost() throws IOException {
         WordPressStandIn.start();
         S3Server.start();
+        // as on a device, the public folders (Pictures...) lie in the external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         ServiceController<UploadService> upload = Robolectric.buildService(UploadService.class).create();
         services.put(UploadService.class.getName(), upload);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class),

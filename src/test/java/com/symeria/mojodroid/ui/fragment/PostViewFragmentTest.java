@@ -1,0 +1,91 @@
+package com.symeria.mojodroid.ui.fragment;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.PopupMenu;
+
+import com.symeria.athena.utils.PasswordHashUtil;
+import com.symeria.mojocorelib.util.AmazonUtil;
+import com.symeria.mojocorelib.wordpress.WpConfig;
+import com.symeria.mojodroid.AppHost;
+import com.symeria.mojodroid.R;
+import com.symeria.mojodroid.SignIn;
+import com.symeria.mojodroid.ui.CommentImageActivity;
+import com.symeria.wp_api_v2_client_android.model.Comment;
+import com.symeria.wp_api_v2_client_android.model.Post;
+import com.symeria.wp_api_v2_client_android.model.User;
+import com.symeria.wp_api_v2_client_android.model.WPGeneric;
+import com.symeria.wp_api_v2_client_android.rest.WpClientRetrofit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+/**
+ * J17: the post viewer lists the post's comments; the reporter adds a text comment and a camera
+ * photo (stored on S3), opens the photo, and deletes the text comment.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PostViewFragmentTest {
+
+    @Test
+    public void commentsAreAddedWithTextAndPhotoAndDeleted() throws Exception {
+        AppHost host = new AppHost();
+        User writer = SignIn.reporter(host, "Kofi Writer");
+        WpClientRetrofit client = WpConfig.getClient(host.app, writer.getUsername(), PasswordHashUtil.encrypt(writer.getUsername()));
+        Post post = client.createPost(new Post().withTitle("Road closed").withContent("<p>Trees down</p>").withStatus("publish")).execute().body();
+        // as the writer's app comments: through the admin client, in the writer's name
+        WpConfig.getAdminClient(host.app).createComment(new Comment().withAuthor((int) writer.getId()).withPost(post.getId())
+                .withContent(new WPGeneric().withRaw("Take the east road"))).execute();
+        User reporter = SignIn.reporter(host, "Ann Reporter");
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+
+        host.launch();
+        host.current().findViewById(R.id.btn_nav_feed).performClick();
+        host.settleUntil(() -> host.screenText().contains("Road closed"));
+        ((RecyclerView) host.current().findViewById(R.id.recycler_view_stream_list)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.settleUntil(() -> host.screenText().contains("Take the east road"));
+
+        EditText message = host.current().findViewById(R.id.et_post_comment_msg);
+        message.setText("I am there now");
+        host.current().findViewById(R.id.btn_post_comment_send).performClick();
+        host.settleUntil(() -> message.getText().length() == 0 && host.screenText().contains("I am there now"));
+
+        host.current().findViewById(R.id.btn_post_comment_attach).performClick();
+        host.settle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_comment_take_picture).performClick();
+        RecyclerView comments = host.current().findViewById(R.id.recycler_view_post_comments);
+        host.settleUntil(() -> comments.getAdapter().getItemCount() == 4);
+
+        comments.findViewHolderForAdapterPosition(3).itemView.performClick();
+        host.settle();
+        String imageUrl = host.current().getIntent().getStringExtra("imageUrl");
+        assertTrue(host.current() instanceof CommentImageActivity);
+        String key = imageUrl.substring(imageUrl.indexOf("/", "https://".length()) + 1);
+        assertTrue(key, AmazonUtil.getS3Client(host.app).doesObjectExist(AmazonUtil.sBucketNameAssets, key));
+        host.current().onBackPressed();
+        host.settle();
+
+        comments.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btn_comment_menu).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_item_comment_delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settleUntil(() -> comments.getAdapter().getItemCount() == 3);
+        assertFalse(host.screenText().contains("I am there now"));
+        StringBuilder onSite = new StringBuilder();
+        for (Comment comment : client.getComments().execute().body())
+            if (comment.getPost() == post.getId())
+                onSite.append(comment.getAuthor() == reporter.getId() ? "reporter: " : "writer: ").append(comment.getContent().getRendered());
+        assertTrue(onSite.toString(), onSite.toString().matches("writer: Take the east road.*reporter: .*" + key + ".*")
+                && !onSite.toString().contains("I am there now"));
+    }
+}
