@@ -18,9 +18,12 @@ import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.symeria.mojocorelib.wordpress.UploadService;
+import com.symeria.mojocorelib.wordpress.WpConfig;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -75,6 +78,8 @@ public final class AppHost {
         // A new process: FileProvider keeps its roots per authority in a static map, which would
         // still point at the previous test's folders.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        // nor the previous test's signed-in WordPress client
+        WpConfig.logout();
     }
 
     /** Starts the activity that the manifest names as the launcher and lets the app settle. */
@@ -246,6 +251,39 @@ public final class AppHost {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collectText(((ViewGroup) view).getChildAt(i), text);
+    }
+
+    /** Taps the shown view with this text on the topmost window that has one: a popup menu's item, a dialog's button. */
+    public void tap(String text) {
+        settle();
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        for (int i = windows.size() - 1; i >= 0; i--)
+            for (View view = find(windows.get(i), text); view != null && view.getParent() instanceof View; view = (View) view.getParent()) {
+                if (view.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) view.getParent();
+                    int position = list.getPositionForView(view);
+                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                } else if (!view.isClickable())
+                    continue;
+                else
+                    view.performClick();
+                settle();
+                return;
+            }
+        throw new AssertionError("no window shows " + text);
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown())
+            return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     /** Draws the top activity's window into a PNG file. */

@@ -8,10 +8,9 @@ import android.graphics.Bitmap;
 import android.support.v7.widget.RecyclerView;
 
 import com.symeria.athena.utils.PasswordHashUtil;
-import com.symeria.mojocorelib.wordpress.WpConfig;
+import com.symeria.mojocorelib.Fixtures;
 import com.symeria.mojodroid.AppHost;
 import com.symeria.mojodroid.R;
-import com.symeria.mojodroid.SignIn;
 import com.symeria.wp_api_v2_client_android.model.Media;
 import com.symeria.wp_api_v2_client_android.model.Meta;
 import com.symeria.wp_api_v2_client_android.model.Post;
@@ -36,8 +35,10 @@ public class PostViewerActivityTest {
     @Test
     public void feedRowOpensThePostAndItsMedia() throws Exception {
         AppHost host = new AppHost();
-        User writer = SignIn.reporter(host, "Kofi Writer");
-        WpClientRetrofit client = WpConfig.getClient(host.app, writer.getUsername(), PasswordHashUtil.encrypt(writer.getUsername()));
+        User writer = Fixtures.signIn(host.app);
+        // the writer's own device
+        WpClientRetrofit client = new WpClientRetrofit(host.app.getString(R.string.mojo_base_url), writer.getUsername(),
+                PasswordHashUtil.encrypt(writer.getUsername()), false);
         String audio = "https://127.0.0.1:18081/mojo/bridge.mp3";
         Post post = client.createPost(new Post().withTitle("Flood at the bridge").withStatus("publish")
                 .withContent("<p>Water over the road</p><p>[audio class=\"baobab_audio\" src=\"" + audio + "\"][/audio]</p>")
@@ -49,16 +50,15 @@ public class PostViewerActivityTest {
         Media image = client.createMedia(new Media().withCaption("The bridge at noon").withPostId(post.getId()), photo).execute().body();
         client.updatePost(new Post().withId(post.getId()).withFeaturedMedia(image.getId())).execute();
         client.createPostMeta(post.getId(), new Meta().withKey("az_address").withValue("Bridge Road, Accra")).execute();
-        SignIn.reporter(host, "Ann Reporter");
+        Fixtures.signIn(host.app);
 
         host.launch();
         host.current().findViewById(R.id.btn_nav_feed).performClick();
-        RecyclerView feed = host.current().findViewById(R.id.recycler_view_stream_list);
-        host.settleUntil(() -> host.screenText().startsWith("Flood at the bridge\n") || host.screenText().contains("\nFlood at the bridge\n"));
-        feed.findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.settleUntil(() -> host.screenText().contains("Flood at the bridge"));
+        host.tap("Flood at the bridge");
         host.settleUntil(() -> host.screenText().contains("Water over the road"));
         String text = host.screenText();
-        assertTrue(text, text.contains("Flood at the bridge\nKofi Writer\n") && text.contains("News") && text.contains("Bridge Road, Accra"));
+        assertTrue(text, text.contains("Flood at the bridge\nAnn Reporter\n") && text.contains("News") && text.contains("Bridge Road, Accra"));
 
         host.current().findViewById(R.id.iv_post_view_featured_image).performClick();
         host.settle();

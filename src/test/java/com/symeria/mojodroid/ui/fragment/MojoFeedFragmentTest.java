@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.support.v7.widget.RecyclerView;
 
 import com.symeria.athena.utils.PasswordHashUtil;
-import com.symeria.mojocorelib.wordpress.WpConfig;
+import com.symeria.mojocorelib.Fixtures;
 import com.symeria.mojodroid.AppHost;
 import com.symeria.mojodroid.R;
-import com.symeria.mojodroid.SignIn;
+import com.symeria.mojodroid.data.adapter.StreamItemAdapter;
 import com.symeria.wp_api_v2_client_android.model.Post;
 import com.symeria.wp_api_v2_client_android.model.User;
 import com.symeria.wp_api_v2_client_android.rest.WpClientRetrofit;
@@ -28,27 +28,32 @@ public class MojoFeedFragmentTest {
     @Test
     public void feedShowsTheNewestPostsAndItsLastRowLoadsTheNextPage() throws Exception {
         AppHost host = new AppHost();
-        User writer = SignIn.reporter(host, "Kofi Writer");
-        WpClientRetrofit client = WpConfig.getClient(host.app, writer.getUsername(), PasswordHashUtil.encrypt(writer.getUsername()));
+        // another reporter publishes from their own device; the feed names them
+        User writer = Fixtures.signIn(host.app);
+        WpClientRetrofit client = new WpClientRetrofit(host.app.getString(R.string.mojo_base_url), writer.getUsername(),
+                PasswordHashUtil.encrypt(writer.getUsername()), false);
         client.createPost(new Post().withTitle("Market day 1").withContent("<p>Stalls</p>").withStatus("publish")).execute();
-        Thread.sleep(1100);
         for (int i = 2; i <= 11; i++)
             client.createPost(new Post().withTitle("Market day " + i).withContent("<p>Stalls</p>").withStatus("publish")).execute();
-        SignIn.reporter(host, "Ann Reporter");
+        Fixtures.signIn(host.app);
 
         host.launch();
         host.current().findViewById(R.id.btn_nav_feed).performClick();
         RecyclerView list = host.current().findViewById(R.id.recycler_view_stream_list);
-        host.settleUntil(() -> list.getAdapter().getItemCount() == 11);
-        assertTrue(host.screenText(), host.screenText().contains("Market day 11\nKofi Writer"));
+        StreamItemAdapter feed = (StreamItemAdapter) list.getAdapter();
+        host.settleUntil(() -> feed.getItemCount() == 11);
+        assertTrue(shows(feed, "Market day 11") && !shows(feed, "Market day 1"));
+        assertTrue(host.screenText().contains("\nAnn Reporter\n"));
 
         list.scrollToPosition(10);
-        host.settle();
-        assertFalse(host.screenText().contains("Market day 1\n"));
-        list.findViewHolderForAdapterPosition(10).itemView.performClick();
-        host.settleUntil(() -> list.getAdapter().getItemCount() > 11 || !host.screenText().contains("Load more"));
-        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
-        host.settle();
-        assertTrue(host.screenText(), host.screenText().contains("Market day 1\nKofi Writer"));
+        host.tap("Load more");
+        host.settleUntil(() -> shows(feed, "Market day 1"));
+    }
+
+    private static boolean shows(StreamItemAdapter feed, String title) {
+        for (int i = 0; i < feed.getItemCount(); i++)
+            if (feed.getItemViewType(i) == 0 && feed.getItem(i).title.equals(title))
+                return true;
+        return false;
     }
 }

@@ -5,17 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 
 import com.symeria.athena.utils.PasswordHashUtil;
+import com.symeria.mojocorelib.Fixtures;
 import com.symeria.mojocorelib.util.AmazonUtil;
 import com.symeria.mojocorelib.wordpress.WpConfig;
 import com.symeria.mojodroid.AppHost;
 import com.symeria.mojodroid.R;
-import com.symeria.mojodroid.SignIn;
 import com.symeria.mojodroid.ui.CommentImageActivity;
 import com.symeria.wp_api_v2_client_android.model.Comment;
 import com.symeria.wp_api_v2_client_android.model.Post;
@@ -26,8 +24,6 @@ import com.symeria.wp_api_v2_client_android.rest.WpClientRetrofit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 /**
  * J17: the post viewer lists the post's comments; the reporter adds a text comment and a camera
@@ -39,20 +35,22 @@ public class PostViewFragmentTest {
     @Test
     public void commentsAreAddedWithTextAndPhotoAndDeleted() throws Exception {
         AppHost host = new AppHost();
-        User writer = SignIn.reporter(host, "Kofi Writer");
-        WpClientRetrofit client = WpConfig.getClient(host.app, writer.getUsername(), PasswordHashUtil.encrypt(writer.getUsername()));
+        User writer = Fixtures.signIn(host.app);
+        // the writer's own device
+        WpClientRetrofit client = new WpClientRetrofit(host.app.getString(R.string.mojo_base_url), writer.getUsername(),
+                PasswordHashUtil.encrypt(writer.getUsername()), false);
         Post post = client.createPost(new Post().withTitle("Road closed").withContent("<p>Trees down</p>").withStatus("publish")).execute().body();
         // as the writer's app comments: through the admin client, in the writer's name
         WpConfig.getAdminClient(host.app).createComment(new Comment().withAuthor((int) writer.getId()).withPost(post.getId())
                 .withContent(new WPGeneric().withRaw("Take the east road"))).execute();
-        User reporter = SignIn.reporter(host, "Ann Reporter");
+        User reporter = Fixtures.signIn(host.app);
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         host.launch();
         host.current().findViewById(R.id.btn_nav_feed).performClick();
         host.settleUntil(() -> host.screenText().contains("Road closed"));
-        ((RecyclerView) host.current().findViewById(R.id.recycler_view_stream_list)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        host.tap("Road closed");
         host.settleUntil(() -> host.screenText().contains("Take the east road"));
 
         EditText message = host.current().findViewById(R.id.et_post_comment_msg);
@@ -61,8 +59,7 @@ public class PostViewFragmentTest {
         host.settleUntil(() -> message.getText().length() == 0 && host.screenText().contains("I am there now"));
 
         host.current().findViewById(R.id.btn_post_comment_attach).performClick();
-        host.settle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_comment_take_picture).performClick();
+        host.tap("Take a picture");
         RecyclerView comments = host.current().findViewById(R.id.recycler_view_post_comments);
         host.settleUntil(() -> comments.getAdapter().getItemCount() == 4);
 
@@ -76,9 +73,8 @@ public class PostViewFragmentTest {
         host.settle();
 
         comments.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btn_comment_menu).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.menu_item_comment_delete));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.tap("Delete");
+        host.tap("Yes");
         host.settleUntil(() -> comments.getAdapter().getItemCount() == 3);
         assertFalse(host.screenText().contains("I am there now"));
         StringBuilder onSite = new StringBuilder();
