@@ -66,7 +66,14 @@ public final class AppHost {
     /** The intents that went to other apps. */
     public final List<Intent> outside = new ArrayList<>();
 
+    private static AppHost running;
+
     public AppHost() throws IOException {
+        // The previous test's process ends: its screens close, so what they keep in statics (the
+        // chat's "open" flag) reads as after a new start.
+        if (running != null)
+            running.finishDownTo(0);
+        running = this;
         WordPressStandIn.start();
         S3Server.start();
         // as on a device, the public folders (Pictures...) lie in the external storage
@@ -137,8 +144,11 @@ public final class AppHost {
         ShadowActivity.IntentForResult started;
         while ((started = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult")) != null) {
             if ((started.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
-                while (!stack.isEmpty())
-                    stack.remove(stack.size() - 1).pause().stop().destroy();
+                finishDownTo(0);
+            // a standard activity that is already running is finished with those above it, then started anew
+            for (int i = 0; (started.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i < stack.size(); i++)
+                if (stack.get(i).get().getComponentName().equals(started.intent.getComponent()))
+                    finishDownTo(i);
             if (started.intent.getComponent() == null && started.intent.resolveActivity(app.getPackageManager()) == null)
                 answerOutside(started.intent, started.requestCode);
             else
@@ -165,6 +175,11 @@ public final class AppHost {
             busy = true;
         }
         return busy;
+    }
+
+    private void finishDownTo(int index) {
+        while (stack.size() > index)
+            stack.remove(stack.size() - 1).pause().stop().destroy();
     }
 
     /**

@@ -1,0 +1,45 @@
+package com.symeria.mojodroid.ui.fragment;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.EditText;
+
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBQueryExpression;
+import com.symeria.mojocorelib.Fixtures;
+import com.symeria.mojodroid.AppHost;
+import com.symeria.mojodroid.R;
+import com.symeria.mojodroid.aws.dynamodb.model.MojoChat;
+import com.symeria.wp_api_v2_client_android.model.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J18: a message sent from the chat tab is stored in DynamoDB and shown in the chat.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MojoChatFragmentTest {
+
+    @Test
+    public void sentMessageIsStoredAndShown() throws Exception {
+        AppHost host = new AppHost();
+        User reporter = Fixtures.signIn(host.app);
+        host.launch();
+        host.current().findViewById(R.id.btn_nav_chat).performClick();
+
+        EditText message = host.current().findViewById(R.id.et_mojo_chat_message);
+        message.setText("Bridge is open again");
+        host.current().findViewById(R.id.btn_mojo_chat_post).performClick();
+        // the send waits for the NTP server, which does not answer here
+        host.settleUntil(() -> host.screenText().contains("Bridge is open again"));
+
+        MojoChat site = new MojoChat();
+        site.setMojoSite(host.app.getString(R.string.aws_dynamodb_mojo_site));
+        boolean stored = false;
+        for (MojoChat chat : new DynamoDBMapper(null).query(MojoChat.class, new DynamoDBQueryExpression<MojoChat>().withHashKeyValues(site)))
+            stored |= chat.getMessage().equals("Bridge is open again") && chat.getAuthorId() == reporter.getId();
+        assertTrue(stored);
+    }
+}
