@@ -22,6 +22,7 @@ import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.symeria.athena.tasks.AsyncTaskPoolExecutor;
 import com.symeria.mojocorelib.wordpress.UploadService;
 import com.symeria.mojocorelib.wordpress.WpConfig;
 
@@ -43,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -106,7 +108,10 @@ public final class AppHost {
         return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
     }
 
-    /** Runs the main looper, the started activities and services, until nothing happens for a while. */
+    /**
+     * Runs the main looper, the started activities and services, until nothing happens for a while
+     * and no task of the app's pool is running.
+     */
     public void settle() {
         long end = System.currentTimeMillis() + 20000, quiet = System.currentTimeMillis();
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quiet < 600) {
@@ -122,20 +127,20 @@ public final class AppHost {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out; the screen shows:\n" + screenText());
             step();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
         settle();
     }
 
     private boolean step() {
         boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-        shadowOf(Looper.getMainLooper()).idle();
-        busy |= followActivities() | runServices();
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
-        return busy;
+        // the clock moves on as it does on a device, so delayed work and animations run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        return busy | followActivities() | runServices() | AsyncTaskPoolExecutor.getInstance().getActiveCount() > 0;
     }
 
     private boolean followActivities() {
@@ -183,8 +188,9 @@ public final class AppHost {
     }
 
     /**
-     * Another app's screen: the sign-in stand-ins' screens hand their intent back, the camera writes
-     * a photo to the file it is given; anything else (a browser, the store) is only recorded.
+     * Another app's screen: the sign-in stand-ins' screens and the Drive picker hand their intent
+     * back, the camera writes a photo to the file it is given; anything else (a browser, the store)
+     * is only recorded.
      */
     private void answerOutside(Intent intent, int requestCode) {
         outside.add(intent);
@@ -193,7 +199,7 @@ public final class AppHost {
         int result = Activity.RESULT_CANCELED;
         Intent data = null;
         String action = String.valueOf(intent.getAction());
-        if (action.endsWith("GOOGLE_SIGN_IN") || action.endsWith("facebook.LOGIN")) {
+        if (action.endsWith("GOOGLE_SIGN_IN") || action.endsWith("facebook.LOGIN") || action.endsWith("drive.action.PICK_FILE")) {
             result = Activity.RESULT_OK;
             data = intent;
         } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
@@ -245,6 +251,36 @@ public final class AppHost {
             busy = true;
         }
         return busy;
+    }
+
+    /**
+     * Taps the shown view that has this text (or the clickable view holding it), on a dialog that is
+     * showing or else on the top activity, and lets the app settle.
+     */
+    public void tap(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (view == null)
+            view = find(current().getWindow().getDecorView(), text);
+        if (view == null)
+            throw new AssertionError("nothing shows \"" + text + "\" on " + current());
+        while (!view.isClickable() && view.getParent() instanceof View)
+            view = (View) view.getParent();
+        view.performClick();
+        settle();
+    }
+
+    private static View find(View view, String text) {
+        if (!view.isShown())
+            return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+            return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+                return found;
+        }
+        return null;
     }
 
     /** The text of every view that is shown on the top activity, and of a dialog that is showing. */

@@ -1,7 +1,14 @@
 package com.symeria.mojodroid.ui.fragment;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
 import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
@@ -17,7 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J18: a message sent from the chat tab is stored in DynamoDB and shown in the chat.
+ * J18: a message sent from the chat tab is stored in DynamoDB and shown; its push comes back to
+ * this install while the chat is open, which reloads the chat instead of notifying.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MojoChatFragmentTest {
@@ -28,12 +36,20 @@ public class MojoChatFragmentTest {
         User reporter = Fixtures.signIn(host.app);
         host.launch();
         host.current().findViewById(R.id.btn_nav_chat).performClick();
+        int[] pushes = {0};
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                pushes[0]++;
+            }
+        }, new IntentFilter("com.symeria.mojocorelib.action.mojo.chat_received"));
 
         EditText message = host.current().findViewById(R.id.et_mojo_chat_message);
         message.setText("Bridge is open again");
         host.current().findViewById(R.id.btn_mojo_chat_post).performClick();
         // the send waits for the NTP server, which does not answer here
-        host.settleUntil(() -> host.screenText().contains("Bridge is open again"));
+        host.settleUntil(() -> pushes[0] == 1 && host.screenText().contains("Bridge is open again"));
+        assertTrue(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 
         MojoChat site = new MojoChat();
         site.setMojoSite(host.app.getString(R.string.aws_dynamodb_mojo_site));
