@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.symeria.athena.tasks.AsyncTaskPoolExecutor;
 import com.symeria.mojocorelib.wordpress.UploadService;
 import com.symeria.mojocorelib.wordpress.WpConfig;
+import com.symeria.mojodroid.ui.fragment.MojoChatFragment;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -68,14 +69,7 @@ public final class AppHost {
     /** The intents that went to other apps. */
     public final List<Intent> outside = new ArrayList<>();
 
-    private static AppHost running;
-
     public AppHost() throws IOException {
-        // The previous test's process ends: its screens close, so what they keep in statics (the
-        // chat's "open" flag) reads as after a new start.
-        if (running != null)
-            running.finishDownTo(0);
-        running = this;
         WordPressStandIn.start();
         S3Server.start();
         // as on a device, the public folders (Pictures...) lie in the external storage
@@ -87,8 +81,9 @@ public final class AppHost {
         // A new process: FileProvider keeps its roots per authority in a static map, which would
         // still point at the previous test's folders.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        // nor the previous test's signed-in WordPress client
+        // nor the previous test's signed-in WordPress client or open chat
         WpConfig.logout();
+        MojoChatFragment.sIsChatOpen = false;
     }
 
     /** Starts the activity that the manifest names as the launcher and lets the app settle. */
@@ -254,19 +249,26 @@ public final class AppHost {
     }
 
     /**
-     * Taps the shown view that has this text (or the clickable view holding it), on a dialog that is
-     * showing or else on the top activity, and lets the app settle.
+     * Taps the shown view that has this text (or the clickable view or list row holding it), on the
+     * topmost window that shows it once the app has settled (a popup menu, a dialog, the top
+     * activity), and lets the app settle.
      */
     public void tap(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
-        if (view == null)
-            view = find(current().getWindow().getDecorView(), text);
+        settle();
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        View view = null;
+        for (int i = windows.size() - 1; view == null && i >= 0; i--)
+            view = find(windows.get(i), text);
         if (view == null)
             throw new AssertionError("nothing shows \"" + text + "\" on " + current());
-        while (!view.isClickable() && view.getParent() instanceof View)
+        while (!view.isClickable() && !(view.getParent() instanceof AdapterView) && view.getParent() instanceof View)
             view = (View) view.getParent();
-        view.performClick();
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else
+            view.performClick();
         settle();
     }
 
@@ -302,39 +304,6 @@ public final class AppHost {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 collectText(((ViewGroup) view).getChildAt(i), text);
-    }
-
-    /** Taps the shown view with this text on the topmost window that has one: a popup menu's item, a dialog's button. */
-    public void tap(String text) {
-        settle();
-        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
-        for (int i = windows.size() - 1; i >= 0; i--)
-            for (View view = find(windows.get(i), text); view != null && view.getParent() instanceof View; view = (View) view.getParent()) {
-                if (view.getParent() instanceof AdapterView) {
-                    AdapterView<?> list = (AdapterView<?>) view.getParent();
-                    int position = list.getPositionForView(view);
-                    list.performItemClick(view, position, list.getItemIdAtPosition(position));
-                } else if (!view.isClickable())
-                    continue;
-                else
-                    view.performClick();
-                settle();
-                return;
-            }
-        throw new AssertionError("no window shows " + text);
-    }
-
-    private static View find(View view, String text) {
-        if (!view.isShown())
-            return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-            return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null)
-                return found;
-        }
-        return null;
     }
 
     /** Draws the top activity's window into a PNG file. */
