@@ -43,7 +43,7 @@ import javax.imageio.ImageIO;
  * Stand-in for the WordPress site that the app publishes to (http://127.0.0.1:18080/): the REST
  * API under /wp-json/ (users, posts, post metas, media, comments, categories), the site plugin's
  * routes mojo/v1/feed and mojo/v1/users/lookup, the uploaded files under /wp-content/uploads/ and
- * the image resize service /resize. Everything is kept in memory; it starts with the
+ * the image resize service /resize and the video transcode service /transcode. Everything is kept in memory; it starts with the
  * administrator "mojoadmin" and the categories of categories.json beside this file.
  * A request is authorised by the user name of its Basic credentials and that user's role; the
  * password is not checked.
@@ -228,6 +228,8 @@ public class WordPressStandIn {
                     sendFile(exchange, files.get(request.path.substring("/wp-content/uploads/".length())), request.path);
                 } else if (request.path.equals("/resize") && request.method.equals("GET")) {
                     resize(request);
+                } else if (request.path.equals("/transcode") && request.method.equals("GET")) {
+                    transcode(request);
                 } else if (request.path.startsWith("/wp-json/")) {
                     route(request);
                 } else {
@@ -776,6 +778,17 @@ public class WordPressStandIn {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(scaled, "jpg", out);
         sendFile(r.exchange, out.toByteArray(), "resized.jpg");
+    }
+
+    /**
+     * /transcode?url=URL: the URL that the uploaded video of URL plays at, as text. Nothing is
+     * transcoded here, so that is the video's own URL.
+     */
+    private static void transcode(Request r) throws IOException, Reply {
+        if (r.param("url") == null) {
+            throw error(400, "rest_missing_callback_param", "Missing parameter(s): url");
+        }
+        sendFile(r.exchange, r.param("url").getBytes(StandardCharsets.UTF_8), "url.txt");
     }
 
     // ---- comments

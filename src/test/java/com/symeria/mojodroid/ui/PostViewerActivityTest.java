@@ -27,7 +27,7 @@ import java.util.Collections;
 
 /**
  * J16: a feed row opens the post with its text, author, location, category and media; its image
- * opens in the media viewer and its audio in another app's player.
+ * opens in the media viewer with its video, and its audio in another app's player.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostViewerActivityTest {
@@ -39,9 +39,11 @@ public class PostViewerActivityTest {
         // the writer's own device
         WpClientRetrofit client = new WpClientRetrofit(host.app.getString(R.string.mojo_base_url), writer.getUsername(),
                 PasswordHashUtil.encrypt(writer.getUsername()), false);
-        String audio = "https://127.0.0.1:18081/mojo/bridge.mp3";
+        // audio and video are on the media CDN, as the publishing app leaves them
+        String cdn = "https://" + host.app.getString(R.string.mojo_media_cdn_host) + "/mojo/", audio = cdn + "bridge.mp3";
         Post post = client.createPost(new Post().withTitle("Flood at the bridge").withStatus("publish")
-                .withContent("<p>Water over the road</p><p>[audio class=\"baobab_audio\" src=\"" + audio + "\"][/audio]</p>")
+                .withContent("<p>Water over the road</p><p>[audio class=\"baobab_audio\" src=\"" + audio + "\"][/audio]</p>"
+                        + "<p>[video class=\"baobab_video\" src=\"" + cdn + "bridge.mp4\"][/video]</p>")
                 .withCategories(Collections.singletonList(2L))).execute().body();
         File photo = new File(host.app.getCacheDir(), "bridge.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -63,12 +65,13 @@ public class PostViewerActivityTest {
         host.current().findViewById(R.id.iv_post_view_featured_image).performClick();
         host.settle();
         assertTrue(host.current() instanceof MediaViewerActivity);
-        assertTrue(host.screenText(), host.screenText().contains("Media: 1 of 1") && host.screenText().contains("The bridge at noon"));
+        assertTrue(host.screenText(), host.screenText().contains("Media: 1 of 2") && host.screenText().contains("The bridge at noon"));
 
         host.current().onBackPressed();
         host.settle();
         RecyclerView media = host.current().findViewById(R.id.recycler_view_post_view_media);
-        media.findViewHolderForAdapterPosition(0).itemView.performClick();
+        // the grid leaves out the featured image: the video, then the audio
+        media.findViewHolderForAdapterPosition(1).itemView.performClick();
         host.settle();
         Intent player = host.outside.get(host.outside.size() - 1);
         assertEquals(Intent.ACTION_VIEW + " " + audio, player.getAction() + " " + player.getData());
