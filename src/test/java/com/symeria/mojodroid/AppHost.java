@@ -25,7 +25,6 @@ import android.widget.TextView;
 import com.symeria.athena.tasks.AsyncTaskPoolExecutor;
 import com.symeria.mojocorelib.wordpress.UploadService;
 import com.symeria.mojocorelib.wordpress.WpConfig;
-import com.symeria.mojodroid.ui.fragment.MojoChatFragment;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -68,8 +67,14 @@ public final class AppHost {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     /** The intents that went to other apps. */
     public final List<Intent> outside = new ArrayList<>();
+    private static AppHost running;
 
     public AppHost() throws IOException {
+        // A new process: the previous test's app ends first, its activities leave their static marks
+        if (running != null)
+            for (int i = running.stack.size() - 1; i >= 0; i--)
+                running.stack.get(i).pause().stop().destroy();
+        running = this;
         WordPressStandIn.start();
         S3Server.start();
         // as on a device, the public folders (Pictures...) lie in the external storage
@@ -81,9 +86,8 @@ public final class AppHost {
         // A new process: FileProvider keeps its roots per authority in a static map, which would
         // still point at the previous test's folders.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        // nor the previous test's signed-in WordPress client or open chat
+        // nor the previous test's signed-in WordPress client
         WpConfig.logout();
-        MojoChatFragment.sIsChatOpen = false;
     }
 
     /** Starts the activity that the manifest names as the launcher and lets the app settle. */
