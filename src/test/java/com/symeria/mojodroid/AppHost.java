@@ -12,15 +12,19 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.symeria.athena.tasks.AsyncTaskPoolExecutor;
 import com.symeria.mojocorelib.wordpress.UploadService;
+import com.symeria.mojocorelib.wordpress.WpConfig;
 import com.symeria.mojodroid.ui.fragment.MojoChatFragment;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -32,6 +36,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -45,6 +50,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import standin.s3.S3Server;
 import standin.wordpress.WordPressStandIn;
@@ -66,6 +72,8 @@ public final class AppHost {
     public AppHost() throws IOException {
         WordPressStandIn.start();
         S3Server.start();
+        // as on a device, the public folders (Pictures...) lie in the external storage
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         ServiceController<UploadService> upload = Robolectric.buildService(UploadService.class).create();
         services.put(UploadService.class.getName(), upload);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UploadService.class),
@@ -73,6 +81,8 @@ public final class AppHost {
         // A new process: FileProvider keeps its roots per authority in a static map, which would
         // still point at the previous test's folders.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        // nor the previous test's signed-in WordPress client
+        WpConfig.logout();
         // nor is the chat of the previous test's app open
         MojoChatFragment.sIsChatOpen = false;
     }
@@ -101,18 +111,32 @@ public final class AppHost {
     public void settle() {
         long end = System.currentTimeMillis() + 20000, quiet = System.currentTimeMillis();
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quiet < 600) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-            // the clock moves on as it does on a device, so delayed work and animations run
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            busy |= followActivities() | runServices() | AsyncTaskPoolExecutor.getInstance().getActiveCount() > 0;
-            if (busy)
+            if (step())
                 quiet = System.currentTimeMillis();
+        }
+    }
+
+    /** Lets the app run until the condition holds (slow work such as the NTP timeout included). */
+    public void settleUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 120000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out; the screen shows:\n" + screenText());
+            step();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
-                return;
+                throw new IllegalStateException(e);
             }
         }
+        settle();
+    }
+
+    private boolean step() {
+        boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+        // the clock moves on as it does on a device, so delayed work and animations run
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        return busy | followActivities() | runServices() | AsyncTaskPoolExecutor.getInstance().getActiveCount() > 0;
     }
 
     private boolean followActivities() {
@@ -121,8 +145,11 @@ public final class AppHost {
         ShadowActivity.IntentForResult started;
         while ((started = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult")) != null) {
             if ((started.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0)
-                while (!stack.isEmpty())
-                    stack.remove(stack.size() - 1).pause().stop().destroy();
+                finishDownTo(0);
+            // a standard activity that is already running is finished with those above it, then started anew
+            for (int i = 0; (started.intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && i < stack.size(); i++)
+                if (stack.get(i).get().getComponentName().equals(started.intent.getComponent()))
+                    finishDownTo(i);
             if (started.intent.getComponent() == null && started.intent.resolveActivity(app.getPackageManager()) == null)
                 answerOutside(started.intent, started.requestCode);
             else
@@ -149,6 +176,11 @@ public final class AppHost {
             busy = true;
         }
         return busy;
+    }
+
+    private void finishDownTo(int index) {
+        while (stack.size() > index)
+            stack.remove(stack.size() - 1).pause().stop().destroy();
     }
 
     /**
@@ -218,19 +250,26 @@ public final class AppHost {
     }
 
     /**
-     * Taps the shown view that has this text (or the clickable view holding it), on a dialog that is
-     * showing or else on the top activity, and lets the app settle.
+     * Taps the shown view that has this text (or the clickable view or list row holding it), on the
+     * topmost window that shows it once the app has settled (a popup menu, a dialog, the top
+     * activity), and lets the app settle.
      */
     public void tap(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        View view = dialog != null && dialog.isShowing() ? find(dialog.getWindow().getDecorView(), text) : null;
-        if (view == null)
-            view = find(current().getWindow().getDecorView(), text);
+        settle();
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        View view = null;
+        for (int i = windows.size() - 1; view == null && i >= 0; i--)
+            view = find(windows.get(i), text);
         if (view == null)
             throw new AssertionError("nothing shows \"" + text + "\" on " + current());
-        while (!view.isClickable() && view.getParent() instanceof View)
+        while (!view.isClickable() && !(view.getParent() instanceof AdapterView) && view.getParent() instanceof View)
             view = (View) view.getParent();
-        view.performClick();
+        if (view.getParent() instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view.getParent();
+            int position = list.getPositionForView(view);
+            list.performItemClick(view, position, list.getItemIdAtPosition(position));
+        } else
+            view.performClick();
         settle();
     }
 
