@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -85,6 +86,8 @@ public final class AppHost {
         WpConfig.logout();
         // nor is the chat of the previous test's app open
         MojoChatFragment.sIsChatOpen = false;
+        // nor do its screens still hear the broadcasts
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
     }
 
     /** Starts the activity that the manifest names as the launcher and lets the app settle. */
