@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
-# Starts the app as its users would, on Robolectric as the Android host, with the WordPress and S3
-# stand-ins on this machine; prints the first screen's text and writes its screenshot.
+# Starts the app as its users would, on Robolectric as the Android host, with the stand-ins of stubs/
+# on this machine; prints the first screen's text and writes its screenshot.
 # Options are Java system properties, e.g. -Dmojo.signin.email=... (see README.md).
 set -euo pipefail
 cd "$(dirname "$0")/.."

@@ -17,6 +17,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 public final class S3Server {
     public static final int PORT = 18081;
@@ -36,6 +37,8 @@ public final class S3Server {
                 return;
             }
             server.createContext("/", S3Server::handle);
+            // requests are answered in parallel, so that a slow client holds up no other
+            server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
     }

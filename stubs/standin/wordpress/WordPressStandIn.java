@@ -1,5 +1,6 @@
 package standin.wordpress;
 
+import com.amazonaws.mobileconnectors.dynamodbv2.dynamodbmapper.DynamoDBMapper;
 import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -7,6 +8,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.symeria.mojodroid.aws.dynamodb.model.MojoMapPost;
 
 import java.awt.Graphics2D;
 import java.awt.RenderingHints;
@@ -14,14 +16,17 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -43,7 +48,8 @@ import javax.imageio.ImageIO;
  * Stand-in for the WordPress site that the app publishes to (http://127.0.0.1:18080/): the REST
  * API under /wp-json/ (users, posts, post metas, media, comments, categories), the site plugin's
  * routes mojo/v1/feed and mojo/v1/users/lookup, the uploaded files under /wp-content/uploads/ and
- * the image resize service /resize and the video transcode service /transcode. Everything is kept in memory; it starts with the
+ * the image resize service /resize and the video transcode service /transcode, and the posts
+ * map's rows that the site writes to DynamoDB. Everything is kept in memory; it starts with the
  * administrator "mojoadmin" and the categories of categories.json beside this file.
  * A request is authorised by the user name of its Basic credentials and that user's role; the
  * password is not checked.
@@ -51,6 +57,7 @@ import javax.imageio.ImageIO;
 public class WordPressStandIn {
 
     public static final int PORT = 18080;
+    private static final String MAP_SITE = "mojo-site";
     private static final String CATEGORIES_FILE = "stubs/standin/wordpress/categories.json";
     private static final int FEED_PAGE_SIZE = 10;
 
@@ -495,6 +502,7 @@ public class WordPressStandIn {
             throw r.forbidden("rest_cannot_edit", "Sorry, you are not allowed to edit this post.");
         }
         applyPost(r, post, r.json());
+        saveMapRow(post);
         throw new Reply(200, textView(r, post));
     }
 
@@ -566,7 +574,41 @@ public class WordPressStandIn {
                 meta.add(field, body.get(field));
             }
         }
+        saveMapRow(post);
         throw new Reply(status, meta);
+    }
+
+    private Map<String, String> metaValues(long postId) {
+        Map<String, String> values = new HashMap<>();
+        metas.get(postId).values().forEach(m -> values.put(m.get("key").getAsString(), m.get("value").getAsString()));
+        return values;
+    }
+
+    /**
+     * What the site does for the app's posts map: a published post with a position (the metas
+     * az_latitude and az_longitude) has its row in the DynamoDB table mojo-map-posts, under the
+     * site name that the app reads with (aws_dynamodb_mojo_site); each publish replaces it.
+     */
+    private void saveMapRow(JsonObject post) throws Reply {
+        long id = post.get("id").getAsLong();
+        Map<String, String> values = metaValues(id);
+        if (!post.get("status").getAsString().equals("publish") || !values.containsKey("az_latitude") || !values.containsKey("az_longitude")) {
+            return;
+        }
+        JsonObject author = users.get(post.get("author").getAsLong());
+        MojoMapPost row = new MojoMapPost();
+        row.setMojoSite(MAP_SITE);
+        row.setPostId(id);
+        row.setPostTitle(post.getAsJsonObject("title").get("rendered").getAsString());
+        row.setAuthorName(author != null ? author.get("name").getAsString() : "");
+        row.setLatitude(Double.parseDouble(values.get("az_latitude")));
+        row.setLongitude(Double.parseDouble(values.get("az_longitude")));
+        try {
+            row.setDateCreated(dateFormat().parse(post.get("date").getAsString()).getTime());
+        } catch (ParseException e) {
+            throw error(400, "rest_invalid_date", "Invalid date.");
+        }
+        new DynamoDBMapper(null).save(row);
     }
 
     /** Published posts, newest first, as flat items with their counts and approved comments. */
@@ -585,8 +627,7 @@ public class WordPressStandIn {
         JsonArray items = new JsonArray();
         for (JsonObject post : published.subList((page - 1) * FEED_PAGE_SIZE, Math.min(page * FEED_PAGE_SIZE, published.size()))) {
             long id = post.get("id").getAsLong();
-            Map<String, String> values = new HashMap<>();
-            metas.get(id).values().forEach(m -> values.put(m.get("key").getAsString(), m.get("value").getAsString()));
+            Map<String, String> values = metaValues(id);
             JsonObject item = new JsonObject();
             for (String field : new String[]{"id", "author", "date", "modified", "status", "featured_media"}) {
                 item.add(field, post.get(field));
@@ -643,6 +684,7 @@ public class WordPressStandIn {
             name = file[0].replaceFirst("(\\.\\w+)?$", "-" + n + "$1");
         }
         files.put(name, data);
+        makeSizes(name, data);
         String mimeType = file[1] != null ? file[1] : URLConnection.guessContentTypeFromName(name);
         long id = nextId++;
         JsonObject item = new JsonObject();
@@ -753,12 +795,12 @@ public class WordPressStandIn {
     }
 
     /**
-     * /resize?src=URL&w=W&h=H: the uploaded image of URL scaled to fit W x H (a missing side
-     * follows the other one's scale).
+     * /resize?src=URL&w=W&h=H: the image of URL (an upload of this site, or fetched) scaled to fit
+     * W x H (a missing side follows the other one's scale).
      */
     private void resize(Request r) throws IOException, Reply {
         String src = String.valueOf(r.param("src"));
-        byte[] data = src.contains("/wp-content/uploads/") ? files.get(src.substring(src.lastIndexOf('/') + 1)) : null;
+        byte[] data = src.contains("/wp-content/uploads/") ? files.get(src.substring(src.lastIndexOf('/') + 1)) : fetch(src);
         BufferedImage image = data != null ? ImageIO.read(new ByteArrayInputStream(data)) : null;
         if (image == null) {
             throw error(404, "not_found", "No such image.");
@@ -770,14 +812,46 @@ public class WordPressStandIn {
         }
         int width = Math.max(1, (int) Math.round(image.getWidth() * scale));
         int height = Math.max(1, (int) Math.round(image.getHeight() * scale));
-        BufferedImage scaled = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        sendFile(r.exchange, scaled(image, 0, 0, image.getWidth(), image.getHeight(), width, height, "jpg"), "resized.jpg");
+    }
+
+    /** What a URL answers, or null. */
+    private static byte[] fetch(String url) {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /** The part x, y, w, h of the image drawn at width x height, in this format (jpg, png...). */
+    private static byte[] scaled(BufferedImage image, int x, int y, int w, int h, int width, int height, String format) throws IOException {
+        BufferedImage scaled = new BufferedImage(width, height, format.equals("png") ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
         Graphics2D g = scaled.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        g.drawImage(image, 0, 0, width, height, null);
+        g.drawImage(image, 0, 0, width, height, x, y, x + w, y + h, null);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(scaled, "jpg", out);
-        sendFile(r.exchange, out.toByteArray(), "resized.jpg");
+        ImageIO.write(scaled, format, out);
+        return out.toByteArray();
+    }
+
+    /**
+     * As WordPress makes the sizes of an uploaded image: name-150x150.ext, the thumbnail, cropped
+     * to the middle square. Nothing for a file that is no image.
+     */
+    private void makeSizes(String name, byte[] data) {
+        try {
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(data));
+            String format = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.ROOT);
+            if (image != null && ImageIO.getImageWritersBySuffix(format).hasNext()) {
+                int side = Math.min(image.getWidth(), image.getHeight());
+                files.put(name.replaceFirst("(\\.\\w+)$", "-150x150$1"), scaled(image, (image.getWidth() - side) / 2,
+                        (image.getHeight() - side) / 2, side, side, 150, 150, format));
+            }
+        } catch (IOException notAnImage) {
+            // no sizes
+        }
     }
 
     /**
@@ -905,8 +979,13 @@ public class WordPressStandIn {
     }
 
     private static String now() {
+        return dateFormat().format(new Date());
+    }
+
+    /** The site's dates: its time zone is UTC. */
+    private static SimpleDateFormat dateFormat() {
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
         format.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return format.format(new Date());
+        return format;
     }
 }

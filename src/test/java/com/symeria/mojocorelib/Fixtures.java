@@ -24,6 +24,8 @@ import org.jcodec.common.model.Rational;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
@@ -97,6 +99,13 @@ public final class Fixtures {
         attachment.put("origin_type", type);
         attachment.put("origin_uri", file.getPath());
         return MojoDatabase.getInstance(context).getWritableDatabase().insert("attachments", null, attachment);
+    }
+
+    /** What a link answers, as the device's player or browser loads it. */
+    public static byte[] download(String url) throws IOException {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
+        }
     }
 
     /** A 3 s H.264 MP4 at 10 frames per second, 640x360. */

@@ -27,6 +27,7 @@ import com.symeria.athena.tasks.AsyncTaskPoolExecutor;
 import com.symeria.mojocorelib.wordpress.UploadService;
 import com.symeria.mojocorelib.wordpress.WpConfig;
 import com.symeria.mojodroid.ui.fragment.MojoChatFragment;
+import com.facebook.AccessToken;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -46,6 +47,10 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -53,14 +58,20 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+import standin.cdn.CdnServer;
+import standin.ntp.NtpServer;
 import standin.s3.S3Server;
 import standin.wordpress.WordPressStandIn;
 
 /**
  * The Android system around the app on Robolectric, for the start command and the job tests: it
- * starts the WordPress and S3 stand-ins, launches the manifest's launcher activity and then does
- * what the app asks of the system (starting activities and services, binding UploadService,
- * handing activity results back) until the app settles.
+ * starts the WordPress, S3, CDN and NTP stand-ins (the CDN's certificate installed), launches the
+ * manifest's launcher activity and then does what the app asks of the system (starting activities
+ * and services, binding UploadService, handing activity results back) until the app settles.
  */
 public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -70,9 +81,13 @@ public final class AppHost {
     /** The intents that went to other apps. */
     public final List<Intent> outside = new ArrayList<>();
 
-    public AppHost() throws IOException {
+    public AppHost() throws IOException, GeneralSecurityException {
         WordPressStandIn.start();
         S3Server.start();
+        String s3 = app.getString(R.string.s3_endpoint);
+        CdnServer.start(s3 + app.getString(R.string.aws_s3_bucket_assets) + "/", s3 + app.getString(R.string.aws_s3_bucket_transcode) + "/");
+        trust(CdnServer.certificate());
+        NtpServer.start();
         // as on a device, the public folders (Pictures...) lie in the external storage
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
         ServiceController<UploadService> upload = Robolectric.buildService(UploadService.class).create();
@@ -88,6 +103,21 @@ public final class AppHost {
         MojoChatFragment.sIsChatOpen = false;
         // nor do its screens still hear the broadcasts
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        // nor is its Facebook token current
+        AccessToken.setCurrentAccessToken(null);
+    }
+
+    /** Trusts the certificate besides the JDK's own, as a device trusts an installed certificate. */
+    private static void trust(Certificate certificate) throws IOException, GeneralSecurityException {
+        KeyStore trusted = KeyStore.getInstance(Paths.get(System.getProperty("java.home"), "lib", "security", "cacerts").toFile(),
+                "changeit".toCharArray());
+        trusted.setCertificateEntry("installed", certificate);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, trust.getTrustManagers(), null);
+        SSLContext.setDefault(tls);
+        HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
     }
 
     /** Starts the activity that the manifest names as the launcher and lets the app settle. */

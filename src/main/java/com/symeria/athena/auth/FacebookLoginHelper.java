@@ -55,10 +55,11 @@ public class FacebookLoginHelper extends BaseLoginHelper implements FacebookCall
     public void start() {
         BaseActivity activity = getActivity();
         if (activity != null) {
-            // With an existing access token no login UI is shown and isStarted stays false. No
-            // helper callback fires from this branch.
+            // With an existing access token no login UI is shown: the profile request ends the
+            // login, in onCompleted.
             if (AccessToken.getCurrentAccessToken() != null) {
                 Profile.fetchProfileForCurrentAccessToken();
+                requestUserProfile();
             } else {
                 isStarted = true;
                 loginManager.logInWithReadPermissions(activity, Arrays.asList(

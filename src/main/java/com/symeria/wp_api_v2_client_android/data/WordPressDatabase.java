@@ -38,6 +38,10 @@ public abstract class WordPressDatabase extends SQLiteOpenHelper {
         db.execSQL("ALTER TABLE attachments ADD COLUMN origin_id INTEGER DEFAULT -1");
         db.execSQL("ALTER TABLE attachments ADD COLUMN origin_uri TEXT");
         db.execSQL("ALTER TABLE attachments ADD COLUMN origin_type TEXT");
+        // The attachments already there get their type from their MIME type; an image when it
+        // names none.
+        db.execSQL("UPDATE attachments SET origin_type = CASE WHEN mime_type LIKE 'video/%' THEN 'video'"
+                + " WHEN mime_type LIKE 'audio/%' THEN 'audio' ELSE 'image' END");
     }
 
     /** Upload state of each attachment. */

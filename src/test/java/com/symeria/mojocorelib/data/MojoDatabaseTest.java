@@ -35,7 +35,7 @@ public class MojoDatabaseTest {
         old.execSQL("CREATE TABLE metas (_id INTEGER PRIMARY KEY AUTOINCREMENT,blog_id INTEGER REFERENCES blogs(blog_id),wp_post_id INTEGER REFERENCES posts(wp_post_id),post_row_id INTEGER REFERENCES posts(_id),wp_meta_id INTEGER DEFAULT -1,meta_key TEXT NOT NULL,meta_value TEXT NOT NULL)");
         old.execSQL("CREATE TABLE attachments(_id INTEGER PRIMARY KEY AUTOINCREMENT,blog_id INTEGER REFERENCES blogs(blog_id),wp_author_id INTEGER REFERENCES users(wp_author_id),wp_post_id INTEGER REFERENCES posts(wp_post_id),post_row_id INTEGER REFERENCES posts(_id),wp_media_id INTEGER,date TEXT,date_gmt TEXT,guid TEXT,modified TEXT,modified_gmt TEXT,slug TEXT,type TEXT,link TEXT,title TEXT,comment_status INTEGER,ping_status INTEGER,alt_text TEXT,caption TEXT,description TEXT,media_type TEXT,mime_type TEXT,source_url TEXT)");
         old.execSQL("INSERT INTO posts (blog_id, wp_author_id, wp_post_id, title, status) VALUES (-1, 7, -1, 'Storm', 'draft')");
-        old.execSQL("INSERT INTO attachments (blog_id, wp_author_id, wp_post_id, post_row_id, wp_media_id, caption) VALUES (-1, 7, -1, 1, -1, 'Roof')");
+        old.execSQL("INSERT INTO attachments (blog_id, wp_author_id, wp_post_id, post_row_id, wp_media_id, caption, mime_type) VALUES (-1, 7, -1, 1, -1, 'Roof', 'video/mp4')");
         old.execSQL("INSERT INTO users (blog_id, wp_author_id, full_name) VALUES (-1, 7, 'Ama')");
         old.setVersion(100);
         old.close();
@@ -43,7 +43,8 @@ public class MojoDatabaseTest {
         SQLiteDatabase db = MojoDatabase.getInstance(context).getWritableDatabase();
         assertEquals(freshSchema, schema(db));
         assertEquals("Storm draft 0 0 0", row(db, "SELECT title, status, uploading, is_feed_post, retry_count FROM posts"));
-        assertEquals("1 Roof -1 0", row(db, "SELECT post_row_id, caption, origin_id, upload_state FROM attachments"));
+        // the attachment's type, which the posts list reads, comes from what it holds
+        assertEquals("1 Roof -1 0 video", row(db, "SELECT post_row_id, caption, origin_id, upload_state, origin_type FROM attachments"));
         assertEquals("7 Ama", row(db, "SELECT wp_author_id, full_name FROM users"));
     }
 

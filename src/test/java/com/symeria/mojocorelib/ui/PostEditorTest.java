@@ -10,8 +10,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.location.Address;
-import android.location.Geocoder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -27,17 +25,12 @@ import com.symeria.mojodroid.ui.extended.PostExtActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.Collections;
-import java.util.List;
-import java.util.Locale;
 
 /**
- * J8-J11, the post editor: a new post kept as a draft, its location from the device's position,
+ * J8-J11, the post editor: a new post kept as a draft, its location from the device's position or
+ * a typed address,
  * a camera photo and a recorded audio clip added to it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -79,20 +72,8 @@ public class PostEditorTest {
         assertEquals("Wind and rain draft;", query("SELECT content, status FROM posts WHERE title=?", "Storm"));
     }
 
-    /** The geocoding service that Android's Geocoder asks; this host has none. */
-    @Implements(Geocoder.class)
-    public static class LondonGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address address = new Address(Locale.UK);
-            address.setAddressLine(0, "Trafalgar Square, London");
-            return Collections.singletonList(address);
-        }
-    }
-
     @Test
-    @Config(shadows = LondonGeocoder.class)
-    public void devicePositionIsSavedAsThePostsLocation() {
+    public void devicePositionOrATypedAddressIsSavedAsThePostsLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         System.setProperty("mojo.location.lat", "51.5");
         System.setProperty("mojo.location.lng", "-0.125");
@@ -108,9 +89,19 @@ public class PostEditorTest {
             System.clearProperty("mojo.location.lat");
             System.clearProperty("mojo.location.lng");
         }
-
-        assertEquals("az_address Trafalgar Square, London;az_latitude 51.5;az_longitude -0.125;",
+        assertEquals("az_address Trafalgar Square, London WC2N 5DN, United Kingdom;az_latitude 51.5;az_longitude -0.125;",
                 query("SELECT meta_key, meta_value FROM metas WHERE post_row_id=? ORDER BY meta_key", postId));
+
+        long otherId = Fixtures.post(app, "March", "draft");
+        openEditor(otherId).findViewById(R.id.v_post_location).performClick();
+        host.settle();
+        ((TextView) host.current().findViewById(R.id.et_location_address)).setText("Kejetia Market, Kumasi");
+        host.current().findViewById(R.id.btn_location_search).performClick();
+        host.settle();
+        host.current().findViewById(R.id.btn_location_confirm).performClick();
+        host.settle();
+        assertEquals("az_address Kejetia Market, Kumasi;az_latitude 6.6955;az_longitude -1.6231;",
+                query("SELECT meta_key, meta_value FROM metas WHERE post_row_id=? ORDER BY meta_key", otherId));
     }
 
     @Test

@@ -36,17 +36,12 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-
-import standin.s3.S3Server;
 
 /**
  * J12: the editor publishes a post and closes at once; the upload service still posts it to the
  * WordPress stand-in with its image, and puts its video, converted to the size and span saved by
- * the video editor, on the S3 stand-in.
+ * the video editor, on the S3 stand-in, where its link leads through the CDN.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PublishPostTest {
@@ -62,7 +57,9 @@ public class PublishPostTest {
         File image = new File(app.getExternalFilesDir(null), "flood.jpg");
         Files.write(image.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
         Fixtures.attach(app, postId, "image", image);
-        long videoId = Fixtures.attach(app, postId, "video", Fixtures.video(new File(app.getExternalFilesDir(null), "flood.mp4")));
+        // named as action cameras name their clips
+        File clip = Fixtures.video(new File(app.getExternalFilesDir(null), "GOPR0042.MP4"));
+        long videoId = Fixtures.attach(app, postId, "video", clip), clipSize = clip.length();
         SQLiteDatabase db = MojoDatabase.getInstance(app).getWritableDatabase();
         ContentValues encoding = new ContentValues();
         encoding.put("media_row_id", videoId);
@@ -94,16 +91,15 @@ public class PublishPostTest {
         assertTrue(published.getContent().getRendered().contains("[gallery ids="));
         assertTrue(published.getContent().getRendered().contains(videoUrl));
 
-        // The S3 stand-in answers path-style: /bucket/key
-        String key = videoUrl.substring(videoUrl.indexOf('/', "https://".length()) + 1);
+        // the video's link leads to it, through the CDN
         File uploaded = File.createTempFile("uploaded", ".mp4");
-        try (InputStream in = new URL("http://127.0.0.1:" + S3Server.PORT + "/mojo-transcode/" + key).openStream()) {
-            Files.copy(in, uploaded.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        Files.write(uploaded.toPath(), Fixtures.download(videoUrl));
         DemuxerTrackMeta video = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(uploaded)).getVideoTrack().getMeta();
         assertEquals(240, video.getVideoCodecMeta().getSize().getHeight());
         assertEquals(426, video.getVideoCodecMeta().getSize().getWidth());
         assertEquals(10, video.getTotalFrames());
+        // the conversion leaves the reporter's clip as it was
+        assertEquals(clipSize, clip.length());
     }
 
     /**

@@ -28,7 +28,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J19: pushes from other devices through SNS: a chat message while the chat is closed shows a
- * notification that opens the chat; a location request makes the device upload its position.
+ * notification that opens the chat, from where the reporter moves on to the feed; a location
+ * request makes the device upload its position.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MojoMessagingServiceTest {
@@ -72,6 +73,10 @@ public class MojoMessagingServiceTest {
         assertTrue(host.current().findViewById(R.id.btn_nav_chat).isSelected());
         assertTrue(host.screenText().contains("Kofi Mensah\nMeet at the bridge"));
         assertEquals(0, shadowOf(notifications).size());
+        // the pages beside the chat are made as the reporter moves on, before the posts' counts load
+        host.current().findViewById(R.id.btn_nav_feed).performClick();
+        host.settle();
+        assertTrue(host.current().findViewById(R.id.btn_nav_feed).isSelected());
 
         MojoMapUser key = new MojoMapUser();
         key.setMojoSite(site);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.widget.EditText;
@@ -12,6 +13,7 @@ import com.symeria.mojocorelib.Fixtures;
 import com.symeria.mojodroid.AppHost;
 import com.symeria.mojodroid.R;
 import com.symeria.mojodroid.drive.DriveSetupActivity;
+import com.symeria.mojodroid.ui.extended.PostExtActivity;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -35,7 +37,7 @@ public class DriveTest {
         System.clearProperty("mojo.signin.email");
     }
 
-    /** J23: the Drive folder is chosen in the settings, then the editor's Drive button uploads the post into it. */
+    /** J23: the Drive folder is chosen in the settings, then the editor's Drive button counts the post's media and uploads the post into it. */
     @Test
     public void folderChosenInSettingsThenPostUploadedFromTheEditor() throws Exception {
         System.setProperty("mojo.drive.dir", drive.getRoot().getPath());
@@ -56,11 +58,16 @@ public class DriveTest {
         host.current().onBackPressed();
         host.settle();
 
-        nav.findViewById(R.id.fab_add_article).performClick();
-        host.settle();
+        // a post with a photo, opened from the list
+        long postId = Fixtures.post(host.app, "Flood", "draft");
+        File photo = new File(host.app.getExternalFilesDir(null), "bridge.jpg");
+        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
+        Fixtures.attach(host.app, postId, "image", photo);
+        host.start(new Intent(host.app, PostExtActivity.class).putExtra("com.symeria.mojocorelib.extra.article_id", postId));
         ((EditText) host.current().findViewById(R.id.et_post_title)).setText("Flood in Kumasi");
         ((EditText) host.current().findViewById(R.id.et_post_body)).setText("Roads closed.");
         host.tap("Drive");
+        assertTrue(host.screenText(), host.screenText().contains("1 image 0.00 KB"));
         host.tap("Upload");
         for (int i = 0; i < 5 && !host.screenText().contains("Finished Google Drive uploading."); i++)
             host.settle();
@@ -68,6 +75,7 @@ public class DriveTest {
         File folder = new File(drive.getRoot(), "Flood in Kumasi");
         assertEquals("Flood in Kumasi\n\nRoads closed.", new String(Files.readAllBytes(new File(folder, "content.txt").toPath()), StandardCharsets.UTF_8));
         assertTrue(new String(Files.readAllBytes(new File(folder, "content.json").toPath()), StandardCharsets.UTF_8).contains("\"body\":\"Roads closed.\""));
+        assertEquals(5, new File(folder, "bridge.jpg").length());
         assertTrue(host.screenText(), host.screenText().contains("Finished Google Drive uploading."));
     }
 }

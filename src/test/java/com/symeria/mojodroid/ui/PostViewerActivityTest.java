@@ -1,14 +1,22 @@
 package com.symeria.mojodroid.ui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import com.symeria.athena.utils.PasswordHashUtil;
+import com.symeria.exoplayer.afroexo.ExoVideoFragment;
 import com.symeria.mojocorelib.Fixtures;
+import com.symeria.mojocorelib.util.AmazonUtil;
 import com.symeria.mojodroid.AppHost;
 import com.symeria.mojodroid.R;
 import com.symeria.wp_api_v2_client_android.model.Media;
@@ -23,11 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.Collections;
 
 /**
  * J16: a feed row opens the post with its text, author, location, category and media; its image
- * opens in the media viewer with its video, and its audio in another app's player.
+ * opens in the media viewer with its video, and its audio in another app's player, both loading
+ * from their links.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostViewerActivityTest {
@@ -39,8 +49,13 @@ public class PostViewerActivityTest {
         // the writer's own device
         WpClientRetrofit client = new WpClientRetrofit(host.app.getString(R.string.mojo_base_url), writer.getUsername(),
                 PasswordHashUtil.encrypt(writer.getUsername()), false);
-        // audio and video are on the media CDN, as the publishing app leaves them
+        // audio and video are on S3 behind the media CDN, as the publishing app leaves them
         String cdn = "https://" + host.app.getString(R.string.mojo_media_cdn_host) + "/mojo/", audio = cdn + "bridge.mp3";
+        File sound = new File(host.app.getCacheDir(), "bridge.mp3"), clip = new File(host.app.getCacheDir(), "bridge.mp4");
+        Files.write(sound.toPath(), new byte[]{1, 2, 3});
+        Files.write(clip.toPath(), new byte[]{4, 5, 6, 7});
+        AmazonUtil.getS3Client(host.app).putObject(AmazonUtil.sBucketNameAssets, "mojo/bridge.mp3", sound);
+        AmazonUtil.getS3Client(host.app).putObject(AmazonUtil.sBucketNameTranscode, "mojo/bridge.mp4", clip);
         Post post = client.createPost(new Post().withTitle("Flood at the bridge").withStatus("publish")
                 .withContent("<p>Water over the road</p><p>[audio class=\"baobab_audio\" src=\"" + audio + "\"][/audio]</p>"
                         + "<p>[video class=\"baobab_video\" src=\"" + cdn + "bridge.mp4\"][/video]</p>")
@@ -66,6 +81,13 @@ public class PostViewerActivityTest {
         host.settle();
         assertTrue(host.current() instanceof MediaViewerActivity);
         assertTrue(host.screenText(), host.screenText().contains("Media: 1 of 2") && host.screenText().contains("The bridge at noon"));
+        VideoView video = null;
+        for (Fragment page : ((FragmentActivity) host.current()).getSupportFragmentManager().getFragments())
+            if (page instanceof ExoVideoFragment) {
+                ((ExoVideoFragment) page).startVideoPlayback();
+                video = (VideoView) ((ViewGroup) page.getView()).getChildAt(0);
+            }
+        assertArrayEquals(Files.readAllBytes(clip.toPath()), Fixtures.download(shadowOf(video).getVideoURIString()));
 
         host.current().onBackPressed();
         host.settle();
@@ -75,5 +97,6 @@ public class PostViewerActivityTest {
         host.settle();
         Intent player = host.outside.get(host.outside.size() - 1);
         assertEquals(Intent.ACTION_VIEW + " " + audio, player.getAction() + " " + player.getData());
+        assertArrayEquals(Files.readAllBytes(sound.toPath()), Fixtures.download(audio));
     }
 }

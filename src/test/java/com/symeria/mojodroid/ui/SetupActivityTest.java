@@ -14,6 +14,7 @@ import com.symeria.wp_api_v2_client_android.model.User;
 import com.symeria.wp_api_v2_client_android.rest.HttpServerErrorResponse;
 import com.symeria.wp_api_v2_client_android.rest.WordPressRestResponse;
 import com.symeria.wp_api_v2_client_android.util.WordpressPreferenceHelper;
+import com.facebook.AccessToken;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -77,6 +78,21 @@ public class SetupActivityTest {
     assertEquals(existing[0].getId(), WordpressPreferenceHelper.with(app).getWordPressUserId());
     assertEquals(login, WordpressPreferenceHelper.with(app).getWordPressUsername());
     assertEquals("author", WpConfig.getAdminClient(app).getUserFromEmail(email).execute().body().getRole());
+  }
+
+  /**
+   * J3 after the invalid-user dialog: the Facebook token of the earlier sign-in is still current,
+   * so no login screen shows and the sign-in ends with that account.
+   */
+  @Test
+  public void facebookSignInWithATokenLeftFromBeforeEnds() throws Exception {
+    AppHost host = new AppHost();
+    String email = "cy" + System.nanoTime() + "@localhost";
+    AccessToken.setCurrentAccessToken(new AccessToken(email, "Cy Reporter"));
+
+    Application app = signIn(host, R.id.layout_login_facebook, "someone.else@localhost");
+
+    assertEquals(WpConfig.getAdminClient(app).getUserFromEmail(email).execute().body().getId(), WordpressPreferenceHelper.with(app).getWordPressUserId());
   }
 
   private static Application signIn(AppHost host, int loginButton, String email) {

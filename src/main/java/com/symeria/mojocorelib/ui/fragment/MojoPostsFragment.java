@@ -266,7 +266,9 @@ public class MojoPostsFragment extends BaseFragment
 
     @Override
     public void onFragmentVisible() {
-        updateTitle();
+        // Before the counts have loaded, their callback sets the title.
+        if (statusCounts != null)
+            updateTitle();
     }
 
     @Override
@@ -600,6 +602,7 @@ public class MojoPostsFragment extends BaseFragment
         }
         else if (action.equals("com.symeria.mojocorelib.action.post.uploaded")) {
             queryPosts(status);
+            refreshStatusCounts();
         }
         else if (action.equals("com.symeria.mojocorelib.action.post.filter_selected")) {
             // A missing filter extra reads as 0, which means all posts.

@@ -49,9 +49,8 @@ public class MapDateSelectorDialog extends DialogFragment implements DatePickerD
     public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
         Calendar calendar = Calendar.getInstance();
 
-        // Calendar.set(year, month, day) keeps the current hour, minute and second, so the result
-        // carries today's time of day, not midnight. The month is zero-based, as the picker
-        // delivers it.
+        // The chosen day's start, midnight. The month is zero-based, as the picker delivers it.
+        calendar.clear();
         calendar.set(year, month, dayOfMonth);
 
         // With no listener set, the chosen date is dropped.

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.symeria.athena.utils.DateUtil;
 import com.symeria.mojodroid.R;
 
+import java.util.Calendar;
 import java.util.Date;
 
 public class MapFilterDialog extends DialogFragment implements RadioGroup.OnCheckedChangeListener {
@@ -197,8 +198,12 @@ public class MapFilterDialog extends DialogFragment implements RadioGroup.OnChec
                 return;
             } else {
                 // filterListener has no null check here or below, so setListener must have been
-                // called before OK is pressed.
-                filterListener.onDateRangeSelected(pickedStart, pickedEnd);
+                // called before OK is pressed. The query's bounds are exclusive: the range runs
+                // from the start of the From day to the end of the To day.
+                Calendar dayAfterEnd = Calendar.getInstance();
+                dayAfterEnd.setTimeInMillis(pickedEnd);
+                dayAfterEnd.add(Calendar.DAY_OF_MONTH, 1);
+                filterListener.onDateRangeSelected(pickedStart - 1, dayAfterEnd.getTimeInMillis());
             }
         } else {
             if (filterMode == 0) {

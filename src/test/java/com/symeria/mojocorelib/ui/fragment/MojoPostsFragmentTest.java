@@ -2,6 +2,7 @@ package com.symeria.mojocorelib.ui.fragment;
 
 import static com.symeria.mojocorelib.Fixtures.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -23,7 +24,8 @@ import java.io.File;
 
 /**
  * J7: the posts tab lists the reporter's posts with their count by status in the title, and a
- * post uploads from its row's menu, with the video conversion chosen in the confirm dialog.
+ * post uploads from its row's menu, with the video conversion chosen in the confirm dialog; the
+ * filter then counts it as uploaded.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MojoPostsFragmentTest {
@@ -47,6 +49,10 @@ public class MojoPostsFragmentTest {
         ((ConfirmUploadDialogFragment) nav.getSupportFragmentManager().findFragmentByTag("confirm"))
                 .getView().findViewById(R.id.btn_upload_ok).performClick();
         idleUntil(() -> host.screenText().contains("Uploaded"));
+        // the filter's counts follow the upload
+        shadowOf(nav).clickMenuItem(R.id.menu_item_filter_posts);
+        host.settle();
+        assertTrue(host.screenText(), host.screenText().contains("Drafts (1)") && host.screenText().contains("Uploaded (1)"));
 
         Cursor row = MojoDatabase.getInstance(host.app).getReadableDatabase().rawQuery(
                 "SELECT p.status, a.origin_type FROM posts p, attachments a WHERE p._id=? AND a.post_row_id=p._id", new String[]{"" + postId});

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J18: a message sent from the chat tab is stored in DynamoDB and shown; its push comes back to
+ * J18: a message sent from the chat tab is stored in DynamoDB and shown at once; its push comes back to
  * this install while the chat is open, which reloads the chat instead of notifying.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +46,11 @@ public class MojoChatFragmentTest {
 
         EditText message = host.current().findViewById(R.id.et_mojo_chat_message);
         message.setText("Bridge is open again");
+        long sent = System.currentTimeMillis();
         host.current().findViewById(R.id.btn_mojo_chat_post).performClick();
-        // the send waits for the NTP server, which does not answer here
         host.settleUntil(() -> pushes[0] == 1 && host.screenText().contains("Bridge is open again"));
+        // the message is dated by the NTP server, which answers at once
+        assertTrue(System.currentTimeMillis() - sent < 10000);
         assertTrue(shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
 
         MojoChat site = new MojoChat();

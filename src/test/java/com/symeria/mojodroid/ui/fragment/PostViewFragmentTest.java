@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.symeria.athena.utils.PasswordHashUtil;
 import com.symeria.mojocorelib.Fixtures;
-import com.symeria.mojocorelib.util.AmazonUtil;
 import com.symeria.mojocorelib.wordpress.WpConfig;
 import com.symeria.mojodroid.AppHost;
 import com.symeria.mojodroid.R;
@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * J17: the post viewer lists the post's comments; the reporter adds a text comment and a camera
- * photo (stored on S3), opens the photo, and deletes the text comment.
+ * photo (stored on S3, shown from its link), opens the photo, and deletes the text comment.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostViewFragmentTest {
@@ -62,13 +62,17 @@ public class PostViewFragmentTest {
         host.tap("Take a picture");
         RecyclerView comments = host.current().findViewById(R.id.recycler_view_post_comments);
         host.settleUntil(() -> comments.getAdapter().getItemCount() == 4);
+        // the photo loads from its link on S3, through the CDN and the resize service
+        ImageView rowPhoto = comments.findViewHolderForAdapterPosition(3).itemView.findViewById(R.id.iv_comment_item_pic);
+        host.settleUntil(() -> rowPhoto.getDrawable() != null);
 
         comments.findViewHolderForAdapterPosition(3).itemView.performClick();
         host.settle();
         String imageUrl = host.current().getIntent().getStringExtra("imageUrl");
         assertTrue(host.current() instanceof CommentImageActivity);
         String key = imageUrl.substring(imageUrl.indexOf("/", "https://".length()) + 1);
-        assertTrue(key, AmazonUtil.getS3Client(host.app).doesObjectExist(AmazonUtil.sBucketNameAssets, key));
+        ImageView photo = host.current().findViewById(R.id.iv_media_preview);
+        host.settleUntil(() -> photo.getDrawable() != null);
         host.current().onBackPressed();
         host.settle();
 

@@ -1380,9 +1380,10 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
         }
 
         if (!TextUtils.isEmpty(originalUri)) {
-            // The encoded copy sits next to the original with the height in its name;
-            // "/v/clip.mp4" at height 360 becomes "/v/clip_360p.mp4".
-            videoUri = originalUri.replace(".mp4", "_" + encodingType.height + "p" + ".mp4");
+            // The encoded copy sits next to the original with the height in its name, whatever
+            // the original's extension; "/v/clip.mp4" at height 360 becomes "/v/clip_360p.mp4",
+            // "/v/CLIP.MP4" becomes "/v/CLIP_360p.mp4".
+            videoUri = originalUri.replaceFirst("\\.[^./]*$", "") + "_" + encodingType.height + "p" + ".mp4";
 
             VideoConfig videoConfig = new VideoConfig(originalUri, videoUri, encodingType);
             // The trim saved by the video editor for this attachment, if any.
