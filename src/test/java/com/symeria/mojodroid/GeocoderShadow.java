@@ -19,11 +19,6 @@ import standin.geocoder.GeocoderStandIn;
 public class GeocoderShadow {
 
     @Implementation
-    protected static boolean isPresent() {
-        return true;
-    }
-
-    @Implementation
     protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws IOException {
         return GeocoderStandIn.fromLocation(latitude, longitude, maxResults);
     }
