@@ -1,6 +1,7 @@
 // Stands in for Amazon S3 for the served S3 client, which AmazonUtil points here through the string resource
 // s3_endpoint: a path-style server on http://127.0.0.1:18081/ that keeps the objects PUT to /bucket/key in this
-// process and answers HEAD and GET for them.
+// process and answers HEAD and GET for them. Another stand-in may hear of the objects that are PUT (onStored) and
+// store its own (store).
 package standin.s3;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -15,14 +16,18 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.function.BiConsumer;
 
 public final class S3Server {
     public static final int PORT = 18081;
     private static final Map<String, byte[]> OBJECTS = new ConcurrentHashMap<>();
     private static final Map<String, String> CONTENT_TYPES = new ConcurrentHashMap<>();
+    private static final List<BiConsumer<String, byte[]>> LISTENERS = new CopyOnWriteArrayList<>();
     private static HttpServer server;
 
     private S3Server() {
@@ -43,6 +48,17 @@ public final class S3Server {
         }
     }
 
+    /** Has the listener hear of each object that a PUT stores, by its path (/bucket/key), before it is answered. */
+    public static void onStored(BiConsumer<String, byte[]> listener) {
+        LISTENERS.add(listener);
+    }
+
+    /** Stores an object under its path (/bucket/key). */
+    public static void store(String path, byte[] object, String type) {
+        OBJECTS.put(path, object);
+        CONTENT_TYPES.put(path, type);
+    }
+
     private static void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         byte[] object = OBJECTS.get(path);
@@ -52,9 +68,11 @@ public final class S3Server {
                 if (exchange.getRequestHeaders().containsKey("x-amz-decoded-content-length")) {
                     body = decodeChunks(body);
                 }
-                OBJECTS.put(path, body);
                 String type = exchange.getRequestHeaders().getFirst("Content-Type");
-                CONTENT_TYPES.put(path, type != null ? type : "application/octet-stream");
+                store(path, body, type != null ? type : "application/octet-stream");
+                for (BiConsumer<String, byte[]> listener : LISTENERS) {
+                    listener.accept(path, body);
+                }
                 exchange.getResponseHeaders().set("ETag", etag(body));
                 exchange.sendResponseHeaders(200, -1);
                 break;

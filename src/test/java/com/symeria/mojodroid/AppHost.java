@@ -65,13 +65,15 @@ import javax.net.ssl.TrustManagerFactory;
 import standin.cdn.CdnServer;
 import standin.ntp.NtpServer;
 import standin.s3.S3Server;
+import standin.transcode.TranscodeStandIn;
 import standin.wordpress.WordPressStandIn;
 
 /**
  * The Android system around the app on Robolectric, for the start command and the job tests: it
- * starts the WordPress, S3, CDN and NTP stand-ins (the CDN's certificate installed), launches the
- * manifest's launcher activity and then does what the app asks of the system (starting activities
- * and services, binding UploadService, handing activity results back) until the app settles.
+ * starts the WordPress, S3, CDN, transcoding and NTP stand-ins (the CDN's certificate installed),
+ * launches the manifest's launcher activity and then does what the app asks of the system (starting
+ * activities and services, binding UploadService, handing activity results back) until the app
+ * settles.
  */
 public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -86,6 +88,7 @@ public final class AppHost {
         S3Server.start();
         String s3 = app.getString(R.string.s3_endpoint);
         CdnServer.start(s3 + app.getString(R.string.aws_s3_bucket_assets) + "/", s3 + app.getString(R.string.aws_s3_bucket_transcode) + "/");
+        TranscodeStandIn.start(app.getString(R.string.aws_s3_bucket_transcode));
         trust(CdnServer.certificate());
         NtpServer.start();
         // as on a device, the public folders (Pictures...) lie in the external storage

@@ -7,10 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.symeria.athena.utils.PasswordHashUtil;
@@ -35,9 +37,9 @@ import java.nio.file.Files;
 import java.util.Collections;
 
 /**
- * J16: a feed row opens the post with its text, author, location, category and media; its image
- * opens in the media viewer with its video, and its audio in another app's player, both loading
- * from their links.
+ * J16: a feed row opens the post with its text, author, location, category and media, its video's
+ * cell showing the video's first frame; its image opens in the media viewer with its video, and its
+ * audio in another app's player, both loading from their links.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostViewerActivityTest {
@@ -53,7 +55,7 @@ public class PostViewerActivityTest {
         String cdn = "https://" + host.app.getString(R.string.mojo_media_cdn_host) + "/mojo/", audio = cdn + "bridge.mp3";
         File sound = new File(host.app.getCacheDir(), "bridge.mp3"), clip = new File(host.app.getCacheDir(), "bridge.mp4");
         Files.write(sound.toPath(), new byte[]{1, 2, 3});
-        Files.write(clip.toPath(), new byte[]{4, 5, 6, 7});
+        Fixtures.video(clip);
         AmazonUtil.getS3Client(host.app).putObject(AmazonUtil.sBucketNameAssets, "mojo/bridge.mp3", sound);
         AmazonUtil.getS3Client(host.app).putObject(AmazonUtil.sBucketNameTranscode, "mojo/bridge.mp4", clip);
         Post post = client.createPost(new Post().withTitle("Flood at the bridge").withStatus("publish")
@@ -92,6 +94,10 @@ public class PostViewerActivityTest {
         host.current().onBackPressed();
         host.settle();
         RecyclerView media = host.current().findViewById(R.id.recycler_view_post_view_media);
+        // the video's cell shows its first frame, which the transcoding service made of it
+        ImageView frame = media.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_media_thumb);
+        host.settleUntil(() -> ((BitmapDrawable) frame.getDrawable()).getBitmap().getWidth() == 640);
+        assertEquals(360, ((BitmapDrawable) frame.getDrawable()).getBitmap().getHeight());
         // the grid leaves out the featured image: the video, then the audio
         media.findViewHolderForAdapterPosition(1).itemView.performClick();
         host.settle();
