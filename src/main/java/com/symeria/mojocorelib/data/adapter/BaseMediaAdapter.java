@@ -1,9 +1,9 @@
 package com.symeria.mojocorelib.data.adapter;
 
 import android.content.Context;
-import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 
 import com.symeria.athena.tasks.media.ImageThumbTask;
@@ -24,7 +24,7 @@ public abstract class BaseMediaAdapter<VH extends RecyclerView.ViewHolder> exten
 
     protected void loadImageThumb(String uri, ImageView imageView, View progressView, int thumbSize) {
 
-        String type = context.getContentResolver().getType(Uri.parse("file://" + uri));
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(uri));
         boolean isImage = type == null ? false : MimeUtil.isImageMedia(type);
 
         new ImageThumbTask(context, uri, imageView, progressView, thumbSize, isImage).run();
