@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.symeria.mojocorelib.Fixtures;
 import com.symeria.mojocorelib.R;
@@ -33,10 +35,7 @@ public class MojoPostsFragmentTest {
     @Test
     public void postsAreCountedByStatusAndOneUploadsFromItsRowMenu() throws Exception {
         AppHost host = new AppHost();
-        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Fixtures.signIn(host.app);
-        long postId = Fixtures.post(host.app, "Flood", "draft");
-        Fixtures.attach(host.app, postId, "video", Fixtures.video(new File(host.app.getExternalFilesDir(null), "flood.mp4")));
+        long postId = floodWithVideo(host)[0];
         Fixtures.post(host.app, "Fire", "draft");
         Fixtures.post(host.app, "Old", "trash");
 
@@ -59,5 +58,30 @@ public class MojoPostsFragmentTest {
         row.moveToFirst();
         assertEquals("publish video_enc", row.getString(0) + " " + row.getString(1));
         row.close();
+    }
+
+    /** A row whose thumbnails were shown hides them once its post has no image or video left. */
+    @Test
+    public void shownThumbnailsGoWhenThePostLosesItsVideo() throws Exception {
+        AppHost host = new AppHost();
+        long videoId = floodWithVideo(host)[1];
+        MojoNavActivity nav = (MojoNavActivity) host.start(new Intent(host.app, MojoNavActivity.class));
+        RecyclerView list = (RecyclerView) nav.findViewById(R.id.recycler_view_article_list);
+        list.getChildAt(0).findViewById(R.id.btn_article_list_media).performClick();
+
+        // the post is opened and its video taken out, as the editor's media screen does
+        host.tap("Flood");
+        MojoDatabase.getInstance(host.app).getWritableDatabase().delete("attachments", "_id=?", new String[]{"" + videoId});
+        host.current().finish();
+        host.settle();
+        assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.recycler_view_article_list_medias).getVisibility());
+    }
+
+    /** A signed-in reporter's draft "Flood" with a video: the post's and the video's row ids. */
+    private static long[] floodWithVideo(AppHost host) throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Fixtures.signIn(host.app);
+        long postId = Fixtures.post(host.app, "Flood", "draft");
+        return new long[]{postId, Fixtures.attach(host.app, postId, "video", Fixtures.video(new File(host.app.getExternalFilesDir(null), "flood.mp4")))};
     }
 }

@@ -183,6 +183,8 @@ public class ArticleListItemHolder extends RecyclerView.ViewHolder {
             });
         } else {
             mediaButton.setVisibility(View.GONE);
+            mediaRecyclerView.setVisibility(View.GONE);
+            mediaExpanded = false;
         }
 
         if (post.hasLocation) {
