@@ -111,14 +111,15 @@ public class MojoDatabase extends WordPressDatabase {
 
     /**
      * Order matters here. The media table must exist before rows are copied into it, and the
-     * legacy file is deleted only after migrateData returns.
+     * legacy file is deleted only after migrateData has copied every row.
      */
     private void migrateLegacyMedia(SQLiteDatabase db){
         db.execSQL(MojoMedia.SCHEMA);
         // The legacy helper opens its own database file, separate from db, which is still
         // mid-upgrade.
-        new MojoLegacyDatabase(context).migrateData(db);
-        context.deleteDatabase(MojoLegacyDatabase.DATABASE_NAME);
+        if (new MojoLegacyDatabase(context).migrateData(db)) {
+            context.deleteDatabase(MojoLegacyDatabase.DATABASE_NAME);
+        }
     }
 
 }

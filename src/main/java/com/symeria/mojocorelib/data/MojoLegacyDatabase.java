@@ -37,9 +37,9 @@ public class MojoLegacyDatabase extends SQLiteOpenHelper {
 
   /**
    * Copies every row of the legacy media table into newMediaDb. Any exception, such as a missing
-   * table, is logged and stops the copy, and rows already inserted stay.
+   * table, is logged and stops the copy, rows already inserted stay, and false is returned.
    */
-  public void migrateData(SQLiteDatabase newMediaDb) {
+  public boolean migrateData(SQLiteDatabase newMediaDb) {
     try {
       SQLiteDatabase oldMediaDb = getReadableDatabase();
       Cursor cursor = oldMediaDb.query(MojoMediaContract.MojoMedia.TABLE_NAME, null, null, null, null, null, null);
@@ -52,6 +52,8 @@ public class MojoLegacyDatabase extends SQLiteOpenHelper {
       }
     } catch (Exception exception) {
       LogUtils.w("Error while trying to migrate old media data", exception);
+      return false;
     }
+    return true;
   }
 }

@@ -1,6 +1,7 @@
 package com.symeria.mojocorelib.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -46,6 +47,26 @@ public class MojoDatabaseTest {
         // the attachment's type, which the posts list reads, comes from what it holds
         assertEquals("1 Roof -1 0 video", row(db, "SELECT post_row_id, caption, origin_id, upload_state, origin_type FROM attachments"));
         assertEquals("7 Ama", row(db, "SELECT wp_author_id, full_name FROM users"));
+    }
+
+    /** The legacy media file stays on the device when its rows can't be copied into the media table. */
+    @Test
+    public void legacyMediaFileIsKeptWhenItsRowsCannotBeCopied() {
+        Context context = RuntimeEnvironment.getApplication();
+        // version 204: the tables of today but the media table
+        SQLiteDatabase old = MojoDatabase.getInstance(context).getWritableDatabase();
+        old.execSQL("DROP TABLE media");
+        old.setVersion(204);
+        old.close();
+        // a legacy media table of an older layout, without the orig_id and exported columns
+        SQLiteDatabase legacy = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath(MojoLegacyDatabase.DATABASE_NAME), null);
+        legacy.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY AUTOINCREMENT,type TEXT NOT NULL,uri TEXT NOT NULL,caption TEXT,thumbnail TEXT,date INTEGER,size INTEGER)");
+        legacy.execSQL("INSERT INTO media (type, uri, caption) VALUES ('image', '/sdcard/roof.jpg', 'Roof')");
+        legacy.setVersion(MojoLegacyDatabase.DATABASE_VERSION);
+        legacy.close();
+
+        MojoDatabase.getInstance(context).getWritableDatabase().close();
+        assertTrue(context.getDatabasePath(MojoLegacyDatabase.DATABASE_NAME).exists());
     }
 
     /** Every table with its columns (name, type, not null, default), by table name. */
