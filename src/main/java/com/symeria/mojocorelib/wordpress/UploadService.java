@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.support.annotation.Nullable;
 import android.support.v4.app.NotificationCompat;
@@ -184,12 +186,13 @@ public class UploadService extends Service implements BaseTaskCallback<UploadTas
                     UploadTaskResult.onError(configDto.itemId,
                             new UploadException("UNKNOWN", failureMessage, null));
             taskResults.put(configDto.itemId, taskResult);
-            finishUpload(configDto.itemId);
             failedTasks.put(configDto.itemId, configDto);
 
             if (scheduledRetries.indexOfKey(configDto.itemId) != -1) {
                 scheduledRetries.remove(configDto.itemId);
             }
+            // After failedTasks is filled, so that its retry pass schedules this item.
+            finishUpload(configDto.itemId);
         }
 
 
@@ -345,7 +348,14 @@ public class UploadService extends Service implements BaseTaskCallback<UploadTas
                     .execSQL("UPDATE posts SET retry_count=retry_count + 1,last_retry_time=? WHERE _id=?",
                             argsWhere
                     );
-            UploadService.this.startNewUploadTask(config.itemId, config);
+            // The service's lists and wake lock are kept on the main thread, where the task
+            // callbacks run.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    UploadService.this.startNewUploadTask(config.itemId, config);
+                }
+            });
         }
     }
 }
