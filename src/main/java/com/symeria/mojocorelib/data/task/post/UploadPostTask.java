@@ -486,7 +486,7 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
             if (errors != null) {
                 values.put("status", "upload_with_error");
             } else {
-                if (uploadPrivate) {
+                if (uploadPrivate || uploadAsPrivate) {
                     values.put("status", "private");
                 } else {
                     values.put("status", "publish");
