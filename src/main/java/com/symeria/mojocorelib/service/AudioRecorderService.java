@@ -204,7 +204,12 @@ public class AudioRecorderService extends Service implements MediaRecorder.OnErr
 
         // With no recorder, only the stop broadcast, the wake lock release and stopSelf run.
         if (mediaRecorder != null) {
-            mediaRecorder.stop();
+            try {
+                mediaRecorder.stop();
+            } catch (RuntimeException e) {
+                // stop throws when no audio has been captured yet, e.g. a Cancel right after start
+                LogUtils.e("Recorder stopped before capturing any audio", e);
+            }
             mediaRecorder.reset();
             mediaRecorder.release();
             mediaRecorder = null;
