@@ -28,27 +28,32 @@ public class QueryPostLocationMetaTask extends MojoAsyncTask<PostLocationDto> {
 		String selection = "post_row_id=? AND (meta_key=? OR meta_key=? OR meta_key=?)";
 		String[] args = new String[] { postRowId + "", "az_address", "az_latitude", "az_longitude" };
 		Cursor cursor = getReadableDatabase().query("metas", projection, selection, args, null, null, null);
-		// The location is only created when at least one matching row exists; otherwise null is
-		// returned.
-		if (cursor != null && cursor.getCount() != 0) {
-			location = new PostLocationDto();
-			while (cursor.moveToNext()) {
-				String metaKey = cursor.getString(0);
-				String metaValue = cursor.getString(1);
-
-				// Keys missing from the result leave their field at its default, and a key stored
-				// twice takes its last row read.
-				if (TextUtils.equals(metaKey, "az_address")) {
-					location.address = metaValue;
-				} else if (TextUtils.equals(metaKey, "az_latitude")) {
-					// A non-numeric value makes Double.valueOf throw, and the exception leaves
-					// exec.
-					location.latitude = Double.valueOf(metaValue);
-				} else if (TextUtils.equals(metaKey, "az_longitude")) {
-					location.longitude = Double.valueOf(metaValue);
+		try {
+			// The location is only created when at least one matching row exists; otherwise null is
+			// returned.
+			if (cursor != null && cursor.getCount() != 0) {
+				location = new PostLocationDto();
+				while (cursor.moveToNext()) {
+					String metaKey = cursor.getString(0);
+					String metaValue = cursor.getString(1);
+	
+					// Keys missing from the result leave their field at its default, and a key stored
+					// twice takes its last row read.
+					if (TextUtils.equals(metaKey, "az_address")) {
+						location.address = metaValue;
+					} else if (TextUtils.equals(metaKey, "az_latitude")) {
+						// A non-numeric value makes Double.valueOf throw, and the exception leaves
+						// exec.
+						location.latitude = Double.valueOf(metaValue);
+					} else if (TextUtils.equals(metaKey, "az_longitude")) {
+						location.longitude = Double.valueOf(metaValue);
+					}
 				}
 			}
-			cursor.close();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return location;
 	}
