@@ -18,7 +18,6 @@ import com.symeria.mojocorelib.data.adapter.dragdrop.OnStartDragListener;
 import com.symeria.wp_api_v2_client_android.model.Media;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -124,8 +123,8 @@ public class PostMediaAdapter extends BaseMediaAdapter<PostMediaAdapter.GridThum
     @Override
     public boolean onItemMove(int fromPosition, int toPosition) {
 
-        // Only the two entries trade places. Everything else stays where it was.
-        Collections.swap(mediaItems, fromPosition, toPosition);
+        // The entry moves to its new place and those in between shift by one, as the view does.
+        mediaItems.add(toPosition, mediaItems.remove(fromPosition));
         notifyItemMoved(fromPosition, toPosition);
 
         // Always reports the move as accepted.
