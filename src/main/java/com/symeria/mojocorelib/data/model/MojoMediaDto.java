@@ -46,6 +46,11 @@ public class MojoMediaDto implements Parcelable {
         this.thumbnail = in.readString();
         this.date = in.readLong();
         this.size = in.readLong();
+        String encoding = in.readString();
+        this.encodingType = encoding == null ? null : EncodingType.valueOf(encoding);
+        this.origId = in.readLong();
+        this.exported = in.readByte() != 0;
+        this.copyToLib = in.readByte() != 0;
     }
 
     @Override
@@ -57,6 +62,10 @@ public class MojoMediaDto implements Parcelable {
         dest.writeString(thumbnail);
         dest.writeLong(date);
         dest.writeLong(size);
+        dest.writeString(encodingType == null ? null : encodingType.name());
+        dest.writeLong(origId);
+        dest.writeByte((byte) (exported ? 1 : 0));
+        dest.writeByte((byte) (copyToLib ? 1 : 0));
     }
 
     @Override
