@@ -36,7 +36,7 @@ public class QueryPostLocationMetaTask extends MojoAsyncTask<PostLocationDto> {
 				while (cursor.moveToNext()) {
 					String metaKey = cursor.getString(0);
 					String metaValue = cursor.getString(1);
-	
+
 					// Keys missing from the result leave their field at its default, and a key stored
 					// twice takes its last row read.
 					if (TextUtils.equals(metaKey, "az_address")) {
