@@ -28,6 +28,9 @@ public class OkHttpDebugInterceptor implements Interceptor {
         // The request proceeds first so the log line can include the response code and message.
         // The response is returned unchanged.
         Response response = chain.proceed(originalRequest);
+        if (!debug) {
+            return response;
+        }
         StringBuilder printBuilder = new StringBuilder();
 
         printBuilder.append("*** URL : ")
