@@ -21,6 +21,10 @@ public class OkHttpAuthenticator implements Authenticator {
     @Override
     public Request authenticate(Route route, Response response) throws IOException {
         String credential = Credentials.basic(username, password);
+        // These credentials were already refused: give up, so the 401 is returned.
+        if (credential.equals(response.request().header("Authorization"))) {
+            return null;
+        }
         return response.request().newBuilder().header("Authorization", credential).build();
     }
 }
