@@ -140,13 +140,20 @@ public class FacebookLoginHelper extends BaseLoginHelper implements FacebookCall
 
     @Override
     public void onCompleted(JSONObject user, GraphResponse graphResponse) {
+        // A failed profile request hands no user: the login ends as an error.
+        if (user == null) {
+            onError(new FacebookException("Unable to complete login"));
+            return;
+        }
         // Each missing field becomes null instead of aborting the whole login.
         final String id = getJsonString(user, "id");
         final String email = getJsonString(user, "email");
         final String name = getJsonString(user, "name");
         final String firstName = getJsonString(user, "first_name");
         final String lastName = getJsonString(user, "last_name");
-        final String picture = getJsonString(user, "picture");
+        // The picture is an object: {"data": {"url": ...}}.
+        final JSONObject pictureData = user.optJSONObject("picture") != null ? user.optJSONObject("picture").optJSONObject("data") : null;
+        final String picture = pictureData != null ? getJsonString(pictureData, "url") : null;
 
         new LoginAccountHelper(getActivity())
                 .setUserId(id)
