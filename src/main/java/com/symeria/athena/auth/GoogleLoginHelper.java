@@ -70,6 +70,7 @@ public class GoogleLoginHelper extends BaseLoginHelper implements
     public void start() {
         // Requires init to have built the client. The sign-in intent is launched later, from
         // onConnected.
+        signingOut = false;
         apiClient.connect();
         isStarted = true;
     }
