@@ -195,9 +195,9 @@ public class ImageUtil {
         Bitmap bitmap = loadBitmap(context, uri);
 
         try {
-            // The raw string is read as a file path for EXIF. If it can't be read, the decoded
-            // bitmap is dropped and null is returned. Only 90 and 180 degree orientations are
-            // applied; any other value leaves the bitmap unrotated.
+            // The raw string is read as a file path for EXIF. If it can't be read (a content URI),
+            // the decoded bitmap is returned unrotated. Only 90, 180 and 270 degree orientations
+            // are applied; any other value leaves the bitmap unrotated.
             ExifInterface exif = new ExifInterface(uri);
             int orientationResult = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
 
@@ -210,10 +210,13 @@ public class ImageUtil {
                 case ExifInterface.ORIENTATION_ROTATE_180:
                     bitmap = rotateBitmap(bitmap, 180);
                     break;
+
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    bitmap = rotateBitmap(bitmap, 270);
+                    break;
             }
         } catch (IOException e) {
             e.printStackTrace();
-            bitmap = null;
         }
 
         return bitmap;
@@ -303,6 +306,10 @@ public class ImageUtil {
 
                 case ExifInterface.ORIENTATION_ROTATE_180:
                     bitmap = rotateBitmap(bitmap, 180);
+                    break;
+
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    bitmap = rotateBitmap(bitmap, 270);
                     break;
             }
         } catch (IOException e) {

@@ -2,15 +2,20 @@ package com.symeria.mojodroid.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.media.ExifInterface;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ImageView;
 
 import com.symeria.mojocorelib.data.MojoDatabase;
 import com.symeria.mojocorelib.ui.dialog.AddNewMediaDialog;
@@ -29,7 +34,7 @@ import java.time.Duration;
 
 /**
  * J14: a photo taken into the media library from the drawer, then attached to a post from the
- * editor's "attach from Mojo".
+ * editor's "attach from Mojo", where it shows upright as its EXIF orientation says.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MojoMediaActivityTest {
@@ -51,6 +56,13 @@ public class MojoMediaActivityTest {
     host.settle();
     RecyclerView grid = (RecyclerView) library.findViewById(R.id.recycler_view_mojo_media);
     assertEquals(1, grid.getAdapter().getItemCount());
+    // the phone was held turned: the 640x480 photo says rotate 270
+    Cursor taken = MojoDatabase.getInstance(host.app).getReadableDatabase().rawQuery("SELECT uri FROM media", null);
+    taken.moveToFirst();
+    ExifInterface exif = new ExifInterface(taken.getString(0));
+    taken.close();
+    exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
+    exif.saveAttributes();
     library.onBackPressed();
     host.settle();
 
@@ -74,7 +86,11 @@ public class MojoMediaActivityTest {
     host.settle();
 
     assertSame(editor, host.current());
-    assertEquals(1, ((RecyclerView) editor.findViewById(R.id.recycler_view_post_media)).getAdapter().getItemCount());
+    RecyclerView postMedia = (RecyclerView) editor.findViewById(R.id.recycler_view_post_media);
+    assertEquals(1, postMedia.getAdapter().getItemCount());
+    ImageView thumb = (ImageView) postMedia.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.iv_media_thumb);
+    Bitmap upright = ((BitmapDrawable) thumb.getDrawable()).getBitmap();
+    assertTrue(upright.getHeight() > upright.getWidth());
     Cursor attached = MojoDatabase.getInstance(host.app).getReadableDatabase().rawQuery(
         "SELECT a.origin_uri FROM attachments a, media m WHERE a.origin_id=m._id AND a.origin_uri=m.uri", null);
     assertEquals(1, attached.getCount());
