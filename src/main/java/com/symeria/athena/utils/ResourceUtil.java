@@ -31,7 +31,8 @@ public class ResourceUtil {
         Drawable drawable = getDrawable(resources, drawableID);
         if (drawable != null) {
             drawable.mutate(); // in order not to recolor all the icons instances else from that moment when color changed to ex. white, all the buttons icon on the app will stay white
-            DrawableCompat.setTint(DrawableCompat.wrap(drawable), resources.getColor(tintColorID));
+            drawable = DrawableCompat.wrap(drawable);
+            DrawableCompat.setTint(drawable, resources.getColor(tintColorID));
         }
         return drawable;
     }
@@ -47,7 +48,8 @@ public class ResourceUtil {
         Drawable drawable = getDrawable(resources, drawableID);
         if (drawable != null) {
             drawable.mutate(); // in order not to recolor all the icons instances else from that moment when color changed to ex. white, all the buttons icon on the app will stay white
-            DrawableCompat.setTint(DrawableCompat.wrap(drawable),
+            drawable = DrawableCompat.wrap(drawable);
+            DrawableCompat.setTint(drawable,
                     TextUtils.isEmpty(tintColorID) ? Color.BLACK : Color.parseColor(tintColorID));
         }
         return drawable;
