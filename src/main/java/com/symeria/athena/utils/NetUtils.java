@@ -11,8 +11,9 @@ public class NetUtils {
 
     public static boolean isMobileDataAvailable(Context mContext) {
         ConnectivityManager connMgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connMgr.getActiveNetworkInfo().getType() == (ConnectivityManager.TYPE_MOBILE) &&
-                connMgr.getActiveNetworkInfo().isConnected()) {
+        NetworkInfo activeNetwork = connMgr.getActiveNetworkInfo();
+        if (activeNetwork != null && activeNetwork.getType() == (ConnectivityManager.TYPE_MOBILE) &&
+                activeNetwork.isConnected()) {
             return true;
         }
         return false;
@@ -20,8 +21,9 @@ public class NetUtils {
 
     public static boolean isWifiAvailable(Context mContext) {
         ConnectivityManager connMgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connMgr.getActiveNetworkInfo().getType() == (ConnectivityManager.TYPE_WIFI) &&
-                connMgr.getActiveNetworkInfo().isConnected()) {
+        NetworkInfo activeNetwork = connMgr.getActiveNetworkInfo();
+        if (activeNetwork != null && activeNetwork.getType() == (ConnectivityManager.TYPE_WIFI) &&
+                activeNetwork.isConnected()) {
             return true;
         }
         return false;
