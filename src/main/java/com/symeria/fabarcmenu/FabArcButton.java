@@ -56,13 +56,14 @@ public class FabArcButton extends FloatingActionButton {
     }
 
     /**
-     * The offset is this view's centre minus the arc point. For a centre at x=540 and an arc point
-     * at x=365 it is 175, so X animates 0 to -175 and the centre ends on the arc. The same
-     * animators are reused, so calling this again changes the values of any set returned before.
+     * The offset is this view's laid-out centre, without its translation, minus the arc point. For
+     * a centre at x=540 and an arc point at x=365 it is 175, so X animates 0 to -175 and the centre
+     * ends on the arc. The same animators are reused, so calling this again changes the values of
+     * any set returned before.
      */
     public AnimatorSet getShowAnimSet() {
-        float translationX = (this.getX() + this.getMeasuredWidth() / 2) - arcCenterX;
-        float translationY = (this.getY() + this.getMeasuredHeight() / 2) - arcCenterY;
+        float translationX = (this.getLeft() + this.getMeasuredWidth() / 2) - arcCenterX;
+        float translationY = (this.getTop() + this.getMeasuredHeight() / 2) - arcCenterY;
         showTranslateX.setFloatValues(0f, -translationX);
         showTranslateY.setFloatValues(0f, -translationY);
         ObjectAnimator fullAlpha = ObjectAnimator.ofFloat(this, "alpha", 0f, 1f);
@@ -76,8 +77,8 @@ public class FabArcButton extends FloatingActionButton {
      * Reverse of the show set: starts at the arc offset and returns to 0 while fading out.
      */
     public AnimatorSet getHideAnimSet() {
-        float translationX = (this.getX() + this.getMeasuredWidth() / 2) - arcCenterX;
-        float translationY = (this.getY() + this.getMeasuredHeight() / 2) - arcCenterY;
+        float translationX = (this.getLeft() + this.getMeasuredWidth() / 2) - arcCenterX;
+        float translationY = (this.getTop() + this.getMeasuredHeight() / 2) - arcCenterY;
         hideTranslateX.setFloatValues(-translationX, 0f);
         hideTranslateY.setFloatValues(-translationY, 0f);
         ObjectAnimator noAlpha = ObjectAnimator.ofFloat(this, "alpha", 1f, 0f);
