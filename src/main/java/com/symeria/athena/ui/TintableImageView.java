@@ -52,11 +52,12 @@ public class TintableImageView extends AppCompatImageView {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView, defStyleAttr, 0);
         tintColors = a.getColorStateList(R.styleable.TintableImageView_tintColorState);
         a.recycle();
+        if (tintColors != null) applyTint();
     }
 
     /**
      * The tint is reapplied on each drawable state change, but only for a stateful list. A
-     * non-stateful list is applied only through setColorFilter.
+     * non-stateful list is applied once, when read from the attributes or set.
      */
     @Override
     protected void drawableStateChanged() {
