@@ -7,24 +7,28 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 public class DateUtil {
 
     public static final String PATTERN_FULL_DATE = "EE, d MMM yyyy";
     public static final String PATTERN_DATE_TIME = "h:mm a, d MMM yyyy";
     /**
-     * Both methods share this one formatter and reapply their pattern before each use. The result
+     * Both methods share this one formatter and reapply their pattern and the device's time zone
+     * before each use (parsing a zone, such as " UTC", leaves it on the formatter). The result
      * always follows the pattern passed in, never the one left by an earlier call.
      */
     private static final SimpleDateFormat formatter = new SimpleDateFormat("", Locale.US);
 
     public static String formatDateToString(Date date, @NonNull String pattern) {
         formatter.applyPattern(pattern);
+        formatter.setTimeZone(TimeZone.getDefault());
         return formatter.format(date);
     }
 
     public static Date parseStringToDate(String string, @NonNull String pattern) throws ParseException {
         formatter.applyPattern(pattern);
+        formatter.setTimeZone(TimeZone.getDefault());
         return formatter.parse(string);
     }
 

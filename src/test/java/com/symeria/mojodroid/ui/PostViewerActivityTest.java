@@ -27,6 +27,7 @@ import com.symeria.wp_api_v2_client_android.model.Post;
 import com.symeria.wp_api_v2_client_android.model.User;
 import com.symeria.wp_api_v2_client_android.rest.WpClientRetrofit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,15 +35,28 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.Collections;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /**
- * J16: a feed row opens the post with its text, author, location, category and media, its video's
- * cell showing the video's first frame; its image opens in the media viewer with its video, and its
- * audio in another app's player, both loading from their links.
+ * J16: a feed row opens the post with its text, author, date in the device's time zone, location,
+ * category and media, its video's cell showing the video's first frame; its image opens in the
+ * media viewer with its video, and its audio in another app's player, both loading from their links.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PostViewerActivityTest {
+
+    private final TimeZone zone = TimeZone.getDefault();
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
 
     @Test
     public void feedRowOpensThePostAndItsMedia() throws Exception {
@@ -70,6 +84,10 @@ public class PostViewerActivityTest {
         client.updatePost(new Post().withId(post.getId()).withFeaturedMedia(image.getId())).execute();
         client.createPostMeta(post.getId(), new Meta().withKey("az_address").withValue("Bridge Road, Accra")).execute();
         Fixtures.signIn(host.app);
+        // the reporter's device is in Nairobi; the site keeps UTC
+        TimeZone.setDefault(TimeZone.getTimeZone("Africa/Nairobi"));
+        String date = LocalDateTime.parse(post.getDate()).atZone(ZoneOffset.UTC).withZoneSameInstant(ZoneId.of("Africa/Nairobi"))
+                .format(DateTimeFormatter.ofPattern("h:mm a, d MMM yyyy", Locale.US));
 
         host.launch();
         host.current().findViewById(R.id.btn_nav_feed).performClick();
@@ -77,7 +95,7 @@ public class PostViewerActivityTest {
         host.tap("Flood at the bridge");
         host.settleUntil(() -> host.screenText().contains("Water over the road"));
         String text = host.screenText();
-        assertTrue(text, text.contains("Flood at the bridge\nAnn Reporter\n") && text.contains("News") && text.contains("Bridge Road, Accra"));
+        assertTrue(text, text.contains("Flood at the bridge\nAnn Reporter\n" + date + "\n") && text.contains("News") && text.contains("Bridge Road, Accra"));
 
         host.current().findViewById(R.id.iv_post_view_featured_image).performClick();
         host.settle();
