@@ -9,6 +9,7 @@ import com.symeria.athena.auth.FacebookLoginHelper;
 import com.symeria.athena.auth.LoginAccountHelper;
 import com.symeria.athena.utils.LogUtils;
 import com.symeria.mojocorelib.R;
+import com.facebook.FacebookException;
 import com.facebook.GraphResponse;
 
 import org.json.JSONObject;
@@ -21,12 +22,19 @@ public class MojoFacebookLoginHelper extends FacebookLoginHelper {
 
   @Override
   public void onCompleted(final JSONObject object, final GraphResponse response) {
+    // A failed profile request hands no user: the login ends as an error.
+    if (object == null) {
+      onError(new FacebookException("Unable to complete login"));
+      return;
+    }
     final String id = getJsonString(object, "id");
     String email = getJsonString(object, "email");
     final String name = getJsonString(object, "name");
     final String fName = getJsonString(object, "first_name");
     final String sName = getJsonString(object, "last_name");
-    final String photoUrl = getJsonString(object, "picture");
+    // The picture is an object: {"data": {"url": ...}}.
+    final JSONObject pictureData = object.optJSONObject("picture") != null ? object.optJSONObject("picture").optJSONObject("data") : null;
+    final String photoUrl = pictureData != null ? getJsonString(pictureData, "url") : null;
     if (TextUtils.isEmpty(email)) {
       email = id + "@fb." + Uri.parse(getActivity().getString(R.string.mojo_base_url)).getHost();
     }
