@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 
 import com.symeria.athena.auth.LoginAccountHelper;
+import com.symeria.athena.tasks.BaseAsyncTask;
 import com.symeria.athena.tasks.callbacks.SimpleTaskCallback;
 import com.symeria.athena.ui.ClickableRecyclerView;
 import com.symeria.athena.utils.LogUtils;
@@ -50,7 +51,7 @@ public class MojoChatFragment extends BaseNavFragment {
   private ImageButton postButton;
   /**
    * Non-null while a load runs. Further loadChats calls, including a refresh, are ignored until it
-   * is reset.
+   * is reset, on success or failure.
    */
   private GetMojoChatsTask loadTask = null;
   private View progressFrame;
@@ -152,6 +153,13 @@ public class MojoChatFragment extends BaseNavFragment {
           // Reset last, so a reload triggered during the callback is not ignored.
           loadTask = null;
         }
+
+        @Override public void onTaskFailure(BaseAsyncTask task, String errorMessage) {
+          super.onTaskFailure(task, errorMessage);
+          progressFrame.setVisibility(View.GONE);
+          hideProgress();
+          loadTask = null;
+        }
       });
       loadTask.run();
     }
@@ -177,7 +185,8 @@ public class MojoChatFragment extends BaseNavFragment {
   }
 
   private void insertChat(MojoChat mojoChat) {
-    // This toolbar progress is hidden in onChatsLoaded, after the reload that follows the insert.
+    // This toolbar progress is hidden in onChatsLoaded, after the reload that follows the insert, or
+    // when the insert fails.
     showProgress();
     new InsertMojoChatTask(getContext(), mojoChat, new SimpleTaskCallback() {
       @Override public void onTaskSuccess(Object data) {
@@ -187,6 +196,11 @@ public class MojoChatFragment extends BaseNavFragment {
       // The boolean result is not checked. The reload happens either way.
       public void onChatInserted(Boolean isInserted) {
         loadChats(false);
+      }
+
+      @Override public void onTaskFailure(BaseAsyncTask task, String errorMessage) {
+        super.onTaskFailure(task, errorMessage);
+        hideProgress();
       }
     }).run();
   }
