@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
+import com.symeria.athena.tasks.BaseAsyncTask;
 import com.symeria.athena.tasks.callbacks.SimpleTaskCallback;
 import com.symeria.athena.utils.DateUtil;
 import com.symeria.athena.utils.LogUtils;
@@ -53,8 +54,8 @@ public class MojoUsersMapFragment extends BaseMapFragment<MojoMapUser> {
     }
 
     /**
-     * Shows a modal, non-cancelable dialog. Only the success handler in loadMapMarkers dismisses
-     * it.
+     * Shows a modal, non-cancelable dialog. The handler in loadMapMarkers dismisses it, or a
+     * failure of either task.
      */
     private void updateUserLocations() {
         progressDialog = new ProgressDialog(getContext());
@@ -71,6 +72,12 @@ public class MojoUsersMapFragment extends BaseMapFragment<MojoMapUser> {
 
             public void reloadMarkers(Boolean success) {
                 loadMapMarkers();
+            }
+
+            @Override
+            public void onTaskFailure(BaseAsyncTask task, String errorMessage) {
+                super.onTaskFailure(task, errorMessage);
+                progressDialog.dismiss();
             }
         }).run();
     }
@@ -102,6 +109,14 @@ public class MojoUsersMapFragment extends BaseMapFragment<MojoMapUser> {
                     showUserMarkers(list);
                 } else {
                     showEmptyDialog("No user locations available.");
+                }
+            }
+
+            @Override
+            public void onTaskFailure(BaseAsyncTask task, String errorMessage) {
+                super.onTaskFailure(task, errorMessage);
+                if (null != progressDialog) {
+                    progressDialog.dismiss();
                 }
             }
         }).run();
