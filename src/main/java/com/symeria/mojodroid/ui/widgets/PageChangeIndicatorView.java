@@ -91,7 +91,7 @@ public class PageChangeIndicatorView extends View implements ViewPager.OnPageCha
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-        // the dots are centered within the whole measured view
+        // the dots are centered within the measured view, inside its padding
 
         final int desiredWidth = getDesiredWidth();
         final int desiredHeight = getDesiredHeight();
@@ -122,12 +122,9 @@ public class PageChangeIndicatorView extends View implements ViewPager.OnPageCha
             computedHeight = Math.min(desiredHeight, heightSpecSize);
         }
 
-        computedHeight += (getPaddingTop() + getPaddingBottom());
-        computedWidth += (getPaddingLeft() + getPaddingRight());
-
         // Example with 3 pages, density 1, no padding and width 200: required width 66, offset 67,
         // centres at 74, 100 and 126. A view narrower than the dots gives a negative offset.
-        int horizontalOffset = (computedWidth - getRequiredWidth()) / 2;
+        int horizontalOffset = (computedWidth - getPaddingLeft() - getPaddingRight() - getRequiredWidth()) / 2;
 
         int horizontalStartX = getPaddingLeft() + horizontalOffset;
         int verticalStartY = getPaddingTop();
