@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 
+import com.symeria.athena.tasks.BaseAsyncTask;
 import com.symeria.athena.tasks.callbacks.SimpleTaskCallback;
 import com.symeria.mojocorelib.data.model.MojoMediaDto;
 import com.symeria.mojocorelib.ui.PostAddMediaActivity;
@@ -45,8 +46,8 @@ public class PostAddMediaExtActivity extends PostAddMediaActivity {
   }
 
   /**
-   * Media from the base activity is copied first. The adapter reloads only when the copy reports
-   * success.
+   * Media from the base activity is copied first. The adapter reloads when the copy ends, also
+   * when it fails, with what was copied before the failure.
    */
   @Override protected void setMojoMediaData(final ArrayList<MojoMediaDto> data) {
     copyMedia(data);
@@ -67,6 +68,11 @@ public class PostAddMediaExtActivity extends PostAddMediaActivity {
       public void onMediaCopied(List<MojoMediaDto> results) {
         progressDialog.dismiss();
         loadAdapterData();
+      }
+
+      @Override public void onTaskFailure(BaseAsyncTask task, String errorMessage) {
+        super.onTaskFailure(task, errorMessage);
+        onMediaCopied(null);
       }
     });
 
