@@ -163,6 +163,10 @@ public class MojoFeedFragment extends BaseNavFragment implements SwipeRefreshLay
                     super.onTaskFailure(task, errorMsg);
                     hideProgress();
                     loading = false;
+                    // The page was not loaded, so the next tap on the last row asks for it again.
+                    if (currentPage > 1) {
+                        currentPage--;
+                    }
                     showEmptyState(true);
                     feedAdapter.setLoadingPosts(false);
                 }
@@ -210,7 +214,8 @@ public class MojoFeedFragment extends BaseNavFragment implements SwipeRefreshLay
         // every other case, including the last row once all pages are loaded, the click opens the
         // post.
         if (maxPages > currentPage && position == feedAdapter.getItemCount() - 1) {
-            if (currentPage < maxPages) {
+            // A tap while a load is pending is dropped, so the page counter stays where it is.
+            if (currentPage < maxPages && !loading) {
                 currentPage++;
                 // This tells the adapter a page load is under way. Every callback resets it to
                 // false.

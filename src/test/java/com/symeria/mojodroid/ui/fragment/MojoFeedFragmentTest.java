@@ -2,6 +2,7 @@ package com.symeria.mojodroid.ui.fragment;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -10,6 +11,7 @@ import android.widget.ImageView;
 
 import com.symeria.athena.utils.PasswordHashUtil;
 import com.symeria.mojocorelib.Fixtures;
+import com.symeria.mojocorelib.wordpress.WpConfig;
 import com.symeria.mojodroid.AppHost;
 import com.symeria.mojodroid.R;
 import com.symeria.mojodroid.data.adapter.StreamItemAdapter;
@@ -68,6 +70,27 @@ public class MojoFeedFragmentTest {
         list.scrollToPosition(10);
         host.tap("Load more");
         host.settleUntil(() -> shows(feed, "Market day 1"));
+    }
+
+    /** J15: a tap on the last row while a refresh is pending loads nothing, so the next tap still loads page 2. */
+    @Test
+    public void lastRowTappedDuringARefreshSkipsNoPage() throws Exception {
+        AppHost host = new AppHost();
+        Fixtures.signIn(host.app);
+        for (int i = 1; i <= 11; i++)
+            WpConfig.getAdminClient(host.app).createPost(new Post().withTitle("Harvest day " + i).withStatus("publish")).execute();
+        host.launch();
+        host.current().findViewById(R.id.btn_nav_feed).performClick();
+        RecyclerView list = host.current().findViewById(R.id.recycler_view_stream_list);
+        StreamItemAdapter feed = (StreamItemAdapter) list.getAdapter();
+        host.settleUntil(() -> shows(feed, "Harvest day 11"));
+        list.scrollToPosition(10);
+        host.settle();
+
+        shadowOf(host.current()).clickMenuItem(R.id.menu_mojo_stream_refresh);
+        list.findViewHolderForAdapterPosition(10).itemView.performClick();
+        host.tap("Load more");
+        host.settleUntil(() -> shows(feed, "Harvest day 1"));
     }
 
     private static boolean shows(StreamItemAdapter feed, String title) {
