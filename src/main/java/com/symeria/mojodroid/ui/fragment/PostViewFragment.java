@@ -131,11 +131,14 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
         dateView = (TextView) view.findViewById(R.id.tv_post_view_date);
         locationView = (TextView) view.findViewById(R.id.tv_post_view_location);
         featuredImageView = (ImageView) view.findViewById(R.id.iv_post_view_featured_image);
-        // The featured image is always media index 0, so tapping it opens the first item.
+        // The featured image is always media index 0, so tapping it opens the first item, once a
+        // post with media has loaded.
         featuredImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                openMedia(0);
+                if (streamPost != null && streamPost.mediaList != null && !streamPost.mediaList.isEmpty()) {
+                    openMedia(0);
+                }
             }
         });
 
@@ -401,8 +404,8 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
     }
 
     private void sendComment() {
-        // The text is captured before the box is disabled. Input stays disabled until the success
-        // callback re-enables it.
+        // The text is captured before the box is disabled. Input stays disabled until a callback
+        // re-enables it.
         final String message = commentEditText.getText().toString();
         sendButton.setVisibility(View.GONE);
         sendProgressView.setVisibility(View.VISIBLE);
@@ -416,6 +419,11 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
 
             void handleCommentPosted(Boolean results) {
                 try {
+                    // A comment that the site refused keeps its text for another try.
+                    if (!results) {
+                        enableCommentInput();
+                        return;
+                    }
                     // Clearing the text leaves the send button GONE through the TextWatcher. The
                     // list is then refetched so the new comment appears.
                     commentEditText.setText("");
@@ -426,8 +434,24 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
                 } catch (Exception e) {
                 }
             }
+
+            @Override
+            public void onTaskFailure(BaseAsyncTask task, String errorMsg) {
+                super.onTaskFailure(task, errorMsg);
+                enableCommentInput();
+            }
         });
         task.run();
+    }
+
+    /**
+     * After a failed send, upload or delete, the input works again and keeps its text.
+     */
+    private void enableCommentInput() {
+        attachButton.setEnabled(true);
+        commentEditText.setEnabled(true);
+        sendProgressView.setVisibility(View.GONE);
+        sendButton.setVisibility(commentEditText.length() > 0 ? View.VISIBLE : View.GONE);
     }
 
     private void uploadCommentImages(List<String> filenames) {
@@ -451,6 +475,12 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
                 sendProgressView.setVisibility(View.GONE);
                 Toast.makeText(getContext(), "Image attached", Toast.LENGTH_SHORT).show();
                 loadComments();
+            }
+
+            @Override
+            public void onTaskFailure(BaseAsyncTask task, String errorMsg) {
+                super.onTaskFailure(task, errorMsg);
+                enableCommentInput();
             }
         });
         task.run();
@@ -508,6 +538,11 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
 
             void handleCommentDeleted(Boolean results) {
                 try {
+                    // A delete that the site refused leaves the comment and the draft as they are.
+                    if (!results) {
+                        enableCommentInput();
+                        return;
+                    }
                     // A successful delete also clears any draft in the comment box.
                     commentEditText.setText("");
                     commentEditText.setEnabled(true);
@@ -516,6 +551,12 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
                     loadComments();
                 } catch (Exception e) {
                 }
+            }
+
+            @Override
+            public void onTaskFailure(BaseAsyncTask task, String errorMsg) {
+                super.onTaskFailure(task, errorMsg);
+                enableCommentInput();
             }
         });
         task.run();

@@ -1,10 +1,12 @@
 package com.symeria.mojodroid.ui.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -15,6 +17,7 @@ import com.symeria.mojocorelib.wordpress.WpConfig;
 import com.symeria.mojodroid.AppHost;
 import com.symeria.mojodroid.R;
 import com.symeria.mojodroid.ui.CommentImageActivity;
+import com.symeria.mojodroid.ui.MojoMapPostViewActivity;
 import com.symeria.wp_api_v2_client_android.model.Comment;
 import com.symeria.wp_api_v2_client_android.model.Post;
 import com.symeria.wp_api_v2_client_android.model.User;
@@ -87,5 +90,24 @@ public class PostViewFragmentTest {
                 onSite.append(comment.getAuthor() == reporter.getId() ? "reporter: " : "writer: ").append(comment.getContent().getRendered());
         assertTrue(onSite.toString(), onSite.toString().matches("writer: Take the east road.*reporter: .*" + key + ".*")
                 && !onSite.toString().contains("I am there now"));
+    }
+
+    /** J17: a comment that the site refuses, its post deleted meanwhile, stays in the box to be sent again. */
+    @Test
+    public void refusedCommentKeepsItsText() throws Exception {
+        AppHost host = new AppHost();
+        Fixtures.signIn(host.app);
+        WpClientRetrofit admin = WpConfig.getAdminClient(host.app);
+        Post post = admin.createPost(new Post().withTitle("Bus strike").withContent("<p>No buses</p>").withStatus("publish")).execute().body();
+        host.start(new Intent(host.app, MojoMapPostViewActivity.class).putExtra("com.symeria.mojocorelib.extra.article_id", (long) post.getId()));
+        host.settleUntil(() -> host.screenText().contains("No buses"));
+        admin.deletePost(post.getId(), true).execute();
+
+        EditText message = host.current().findViewById(R.id.et_post_comment_msg);
+        message.setText("Trains still run");
+        host.current().findViewById(R.id.btn_post_comment_send).performClick();
+        host.settle();
+        assertTrue(message.isEnabled());
+        assertEquals("Trains still run", message.getText().toString());
     }
 }

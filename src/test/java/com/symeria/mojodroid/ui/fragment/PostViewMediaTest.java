@@ -1,5 +1,6 @@
 package com.symeria.mojodroid.ui.fragment;
 
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -30,13 +31,7 @@ public class PostViewMediaTest {
   public void imageAfterAnAudioClipOpensItself() throws Exception {
     AppHost host = new AppHost();
     SQLiteDatabase db = MojoDatabase.getInstance(host.app).getWritableDatabase();
-    ContentValues post = new ContentValues();
-    post.put("blog_id", -1);
-    post.put("wp_post_id", 903);
-    post.put("title", "Harbour");
-    post.put("status", "publish");
-    post.put("date", "2026-01-03T10:00:00");
-    long rowId = db.insert("posts", null, post);
+    long rowId = post(db, 903, "Harbour");
     attach(db, rowId, "image", "/sdcard/harbour.jpg", "Harbour at dawn");
     attach(db, rowId, "audio", "https://127.0.0.1:18081/mojo/waves.mp3", "Waves");
     attach(db, rowId, "image", "/sdcard/boats.jpg", "Boats");
@@ -50,6 +45,28 @@ public class PostViewMediaTest {
 
     assertTrue(host.current() instanceof MediaViewerActivity);
     assertTrue(host.screenText(), host.screenText().contains("Media: 2 of 2\n") && host.screenText().contains("Boats"));
+  }
+
+  /** The featured image of a post without media opens nothing. */
+  @Test
+  public void featuredImageOfAPostWithoutMediaOpensNothing() throws Exception {
+    AppHost host = new AppHost();
+    post(MojoDatabase.getInstance(host.app).getWritableDatabase(), 904, "Quiet day");
+    PostViewerActivity viewer = (PostViewerActivity) host.start(new Intent(host.app, PostViewerActivity.class)
+        .putExtra("com.symeria.mojocorelib.extra.article_id", 904L));
+    viewer.findViewById(R.id.iv_post_view_featured_image).performClick();
+    host.settle();
+    assertSame(viewer, host.current());
+  }
+
+  private static long post(SQLiteDatabase db, long wpPostId, String title) {
+    ContentValues post = new ContentValues();
+    post.put("blog_id", -1);
+    post.put("wp_post_id", wpPostId);
+    post.put("title", title);
+    post.put("status", "publish");
+    post.put("date", "2026-01-03T10:00:00");
+    return db.insert("posts", null, post);
   }
 
   private static void attach(SQLiteDatabase db, long postRowId, String type, String url, String caption) {
