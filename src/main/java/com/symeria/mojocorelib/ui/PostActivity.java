@@ -128,7 +128,17 @@ public class PostActivity extends MojoBaseActivity implements
             getSupportFragmentManager().beginTransaction()
                     .add(R.id.frame_container, fragment)
                     .commit();
+        } else {
+            itemId = savedInstanceState.getLong("com.symeria.mojocorelib.extra.article_id", -1);
+            fragment = (PostCreateFragment) getSupportFragmentManager().findFragmentById(R.id.frame_container);
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // The id may have come from the fragment, so the intent alone cannot give it back.
+        outState.putLong("com.symeria.mojocorelib.extra.article_id", itemId);
     }
 
     @Override

@@ -12,20 +12,29 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.support.v4.app.NotificationCompat;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import com.symeria.mojocorelib.Fixtures;
 import com.symeria.mojocorelib.R;
 import com.symeria.mojocorelib.data.MojoDatabase;
+import com.symeria.mojocorelib.data.model.PostLocationDto;
 import com.symeria.mojocorelib.ui.dialog.AudioRecorderDialogFragment;
+import com.symeria.mojocorelib.ui.dialog.ConfirmUploadDialogFragment;
+import com.symeria.mojocorelib.ui.fragment.PostCreateFragment;
 import com.symeria.mojodroid.AppHost;
 import com.symeria.mojodroid.ui.extended.PostAddMediaExtActivity;
 import com.symeria.mojodroid.ui.extended.PostExtActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.io.File;
+import java.nio.file.Files;
 
 
 /**
@@ -46,7 +55,11 @@ public class PostEditorTest {
     }
 
     private PostExtActivity openEditor(long postId) {
-        return (PostExtActivity) host.start(new Intent(app, PostExtActivity.class).putExtra("com.symeria.mojocorelib.extra.article_id", postId));
+        return (PostExtActivity) host.start(editorIntent(postId));
+    }
+
+    private Intent editorIntent(long postId) {
+        return new Intent(app, PostExtActivity.class).putExtra("com.symeria.mojocorelib.extra.article_id", postId);
     }
 
     private String query(String sql, Object postId) {
@@ -142,5 +155,76 @@ public class PostEditorTest {
 
         assertTrue(query("SELECT origin_type, origin_uri FROM attachments WHERE post_row_id=?", postId).matches("audio .*\\.m4a;"));
         assertEquals(1, ((RecyclerView) editor.findViewById(R.id.recycler_view_post_media)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void reopenedPostShowsItsTextAndAddressAsSaved() {
+        long postId = Fixtures.post(app, "Market", "draft");
+        PostExtActivity editor = openEditor(postId);
+        // a place that the location screen found no coordinates for
+        PostLocationDto place = new PostLocationDto();
+        place.address = "Kejetia Market, Kumasi";
+        place.latitude = -1;
+        place.longitude = -1;
+        ((PostCreateFragment) editor.getSupportFragmentManager().findFragmentById(R.id.frame_container)).saveLocationDto(place);
+        ((TextView) editor.findViewById(R.id.et_post_body)).setText("Tomatoes <cheap> & onions");
+        editor.onBackPressed();
+        host.settle();
+
+        editor = openEditor(postId);
+        assertEquals("Tomatoes <cheap> & onions", ((TextView) editor.findViewById(R.id.et_post_body)).getText().toString());
+        assertEquals("Kejetia Market, Kumasi", ((TextView) editor.findViewById(R.id.tv_post_location)).getText().toString());
+    }
+
+    /** Recreated (as on rotation), the editor still edits and publishes its own post. */
+    @Test
+    public void recreatedEditorKeepsItsPostAndItsPublishChoices() throws Exception {
+        long postId = Fixtures.post(app, "Rally", "draft");
+        File photo = new File(app.getExternalFilesDir(null), "rally.jpg");
+        Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1});
+        Fixtures.attach(app, postId, "image", photo);
+        ActivityController<PostExtActivity> editor = Robolectric.buildActivity(PostExtActivity.class, editorIntent(postId)).setup();
+        host.settle();
+        editor.recreate();
+        host.settle();
+        ((TextView) editor.get().findViewById(R.id.et_post_body)).setText("Crowds");
+        editor.pause();
+        host.settle();
+        assertEquals("Crowds;", query("SELECT content FROM posts WHERE _id=?", postId));
+
+        editor.resume();
+        editor.get().findViewById(R.id.btn_post_publish).performClick();
+        host.settle();
+        assertTrue(host.screenText(), host.screenText().contains("1 image"));
+        ((ConfirmUploadDialogFragment) editor.get().getSupportFragmentManager().findFragmentByTag("ConfirmUploadDialogFragment"))
+                .getView().findViewById(R.id.cb_publish_media_images).performClick();
+        editor.recreate();
+        host.settle();
+        assertTrue(host.screenText(), host.screenText().contains("1 image"));
+    }
+
+    @Test
+    public void recorderShowsAnHourLongRecordingAndPlaysItAgainAfterTheAppComesBack() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3700000, 0));
+        long postId = Fixtures.post(app, "Interview", "draft");
+        ActivityController<PostExtActivity> editor = Robolectric.buildActivity(PostExtActivity.class, editorIntent(postId)).setup();
+        host.settle();
+        editor.get().startAction(PostActivity.ACTION_AUDIO, postId);
+        host.settle();
+        View recorder = editor.get().getFragmentManager().findFragmentByTag(AudioRecorderDialogFragment.class.getSimpleName()).getView();
+        recorder.findViewById(R.id.v_audio_record).performClick();
+        host.settle();
+        recorder.findViewById(R.id.v_audio_record).performClick();
+        host.settle();
+        assertEquals("00:00:00/01:01:40", ((TextView) recorder.findViewById(R.id.tv_audio_record_length)).getText().toString());
+
+        // playing when the app goes to the background, and played again on return
+        recorder.findViewById(R.id.v_audio_record).performClick();
+        editor.pause().stop();
+        editor.restart().resume();
+        recorder.findViewById(R.id.v_audio_record).performClick();
+        assertEquals("Playing", ((TextView) recorder.findViewById(R.id.tv_audio_record_state)).getText().toString());
+        editor.pause().stop();
     }
 }

@@ -64,7 +64,7 @@ public class AudioRecorderDialogFragment extends DialogFragment implements Media
     protected AudioRecorderListener listener;
     private BroadcastReceiver receiver;
 
-    private static final SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss", Locale.US);
+    private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
     static {
         // Formats a duration, so no time zone offset may be added.
@@ -418,6 +418,9 @@ public class AudioRecorderDialogFragment extends DialogFragment implements Media
             player.reset();
             player.release();
             player = null;
+            // Playback has ended with the player, so the next tap starts it again.
+            playing = false;
+            recordView.setSelected(false);
         }
         if (timer != null) {
             timer.cancel();
@@ -435,7 +438,7 @@ public class AudioRecorderDialogFragment extends DialogFragment implements Media
 
     private void handleBroadcast(String action, Bundle extras) throws Exception {
         if (action.equals("com.symeria.mojocorelib.action.article.audio_recorder_progress")) {
-            // The extra is in whole seconds. Example: 75 becomes 75000 ms and shows as "01:15".
+            // The extra is in whole seconds. Example: 75 becomes 75000 ms and shows as "00:01:15".
             long progressSeconds = extras.getLong("com.symeria.mojocorelib.extra.audio_progress");
             lengthText.setText(timeFormat.format(progressSeconds * 1000));
         } else if (action.equals("com.symeria.mojocorelib.action.article.audio_recorder_stop")){

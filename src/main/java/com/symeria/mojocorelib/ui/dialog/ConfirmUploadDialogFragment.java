@@ -205,8 +205,11 @@ public class ConfirmUploadDialogFragment extends DialogFragment implements Compo
                 this.convertVideos = isChecked;
             }
 
-            // Runs for all media checkboxes, but not for the visibility or location ones.
-            updateTotals();
+            // Runs for all media checkboxes, but not for the visibility or location ones. Until the
+            // media info arrives there are no sizes; showMediaInfo then counts the totals.
+            if (mediaInfo != null) {
+                updateTotals();
+            }
         }
     }
 
@@ -396,6 +399,7 @@ public class ConfirmUploadDialogFragment extends DialogFragment implements Compo
                             retriever.setDataSource(path);
                             String videoBitrateStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
                             String videoDurationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                            retriever.release();
                             int videoBitrate = 0, videoDuration = 0;
                             // Integer.parseInt throws NumberFormatException for null or
                             // non-numeric metadata, so missing values stay 0. A bitrate of 0 then

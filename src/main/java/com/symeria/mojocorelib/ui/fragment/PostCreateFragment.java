@@ -83,7 +83,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
      * -1 means no id exists yet. onResume then requests one and afterwards treats the fragment as
      * editing an existing post.
      */
-    private long postId;
+    private long postId = -1;
     /**
      * hasMedia and hasLocation count as content in savePostToDb, so a post with only media or a
      * location is still saved.
@@ -135,7 +135,12 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
     {
         super.onViewCreated(view, savedInstanceState);
 
-        if (savedInstanceState == null && getArguments() != null)
+        if (savedInstanceState != null)
+        {
+            // A recreated fragment keeps the id it had, which may have come from requestNewPostId.
+            postId = savedInstanceState.getLong(ARTICLE_ID, -1);
+        }
+        else if (getArguments() != null)
         {
             // Defaults to -1 when no id argument was given, which sends onResume down the new-post
             // path.
@@ -389,16 +394,16 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Persists only when there is a title, body, media or location. Line breaks become "<br />"
-     * because showPost reads the body back through Html.fromHtml. For example "a\nb" is stored as
-     * "a<br />b" and shows as two lines again.
+     * Persists only when there is a title, body, media or location. "&", "<" and ">" become their
+     * entities and line breaks become "<br />" because showPost reads the body back through
+     * Html.fromHtml. For example "a\nb" is stored as "a<br />b" and shows as two lines again.
      */
     public void savePostToDb(boolean isPublish, SimpleTaskCallback<Long> dbCallback)
     {
         if (titleInput.getText().length() > 0 || bodyInput.getText().length() > 0 || hasMedia || hasLocation)
         {
             String title = titleInput.getText().toString();
-            String body = bodyInput.getText().toString().replaceAll("\\n", "<br />");
+            String body = bodyInput.getText().toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replaceAll("\\n", "<br />");
 
             // a post with content but no title gets a unique placeholder title
             if (TextUtils.isEmpty(title))
@@ -465,8 +470,8 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
             if (locationDto.latitude != -1)
             {
                 builder.append("\n").append("(").append(locationDto.latitude).append(", ").append(locationDto.longitude).append(")");
-                ((TextView) locationView.findViewById(R.id.tv_post_location)).setText(builder.toString());
             }
+            ((TextView) locationView.findViewById(R.id.tv_post_location)).setText(builder.toString());
 
             // attach delete listener to the ImageButton
             ((ImageButton) locationView.findViewById(R.id.btn_location_delete)).setOnClickListener(new View.OnClickListener()
@@ -667,7 +672,11 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
     @Override
     public void onStartDrag(final RecyclerView.ViewHolder viewHolder)
     {
-        itemTouchHelper.startDrag(viewHolder);
+        // No ItemTouchHelper is attached to the media grid, so there is no drag to start.
+        if (itemTouchHelper != null)
+        {
+            itemTouchHelper.startDrag(viewHolder);
+        }
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -684,6 +693,13 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
             // Any other host leaves listener null.
             listener = (PostListener) context;
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putLong(ARTICLE_ID, postId);
     }
 
     @Override
