@@ -1,6 +1,7 @@
 package com.symeria.mojocorelib.wordpress;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static com.symeria.mojocorelib.Fixtures.idleUntil;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,5 +137,19 @@ public class PublishPostTest {
         assertTrue(row.moveToFirst());
         assertEquals("240 750 1500", row.getInt(0) + " " + row.getInt(1) + " " + row.getInt(2));
         row.close();
+    }
+
+    /** J13: until its video is loaded and prepared, the video editor has no span to save. */
+    @Test
+    public void videoEditorSavesNoSpanBeforeItsVideoIsReady() throws Exception {
+        AppHost host = new AppHost();
+        File video = Fixtures.video(new File(host.app.getExternalFilesDir(null), "early.mp4"));
+        long videoId = Fixtures.attach(host.app, 1, "video", video);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(video.getPath()), MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+        VideoEditingActivity editor = (VideoEditingActivity) host.start(new Intent(host.app, VideoEditingActivity.class)
+                .putExtra("com.symeria.mojocorelib.extra.media.item_id", videoId));
+        shadowOf(editor).clickMenuItem(R.id.menu_item_video_edit_confirm);
+        host.settle();
+        assertFalse(editor.isDestroyed());
     }
 }

@@ -24,6 +24,7 @@ public class VideoConfig {
         String bitrate = mmr.extractMetadata("bitrate");
         String orientation = mmr.extractMetadata("rotate");
         String duration = mmr.extractMetadata("duration");
+        mmr.release();
 
         this.inputPath = inputPath;
         inputWidth = tryParse(width);

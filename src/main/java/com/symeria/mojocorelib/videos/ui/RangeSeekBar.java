@@ -167,7 +167,7 @@ public class RangeSeekBar extends View {
                 break;
             case MotionEvent.ACTION_MOVE:
                 if (draggingStart || draggingEnd) {
-                    int newPos = (x * 100) / trackRect.width();
+                    int newPos = ((x - trackRect.left) * 100) / trackRect.width();
                     if (newPos >= 0 && newPos <= 100) {
                         if (draggingStart) {
                             // Thumbs stay more than 5 apart: with the end at 50, the start can

@@ -47,7 +47,7 @@ import java.util.TimerTask;
  */
 public class VideoEditingActivity extends BaseActivity implements RangeSeekBar.RangeSelectionListener, VideoConfigDialog.VideoConfigCallback, VideoFrameView.OnFrameInteraction {
 
-	private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("mm:ss", Locale.US);
+	private static final SimpleDateFormat TIME_FORMAT = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
 	static {
 		// Formats a position in the clip, so no time zone offset may be added.
@@ -228,17 +228,21 @@ public class VideoEditingActivity extends BaseActivity implements RangeSeekBar.R
 	public void onStartPositionChanged(int position) {
 		// Maps percent back to ms. For example, 25 in a 60 000 ms clip gives 15 000. Multiplying
 		// before dividing keeps precision. Only a start change seeks, so the preview shows the new
-		// first frame.
-		startPositionMs = position * durationMs / 100;
-		updateLabels();
-		seekVideo(startPositionMs);
+		// first frame. Until the video is loaded and prepared there is no duration to map to.
+		if (ready) {
+			startPositionMs = position * durationMs / 100;
+			updateLabels();
+			seekVideo(startPositionMs);
+		}
 	}
 
 	@Override
 	public void onEndPositionChanged(int position) {
 		// An end change only relabels. The playback timer enforces the end.
-		endPositionMs = position * durationMs / 100;
-		updateLabels();
+		if (ready) {
+			endPositionMs = position * durationMs / 100;
+			updateLabels();
+		}
 	}
 
 	private void seekVideo(int position) {
@@ -344,13 +348,18 @@ public class VideoEditingActivity extends BaseActivity implements RangeSeekBar.R
 
 		boolean handled = true;
 
+		// Saving and configuring wait until the video is loaded and prepared.
 		if (id == R.id.menu_item_video_edit_confirm) {
 
-			saveEdit();
+			if (ready) {
+				saveEdit();
+			}
 
 		} else if (id == R.id.menu_item_video_config) {
 
-			showConfigDialog();
+			if (ready) {
+				showConfigDialog();
+			}
 
 		} else {
 			handled = super.onOptionsItemSelected(item);
