@@ -23,6 +23,8 @@ import com.symeria.athena.utils.ResourceUtil;
 import com.symeria.mojocorelib.R;
 import com.symeria.wp_api_v2_client_android.model.Media;
 
+import java.io.File;
+
 import uk.co.senab.photoview.PhotoView;
 
 /**
@@ -116,7 +118,8 @@ public class PreviewImageFragment extends Fragment
             {
                 request.setTitle(uri.getLastPathSegment());
             }
-            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "");
+            // Saved under the URL's file name in Downloads, e.g. Downloads/photo.jpg.
+            request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, new File(uri.getPath()).getName());
             request.setMimeType(MimeUtil.getImageMimeType(media.getSourceUrl()));
             request.setVisibleInDownloadsUi(true);
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

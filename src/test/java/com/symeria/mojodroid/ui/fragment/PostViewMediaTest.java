@@ -1,8 +1,11 @@
 package com.symeria.mojodroid.ui.fragment;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DownloadManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
@@ -50,6 +53,20 @@ public class PostViewMediaTest {
 
     assertTrue(host.current() instanceof MediaViewerActivity);
     assertTrue(host.screenText(), host.screenText().contains("Media: 2 of 2\n") && host.screenText().contains("Boats"));
+  }
+
+  /** The download menu item saves the shown image in Downloads under the image's own name. */
+  @Test
+  public void imageDownloadsUnderItsOwnName() throws Exception {
+    AppHost host = new AppHost();
+    Media image = new Media().withSourceUrl("http://127.0.0.1:18080/wp-content/uploads/harbour.jpg").withCaption("Harbour at dawn");
+    image.origType = "image";
+    MediaViewerActivity.start(host.app, image);
+    host.settle();
+    shadowOf(host.current()).clickMenuItem(R.id.menu_post_media_download);
+
+    DownloadManager downloads = (DownloadManager) host.app.getSystemService(Context.DOWNLOAD_SERVICE);
+    assertTrue(shadowOf(shadowOf(downloads).getRequest(0)).getDestination().getPath().endsWith("/Download/harbour.jpg"));
   }
 
   private static void attach(SQLiteDatabase db, long postRowId, String type, String url, String caption) {
