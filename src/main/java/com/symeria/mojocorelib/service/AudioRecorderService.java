@@ -36,7 +36,7 @@ import java.util.TimerTask;
 public class AudioRecorderService extends Service implements MediaRecorder.OnErrorListener, MediaRecorder.OnInfoListener {
 
     private MediaRecorder mediaRecorder;
-    private static final SimpleDateFormat timeFormat = new SimpleDateFormat("mm:ss", Locale.US);
+    private static final SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss", Locale.US);
 
     static {
         // Formats a duration, so no time zone offset may be added.
