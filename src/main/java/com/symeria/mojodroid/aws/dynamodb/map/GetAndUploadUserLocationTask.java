@@ -54,6 +54,11 @@ public class GetAndUploadUserLocationTask extends AmazonDynamoDbTask<Boolean> {
         }
 
         Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
+        mGoogleApiClient.disconnect();
+        // No position is known just after boot or with location recently off.
+        if (location == null) {
+            return false;
+        }
 
         String mojoSite = context.getString(R.string.aws_dynamodb_mojo_site);
         final MojoMapUser mojoMapUser = new MojoMapUser();

@@ -32,7 +32,7 @@ public class SendUserLocationNotifTask extends AmazonTask<Boolean> {
         fcmModel.msgType = "LOCATION";
         fcmModel.timeStamp = timeStamp;
 
-        String messageDetails = "\\\"msgType\\\":" + fcmModel.msgType + ",\\\"timeStamp\\\":" + fcmModel.timeStamp;
+        String messageDetails = "\\\"msgType\\\":\\\"" + fcmModel.msgType + "\\\",\\\"timeStamp\\\":" + fcmModel.timeStamp;
         // With message structure "json", SNS expects an outer object whose "default" key carries
         // the payload. Here the payload is the inner object, sent as an escaped string.
         String message = "{\"default\":\"{" + messageDetails + "}\"}";
