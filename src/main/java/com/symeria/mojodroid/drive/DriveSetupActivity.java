@@ -99,11 +99,22 @@ public class DriveSetupActivity extends MojoBaseActivity implements GoogleApiCli
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+
+        // The client disconnected in onStop connects again, e.g. on the way back from the picker.
+        if (null != this.googleApiClient) {
+            this.googleApiClient.connect();
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
 
         if (null != this.googleApiClient) {
             this.googleApiClient.disconnect();
+            this.connected = false;
         }
     }
 
@@ -147,6 +158,7 @@ public class DriveSetupActivity extends MojoBaseActivity implements GoogleApiCli
 
         // If the button was clicked before we connected, we need to continue as if it was pressed
         if (pendingFolderPicker) {
+            pendingFolderPicker = false;
             this.launchFolderPicker(false);
         }
     }

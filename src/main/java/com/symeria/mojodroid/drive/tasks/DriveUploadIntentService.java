@@ -111,6 +111,8 @@ public class DriveUploadIntentService extends IntentService {
             try {
                 // Without the extra the id is -1, which matches no posts row.
                 this.articleId = intent.getLongExtra(EXTRA_ARTICLE_ID, -1);
+                // The folder of an article handled before by this instance is not this one's.
+                this.folderResourceId = null;
                 resolveRootFolder();
 
                 uploadArticle();
@@ -129,8 +131,6 @@ public class DriveUploadIntentService extends IntentService {
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
 
         LogUtils.v("Drive uploading stopping with status (" + success + ") : " + message);
-
-        stopSelf();
     }
 
     /**
@@ -144,6 +144,10 @@ public class DriveUploadIntentService extends IntentService {
 
     private void uploadArticle() {
         ArticleJson article = loadArticle(this.articleId);
+        if (article == null) {
+            sendUploadResult(false, "Unable to read Post from the database.");
+            return;
+        }
 
         // Create folder (or check if exists)
         ensureFolder(article.headline);
@@ -423,6 +427,10 @@ public class DriveUploadIntentService extends IntentService {
         boolean b = false;
         DriveApi.DriveIdResult idResult = Drive.DriveApi.fetchDriveId(googleApiClient, folderResourceId)
                 .await();
+        // No article folder (its resource id is still empty after creation): nothing is uploaded.
+        if (!idResult.getStatus().isSuccess()) {
+            return false;
+        }
 
         DriveFolder driveFolder = idResult.getDriveId().asDriveFolder();
 
