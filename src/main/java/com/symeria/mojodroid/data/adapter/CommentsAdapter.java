@@ -77,6 +77,9 @@ public class CommentsAdapter extends ClickableRecyclerViewAdapter<PostCommentHol
 						holder.ivPic,
 						null,
 						comment.imageUrl);
+			} else {
+				// A recycled row may still show an earlier comment's picture.
+				holder.ivPic.setVisibility(View.GONE);
 			}
 
 			// With delete-all enabled every comment shows the menu; otherwise only comments by the

@@ -56,11 +56,11 @@ public class UploadImageCommentTask extends MojoAsyncTask<Boolean> {
 
         for (String path : imagePaths) {
             File imageFile = new File(path);
-            // The key is folder/username/comments/file name. Two different files with the same
-            // name from one user map to the same key.
-            String key = folderName + "/" + WordpressPreferenceHelper.with(context).getWordPressUsername() + "/comments/" + imageFile.getName();
-            // An object already stored under the key is not uploaded again, but its URL is still
-            // added, so the comment links to whatever is stored there.
+            // The key is folder/username/comments/modification time_file name, so two different
+            // files with the same name from one user map to different keys.
+            String key = folderName + "/" + WordpressPreferenceHelper.with(context).getWordPressUsername() + "/comments/" + imageFile.lastModified() + "_" + imageFile.getName();
+            // An object already stored under the key (the same file sent before) is not uploaded
+            // again, but its URL is still added.
             if (!s3Client.doesObjectExist(bucketName, key)) {
                 LogUtils.v("File '" + key + "' does not exist on S3");
                 // A failed upload throws out of exec() before any comment is created.
@@ -122,7 +122,7 @@ public class UploadImageCommentTask extends MojoAsyncTask<Boolean> {
             DatabaseUtil.insertComment(getWritableDatabase(), blogId, response.body());
         }
 
-        return true;
+        return response.isSuccessful();
     }
 
 }
