@@ -1,11 +1,11 @@
 package com.symeria.mojodroid.data.adapter;
 
 import android.content.Context;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.widget.ImageView;
 
 import com.symeria.athena.tasks.media.ImageThumbTask;
@@ -147,7 +147,7 @@ public class PostViewMediaAdapter extends BaseMediaAdapter<PostViewMediaHolder> 
 
     @Override
     public int getItemCount() {
-        return mediaList == null ? 0 : mediaList.size() - 1;
+        return mediaList == null || mediaList.isEmpty() ? 0 : mediaList.size() - 1;
     }
 
     @Override
@@ -173,8 +173,8 @@ public class PostViewMediaAdapter extends BaseMediaAdapter<PostViewMediaHolder> 
     }
 
     private void loadLocalThumb(final ImageView imageView, final String path, int maxWidthOrHeight) {
-        // If the MIME type cannot be resolved, isImageMedia stays false.
-        String mimeType = imageView.getContext().getContentResolver().getType(Uri.parse("file://" + path));
+        // The type comes from the file's extension; if it is unknown, isImageMedia stays false.
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path));
         boolean isImageMedia = false;
         if (mimeType != null) {
             isImageMedia = MimeUtil.isImageMedia(mimeType);

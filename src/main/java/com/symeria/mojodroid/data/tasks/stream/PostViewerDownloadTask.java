@@ -113,11 +113,11 @@ public class PostViewerDownloadTask extends MojoAsyncTask<StreamPostDto> {
             isWpElement = true;
             audioParagraphTags.add(paragraphTag);
           }
-          // The body keeps only a paragraph that starts at offset 0 of the raw content, is not a
-          // video or audio paragraph and does not open with a "[" shortcode. For
-          // "<p>Hi</p><p>More</p>" the content is "Hi"; if the raw text does not begin with such a
-          // paragraph, the content stays "".
-          if (!isWpElement && (matcher.start() == 0 && !paragraphTag.startsWith("["))) content = paragraphTag;
+          // The body keeps every paragraph that is not a video or audio paragraph and does not
+          // open with a "[" shortcode, in order and separated by a blank line. For
+          // "<p>Hi</p><p>More</p>" the content is "Hi<br><br>More"; without such a paragraph it
+          // stays "".
+          if (!isWpElement && !paragraphTag.startsWith("[")) content = content.isEmpty() ? paragraphTag : content + "<br><br>" + paragraphTag;
         }
 
         // See if there's any video tags
@@ -200,9 +200,9 @@ public class PostViewerDownloadTask extends MojoAsyncTask<StreamPostDto> {
           try {
             request.url(videoTranscodeServiceUrl);
             okhttp3.Response transcode_response = client.newCall(request.build()).execute();
-            // Any exception, such as a network error or a missing body, falls back to the original
-            // path. The MIME type always comes from the original path.
-            url = transcode_response.body().string(); // Ask the transcode service for the video's URL, falling back to the original path
+            // An error status or any exception, such as a network error or a missing body, falls
+            // back to the original path. The MIME type always comes from the original path.
+            url = transcode_response.isSuccessful() ? transcode_response.body().string() : videoPath; // Ask the transcode service for the video's URL, falling back to the original path
           } catch (Exception e) {
             url = videoPath;
           }
