@@ -48,6 +48,10 @@ public class UserAvatarTask extends MojoAsyncTask<Bitmap> {
             }
             cursor.close();
         }
+        // Without a users row or a name there is no initial to draw.
+        if (fullName == null) {
+            return null;
+        }
 
         // Render
         String avatarFileName = fullName.toLowerCase().replaceAll(" ", "_") + ".png";

@@ -62,8 +62,8 @@ public class ExportMojoMediaTask extends MojoAsyncTask<Boolean> {
         // of that name in the mojo folder is overwritten.
         String fileName = this.sourcePath.split("/")[this.sourcePath.split("/").length - 1];
         File dest = new File(mojoDir, fileName);
-        // moveFile throws only on a length mismatch. I/O errors are logged inside it, and
-        // execution continues to the update below.
+        // moveFile throws on a missing source, an I/O error or a length mismatch, so the update
+        // below is made only for a complete copy.
         moveFile(dest);
 
         // Update database
@@ -115,8 +115,10 @@ public class ExportMojoMediaTask extends MojoAsyncTask<Boolean> {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 }

@@ -66,12 +66,12 @@ public class ReadExifDataTask extends MojoAsyncTask<List<MediaMetadata>> {
             filenameData.imageRes = R.drawable.ic_image_black_24dp;
             filenameData.headerText = filePath;
 
-            String imageWidthStr = exif.getAttribute(ExifInterface.TAG_IMAGE_WIDTH);
-            String imageHeightStr = exif.getAttribute(ExifInterface.TAG_IMAGE_LENGTH);
-            String dimensionStr = imageWidthStr + " x " + imageHeightStr;
+            // A missing width or length tag reads as 0.
+            int imageWidth = exif.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0);
+            int imageHeight = exif.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0);
+            String dimensionStr = imageWidth + " x " + imageHeight;
             // Integer division truncates, e.g. 4032 x 3024 = 12192768 becomes "12MP".
-            filenameData.subText = (Integer.parseInt(imageWidthStr) *
-                    Integer.parseInt(imageHeightStr)) / 1000000 + "MP   " +
+            filenameData.subText = (imageWidth * imageHeight) / 1000000 + "MP   " +
                     dimensionStr + "   " + AmazonUtil.getBytesString(imageFile.length());
 
             data.add(filenameData);
