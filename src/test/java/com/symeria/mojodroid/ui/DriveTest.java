@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -14,6 +15,8 @@ import com.symeria.mojodroid.AppHost;
 import com.symeria.mojodroid.R;
 import com.symeria.mojodroid.drive.DriveSetupActivity;
 import com.symeria.mojodroid.ui.extended.PostExtActivity;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -53,6 +56,16 @@ public class DriveTest {
         // the picker answers the folder it opens in: Drive's top folder
         host.tap("Choose the Drive folder");
         assertTrue(host.screenText(), host.screenText().contains(drive.getRoot().getName()));
+        // the reporter leaves the app and comes back (the screen is stopped and started), then chooses again
+        Activity setup = host.current();
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(setup);
+        system.callActivityOnStop(setup);
+        system.callActivityOnRestart(setup);
+        system.callActivityOnStart(setup);
+        system.callActivityOnResume(setup);
+        host.tap("Choose the Drive folder");
+        assertTrue(host.screenText(), host.screenText().contains(drive.getRoot().getName()));
         host.current().onBackPressed();
         host.settle();
         host.current().onBackPressed();
@@ -63,19 +76,28 @@ public class DriveTest {
         File photo = new File(host.app.getExternalFilesDir(null), "bridge.jpg");
         Files.write(photo.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3});
         Fixtures.attach(host.app, postId, "image", photo);
-        host.start(new Intent(host.app, PostExtActivity.class).putExtra("com.symeria.mojocorelib.extra.article_id", postId));
-        ((EditText) host.current().findViewById(R.id.et_post_title)).setText("Flood in Kumasi");
-        ((EditText) host.current().findViewById(R.id.et_post_body)).setText("Roads closed.");
-        host.tap("Drive");
-        assertTrue(host.screenText(), host.screenText().contains("1 image 0.00 KB"));
-        host.tap("Upload");
-        for (int i = 0; i < 5 && !host.screenText().contains("Finished Google Drive uploading."); i++)
-            host.settle();
+        uploadFromEditor(host, postId, "Flood in Kumasi", "Roads closed.", "1 image 0.00 KB");
 
         File folder = new File(drive.getRoot(), "Flood in Kumasi");
         assertEquals("Flood in Kumasi\n\nRoads closed.", new String(Files.readAllBytes(new File(folder, "content.txt").toPath()), StandardCharsets.UTF_8));
         assertTrue(new String(Files.readAllBytes(new File(folder, "content.json").toPath()), StandardCharsets.UTF_8).contains("\"body\":\"Roads closed.\""));
         assertEquals(5, new File(folder, "bridge.jpg").length());
         assertTrue(host.screenText(), host.screenText().contains("Finished Google Drive uploading."));
+
+        // the next post goes to a folder of its own; the first post's folder stays as it is
+        uploadFromEditor(host, Fixtures.post(host.app, "Storm", "draft"), "Storm in Tamale", "Roofs torn off.", "");
+        assertEquals("Storm in Tamale\n\nRoofs torn off.", new String(Files.readAllBytes(new File(drive.getRoot(), "Storm in Tamale/content.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals(5, new File(folder, "bridge.jpg").length());
+    }
+
+    private static void uploadFromEditor(AppHost host, long postId, String title, String body, String counts) {
+        host.start(new Intent(host.app, PostExtActivity.class).putExtra("com.symeria.mojocorelib.extra.article_id", postId));
+        ((EditText) host.current().findViewById(R.id.et_post_title)).setText(title);
+        ((EditText) host.current().findViewById(R.id.et_post_body)).setText(body);
+        host.tap("Drive");
+        assertTrue(host.screenText(), host.screenText().contains(counts));
+        host.tap("Upload");
+        for (int i = 0; i < 5 && !host.screenText().contains("Finished Google Drive uploading."); i++)
+            host.settle();
     }
 }
