@@ -1,11 +1,13 @@
 package com.symeria.mojodroid.ui.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 
@@ -81,6 +83,8 @@ public class PostViewFragmentTest {
         host.tap("Yes");
         host.settleUntil(() -> comments.getAdapter().getItemCount() == 3);
         assertFalse(host.screenText().contains("I am there now"));
+        // the rows are bound again: the photo shows on its own comment only
+        assertEquals(View.GONE, comments.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_comment_item_pic).getVisibility());
         StringBuilder onSite = new StringBuilder();
         for (Comment comment : client.getComments().execute().body())
             if (comment.getPost() == post.getId())
