@@ -60,7 +60,7 @@ public class PostViewerActivityTest {
         AmazonUtil.getS3Client(host.app).putObject(AmazonUtil.sBucketNameTranscode, "mojo/bridge.mp4", clip);
         Post post = client.createPost(new Post().withTitle("Flood at the bridge").withStatus("publish")
                 .withContent("<p>Water over the road</p><p>[audio class=\"baobab_audio\" src=\"" + audio + "\"][/audio]</p>"
-                        + "<p>[video class=\"baobab_video\" src=\"" + cdn + "bridge.mp4\"][/video]</p>")
+                        + "<p>[video class=\"baobab_video\" src=\"" + cdn + "bridge.mp4\"][/video]</p><p>Cars turned back</p>")
                 .withCategories(Collections.singletonList(2L))).execute().body();
         File photo = new File(host.app.getCacheDir(), "bridge.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
@@ -77,7 +77,7 @@ public class PostViewerActivityTest {
         host.tap("Flood at the bridge");
         host.settleUntil(() -> host.screenText().contains("Water over the road"));
         String text = host.screenText();
-        assertTrue(text, text.contains("Flood at the bridge\nAnn Reporter\n") && text.contains("News") && text.contains("Bridge Road, Accra"));
+        assertTrue(text, text.contains("Flood at the bridge\nAnn Reporter\n") && text.contains("Water over the road\n\nCars turned back") && text.contains("News") && text.contains("Bridge Road, Accra"));
 
         host.current().findViewById(R.id.iv_post_view_featured_image).performClick();
         host.settle();
