@@ -2,6 +2,7 @@ package com.symeria.mojodroid.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.time.Duration;
 
 /**
@@ -79,5 +81,24 @@ public class MojoMediaActivityTest {
         "SELECT a.origin_uri FROM attachments a, media m WHERE a.origin_id=m._id AND a.origin_uri=m.uri", null);
     assertEquals(1, attached.getCount());
     attached.close();
+
+    // back in the library, the photo's file has gone (another app removed it): exporting it fails
+    // and leaves its row as it was
+    ((NavigationView) nav.findViewById(R.id.navigation_view_main)).getMenu().performIdentifierAction(R.id.menu_mojo_media, 0);
+    host.settle();
+    library = (MojoMediaActivity) host.current();
+    ((RecyclerView) library.findViewById(R.id.recycler_view_mojo_media)).findViewHolderForAdapterPosition(0).itemView.performClick();
+    host.settle();
+    Cursor row = MojoDatabase.getInstance(host.app).getReadableDatabase().rawQuery("SELECT uri, exported FROM media", null);
+    row.moveToFirst();
+    String uri = row.getString(0);
+    row.close();
+    assertTrue(new File(uri).delete());
+    shadowOf(library).clickMenuItem(R.id.menu_mojo_media_export);
+    host.settle();
+    row = MojoDatabase.getInstance(host.app).getReadableDatabase().rawQuery("SELECT uri, exported FROM media", null);
+    row.moveToFirst();
+    assertEquals(uri + " 0", row.getString(0) + " " + row.getInt(1));
+    row.close();
   }
 }
