@@ -28,6 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class DriveTest {
@@ -88,6 +91,15 @@ public class DriveTest {
         uploadFromEditor(host, Fixtures.post(host.app, "Storm", "draft"), "Storm in Tamale", "Roofs torn off.", "");
         assertEquals("Storm in Tamale\n\nRoofs torn off.", new String(Files.readAllBytes(new File(drive.getRoot(), "Storm in Tamale/content.txt").toPath()), StandardCharsets.UTF_8));
         assertEquals(5, new File(folder, "bridge.jpg").length());
+
+        // the chosen folder is deleted on Drive (its files are taken off this machine's Drive): the next upload says it failed
+        File gone = new File(drive.getRoot().getPath() + "-gone");
+        assertTrue(drive.getRoot().renameTo(gone));
+        uploadFromEditor(host, Fixtures.post(host.app, "Fire", "draft"), "Fire at the market", "Stalls burnt.", "");
+        assertTrue(host.screenText(), host.screenText().contains("Unable to upload Post JSON to Drive."));
+        try (Stream<Path> files = Files.walk(gone.toPath())) {
+            files.sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        }
     }
 
     private static void uploadFromEditor(AppHost host, long postId, String title, String body, String counts) {

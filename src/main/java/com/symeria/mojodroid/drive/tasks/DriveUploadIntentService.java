@@ -271,8 +271,9 @@ public class DriveUploadIntentService extends IntentService {
         LogUtils.d("Resource ID not saved; retrieving...");
         DriveApi.MetadataBufferResult result = findFolderByTitle(folderLabel);
 
-        // If several folders share the headline, the first match is used.
-        if (result.getMetadataBuffer().getCount() > 0) {
+        // If several folders share the headline, the first match is used. A failed query (the
+        // root folder is gone) has no buffer and leads to the create below, which fails too.
+        if (result.getStatus().isSuccess() && result.getMetadataBuffer().getCount() > 0) {
             LogUtils.d("Found a folder with label : '" + folderLabel + "'");
 
             Metadata metadata = result.getMetadataBuffer().get(0);
