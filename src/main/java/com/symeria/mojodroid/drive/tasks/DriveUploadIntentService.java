@@ -111,6 +111,8 @@ public class DriveUploadIntentService extends IntentService {
             try {
                 // Without the extra the id is -1, which matches no posts row.
                 this.articleId = intent.getLongExtra(EXTRA_ARTICLE_ID, -1);
+                // The folder of an article handled before by this instance is not this one's.
+                this.folderResourceId = null;
                 resolveRootFolder();
 
                 uploadArticle();
@@ -129,8 +131,6 @@ public class DriveUploadIntentService extends IntentService {
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
 
         LogUtils.v("Drive uploading stopping with status (" + success + ") : " + message);
-
-        stopSelf();
     }
 
     /**
@@ -144,6 +144,10 @@ public class DriveUploadIntentService extends IntentService {
 
     private void uploadArticle() {
         ArticleJson article = loadArticle(this.articleId);
+        if (article == null) {
+            sendUploadResult(false, "Unable to read Post from the database.");
+            return;
+        }
 
         // Create folder (or check if exists)
         ensureFolder(article.headline);
@@ -267,8 +271,9 @@ public class DriveUploadIntentService extends IntentService {
         LogUtils.d("Resource ID not saved; retrieving...");
         DriveApi.MetadataBufferResult result = findFolderByTitle(folderLabel);
 
-        // If several folders share the headline, the first match is used.
-        if (result.getMetadataBuffer().getCount() > 0) {
+        // If several folders share the headline, the first match is used. A failed query (the
+        // root folder is gone) has no buffer and leads to the create below, which fails too.
+        if (result.getStatus().isSuccess() && result.getMetadataBuffer().getCount() > 0) {
             LogUtils.d("Found a folder with label : '" + folderLabel + "'");
 
             Metadata metadata = result.getMetadataBuffer().get(0);
@@ -423,6 +428,10 @@ public class DriveUploadIntentService extends IntentService {
         boolean b = false;
         DriveApi.DriveIdResult idResult = Drive.DriveApi.fetchDriveId(googleApiClient, folderResourceId)
                 .await();
+        // No article folder (its resource id is still empty after creation): nothing is uploaded.
+        if (!idResult.getStatus().isSuccess()) {
+            return false;
+        }
 
         DriveFolder driveFolder = idResult.getDriveId().asDriveFolder();
 
