@@ -19,7 +19,6 @@ public class MojoMessagingService extends FirebaseMessagingService {
     Map<String, String> data = remoteMessage.getData();
     // SNS hands a message that has only a "default" entry on as that one data field.
     String payload = data.containsKey("default") ? data.get("default") : new Gson().toJson(data);
-    // Gson reads leniently, so the unquoted msgType of the location payload still parses.
     FcmModel model = new Gson().fromJson(payload, FcmModel.class);
 
     if ("CHAT_MSG".equals(model.msgType)) {

@@ -470,6 +470,11 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
             }
 
             public void handleImageAttached(Boolean results) {
+                // An image comment that the site refused is not reported as attached.
+                if (!results) {
+                    enableCommentInput();
+                    return;
+                }
                 attachButton.setEnabled(true);
                 commentEditText.setEnabled(true);
                 sendProgressView.setVisibility(View.GONE);

@@ -28,6 +28,7 @@ import com.symeria.wp_api_v2_client_android.rest.WpClientRetrofit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * J17: the post viewer lists the post's comments; the reporter adds a text comment and a camera
@@ -95,11 +96,16 @@ public class PostViewFragmentTest {
                 && !onSite.toString().contains("I am there now"));
     }
 
-    /** J17: a comment that the site refuses, its post deleted meanwhile, stays in the box to be sent again. */
+    /**
+     * J17: a comment that the site refuses, its post deleted meanwhile, stays in the box to be sent
+     * again, and a refused photo is not reported as attached.
+     */
     @Test
     public void refusedCommentKeepsItsText() throws Exception {
         AppHost host = new AppHost();
         Fixtures.signIn(host.app);
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         WpClientRetrofit admin = WpConfig.getAdminClient(host.app);
         Post post = admin.createPost(new Post().withTitle("Bus strike").withContent("<p>No buses</p>").withStatus("publish")).execute().body();
         host.start(new Intent(host.app, MojoMapPostViewActivity.class).putExtra("com.symeria.mojocorelib.extra.article_id", (long) post.getId()));
@@ -110,7 +116,10 @@ public class PostViewFragmentTest {
         message.setText("Trains still run");
         host.current().findViewById(R.id.btn_post_comment_send).performClick();
         host.settle();
+        host.current().findViewById(R.id.btn_post_comment_attach).performClick();
+        host.tap("Take a picture");
         assertTrue(message.isEnabled());
         assertEquals("Trains still run", message.getText().toString());
+        assertFalse(ShadowToast.showedToast("Image attached"));
     }
 }
