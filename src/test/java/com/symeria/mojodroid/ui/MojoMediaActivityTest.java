@@ -28,6 +28,7 @@ import com.symeria.fabarcmenu.FabArcMenu;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -38,6 +39,9 @@ import java.time.Duration;
  * editor's "attach from Mojo", where it shows upright as its EXIF orientation says.
  */
 @RunWith(RobolectricTestRunner.class)
+// images decoded for real, as on a device: the thumbnails of local images are read through a
+// file descriptor
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MojoMediaActivityTest {
 
   @Test
