@@ -151,9 +151,7 @@ public class FacebookLoginHelper extends BaseLoginHelper implements FacebookCall
         final String name = getJsonString(user, "name");
         final String firstName = getJsonString(user, "first_name");
         final String lastName = getJsonString(user, "last_name");
-        // The picture is an object: {"data": {"url": ...}}.
-        final JSONObject pictureData = user.optJSONObject("picture") != null ? user.optJSONObject("picture").optJSONObject("data") : null;
-        final String picture = pictureData != null ? getJsonString(pictureData, "url") : null;
+        final String picture = getPictureUrl(user);
 
         new LoginAccountHelper(getActivity())
                 .setUserId(id)
@@ -180,5 +178,12 @@ public class FacebookLoginHelper extends BaseLoginHelper implements FacebookCall
             // Missing fields are left null
         }
         return value;
+    }
+
+    /** The picture is an object, {"data": {"url": ...}}: its URL, or null. */
+    protected String getPictureUrl(JSONObject user) {
+        JSONObject picture = user.optJSONObject("picture");
+        JSONObject data = picture != null ? picture.optJSONObject("data") : null;
+        return data != null ? getJsonString(data, "url") : null;
     }
 }

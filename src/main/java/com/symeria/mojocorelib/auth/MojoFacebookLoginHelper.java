@@ -32,9 +32,7 @@ public class MojoFacebookLoginHelper extends FacebookLoginHelper {
     final String name = getJsonString(object, "name");
     final String fName = getJsonString(object, "first_name");
     final String sName = getJsonString(object, "last_name");
-    // The picture is an object: {"data": {"url": ...}}.
-    final JSONObject pictureData = object.optJSONObject("picture") != null ? object.optJSONObject("picture").optJSONObject("data") : null;
-    final String photoUrl = pictureData != null ? getJsonString(pictureData, "url") : null;
+    final String photoUrl = getPictureUrl(object);
     if (TextUtils.isEmpty(email)) {
       email = id + "@fb." + Uri.parse(getActivity().getString(R.string.mojo_base_url)).getHost();
     }
