@@ -92,7 +92,7 @@ public class FabArcButton extends FloatingActionButton {
      * Visibility is set at start so the fade-in can be seen.
      */
     private Animator.AnimatorListener getShowListener() {
-        Animator.AnimatorListener listener = new Animator.AnimatorListener() {
+        return new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
                 setVisibility(VISIBLE);
@@ -113,14 +113,13 @@ public class FabArcButton extends FloatingActionButton {
 
             }
         };
-        return listener;
     }
 
     /**
      * GONE is set only when the hide animation ends, so the fade-out can finish first.
      */
     private Animator.AnimatorListener getHideListener() {
-        Animator.AnimatorListener listener = new Animator.AnimatorListener() {
+        return new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
 
@@ -141,6 +140,5 @@ public class FabArcButton extends FloatingActionButton {
 
             }
         };
-        return listener;
     }
 }

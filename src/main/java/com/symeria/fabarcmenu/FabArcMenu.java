@@ -393,7 +393,7 @@ public class FabArcMenu extends FrameLayout {
     }
 
     private Animator.AnimatorListener getAnimListener() {
-        Animator.AnimatorListener listener = new Animator.AnimatorListener() {
+        return new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
 
@@ -414,8 +414,6 @@ public class FabArcMenu extends FrameLayout {
 
             }
         };
-
-        return listener;
     }
 
     /**
