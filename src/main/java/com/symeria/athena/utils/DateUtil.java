@@ -72,10 +72,10 @@ public class DateUtil {
         // Calendar rolls the year back itself, so on 1 Jan this matches 31 Dec of the previous
         // year.
         yesterday.add(Calendar.DAY_OF_YEAR, -1);
-        Calendar today = Calendar.getInstance();
-        today.setTime(new Date(timeMillis));
+        Calendar date = Calendar.getInstance();
+        date.setTime(new Date(timeMillis));
 
-        return yesterday.get(Calendar.YEAR) == today.get(Calendar.YEAR)
-                && yesterday.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR);
+        return yesterday.get(Calendar.YEAR) == date.get(Calendar.YEAR)
+                && yesterday.get(Calendar.DAY_OF_YEAR) == date.get(Calendar.DAY_OF_YEAR);
     }
 }
