@@ -25,30 +25,30 @@ public class ViewPagerFixed extends ViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
 
-        boolean yes = false;
+        boolean handled = false;
 
         try {
-            yes = super.onTouchEvent(ev);
+            handled = super.onTouchEvent(ev);
         } catch (IllegalArgumentException ex) {
             Log.w(TAG, "onTouchEvent -- IllegalArgumentException : " + ex.getMessage());
         }
 
-        return yes;
+        return handled;
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
 
         // If interception throws, the event is reported as not intercepted.
-        boolean yes = false;
+        boolean intercepted = false;
 
         try {
-            yes = super.onInterceptTouchEvent(ev);
+            intercepted = super.onInterceptTouchEvent(ev);
         } catch (IllegalArgumentException ex) {
             Log.w(TAG, "onInterceptTouchEvent -- IllegalArgumentException : " + ex.getMessage());
         }
 
-        return yes;
+        return intercepted;
     }
 
 }
