@@ -223,9 +223,9 @@ public class GoogleLoginHelper extends BaseLoginHelper implements
                 if (getActivity() != null) {
                     // Prefixes the account id with "google", e.g. id "12345" becomes
                     // "google12345".
-                    String idToken = "google" + acct.getId();
+                    String userId = "google" + acct.getId();
                     new LoginAccountHelper(getActivity())
-                            .setUserId(idToken)
+                            .setUserId(userId)
                             .setUserName(acct.getDisplayName())
                             .setUserEmail(acct.getEmail())
                             .setUserProfilePic(acct.getPhotoUrl() != null ? acct.getPhotoUrl().toString() : "")
