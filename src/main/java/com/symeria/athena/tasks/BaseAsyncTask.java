@@ -160,8 +160,7 @@ public abstract class BaseAsyncTask<Result> extends AsyncTask<Void, Void, Result
         // exec(), and the caller must close the returned Response.
         Request okRequest = request.getRequest(ignoreCache);
         Call call = okHttpClient.newCall(okRequest);
-        Response response = call.execute();
-        return response;
+        return call.execute();
     }
 
     protected boolean isResponseNotModified(Response response) {
