@@ -45,19 +45,19 @@ public class VideoBitmapTask extends BaseAsyncTask<Bitmap> {
             bmp = BitmapFactory.decodeFile(file.getPath());
         } else {
 //            ok we need to gen the thumb..
-            MediaMetadataRetriever retrieve = new MediaMetadataRetriever();
-            retrieve.setDataSource(videoPath);
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(videoPath);
             try {
                 // A negative time lets the retriever pick a representative frame. Extraction
                 // errors are swallowed and leave bmp null.
-                bmp = retrieve.getFrameAtTime(-1);
+                bmp = retriever.getFrameAtTime(-1);
             } catch (IllegalArgumentException ex) {
             } catch (RuntimeException ex) {
             } finally {
                 // release runs even when extraction fails, and its own errors are swallowed so the
                 // task still returns.
                 try {
-                    retrieve.release();
+                    retriever.release();
                 } catch (RuntimeException ex) {
                 }
             }
