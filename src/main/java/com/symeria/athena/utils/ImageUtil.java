@@ -233,7 +233,7 @@ public class ImageUtil {
         int width, height;
 
         // Display.getSize exists from API 13 on; older levels use getWidth and getHeight.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             display.getSize(point);
             width = point.x;
             height = point.y;
