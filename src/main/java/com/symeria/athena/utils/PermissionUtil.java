@@ -38,8 +38,8 @@ public class PermissionUtil {
                 == PackageManager.PERMISSION_GRANTED;
     }
 
-    public void requestPermission(Activity activity, String[] permissions, int request_code) {
-        ActivityCompat.requestPermissions(activity, permissions, request_code);
+    public void requestPermission(Activity activity, String[] permissions, int requestCode) {
+        ActivityCompat.requestPermissions(activity, permissions, requestCode);
     }
 
     /**
