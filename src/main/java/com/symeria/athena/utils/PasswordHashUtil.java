@@ -121,7 +121,7 @@ public class PasswordHashUtil {
         return bytesToHex(hash);
     }
 
-    public static String encrypt(String secLinKey) {
+    public static String encrypt(String plainText) {
         byte[] encrypted = null;
         // encrypt and encode the resulting byte array with Base64
         try {
@@ -129,7 +129,7 @@ public class PasswordHashUtil {
             SecretKeySpec keyspec = new SecretKeySpec("PLACEHOLDER_AES_KEY_32_BYTES_XXX".getBytes(), "AES");
             IvParameterSpec ivspec = new IvParameterSpec("1234567890123456".getBytes());
             cipher.init(Cipher.ENCRYPT_MODE, keyspec, ivspec);
-            encrypted = cipher.doFinal(secLinKey.getBytes());
+            encrypted = cipher.doFinal(plainText.getBytes());
             return new String(Base64.encode(encrypted, 0));
 
         }
@@ -138,12 +138,12 @@ public class PasswordHashUtil {
         return null;
     }
 
-    public static String decrypt(String txto) {
+    public static String decrypt(String encryptedText) {
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             SecretKeySpec keyspec = new SecretKeySpec("PLACEHOLDER_AES_KEY_32_BYTES_XXX".getBytes(), "AES");
             IvParameterSpec ivspec = new IvParameterSpec("1234567890123456".getBytes());
-            byte[] decodedValue = Base64.decode(txto, Base64.DEFAULT);
+            byte[] decodedValue = Base64.decode(encryptedText, Base64.DEFAULT);
             cipher.init(Cipher.DECRYPT_MODE, keyspec, ivspec);
             byte[] decryptedVal = cipher.doFinal(decodedValue);
             return new String(decryptedVal);
