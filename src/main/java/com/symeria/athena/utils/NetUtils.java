@@ -9,8 +9,8 @@ import android.provider.Settings;
 
 public class NetUtils {
 
-    public static boolean isMobileDataAvailable(Context mContext) {
-        ConnectivityManager connMgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+    public static boolean isMobileDataAvailable(Context context) {
+        ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connMgr.getActiveNetworkInfo();
         if (activeNetwork != null && activeNetwork.getType() == (ConnectivityManager.TYPE_MOBILE) &&
                 activeNetwork.isConnected()) {
@@ -19,8 +19,8 @@ public class NetUtils {
         return false;
     }
 
-    public static boolean isWifiAvailable(Context mContext) {
-        ConnectivityManager connMgr = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+    public static boolean isWifiAvailable(Context context) {
+        ConnectivityManager connMgr = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = connMgr.getActiveNetworkInfo();
         if (activeNetwork != null && activeNetwork.getType() == (ConnectivityManager.TYPE_WIFI) &&
                 activeNetwork.isConnected()) {
