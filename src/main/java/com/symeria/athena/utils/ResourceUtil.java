@@ -40,17 +40,17 @@ public class ResourceUtil {
     /**
      * @param resources a Resources instance for the application's package
      * @param drawableID the unique identifier for the drawable resource
-     * @param tintColorID the color string to use for tinting this drawable, black when empty
+     * @param tintColor the color string to use for tinting this drawable, black when empty
      * @return a drawable object associated with a particular resource ID
      */
     public static Drawable getDrawableTinted(@NonNull Resources resources,
-                                             @DrawableRes int drawableID, String tintColorID) {
+                                             @DrawableRes int drawableID, String tintColor) {
         Drawable drawable = getDrawable(resources, drawableID);
         if (drawable != null) {
             drawable.mutate(); // in order not to recolor all the icons instances else from that moment when color changed to ex. white, all the buttons icon on the app will stay white
             drawable = DrawableCompat.wrap(drawable);
             DrawableCompat.setTint(drawable,
-                    TextUtils.isEmpty(tintColorID) ? Color.BLACK : Color.parseColor(tintColorID));
+                    TextUtils.isEmpty(tintColor) ? Color.BLACK : Color.parseColor(tintColor));
         }
         return drawable;
     }
