@@ -56,7 +56,7 @@ public class UserInfoFragment extends BaseFragment implements BaseLoginHelper.He
         logoutButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                logout2();
+                logoutFromAccount();
             }
         });
     }
@@ -77,22 +77,19 @@ public class UserInfoFragment extends BaseFragment implements BaseLoginHelper.He
      * The listener hears onLogoutSelected before the helper runs. It later gets onLogoutFailed on
      * failure or cancel, while success finishes the activity instead.
      */
-    private void logout2() {
+    private void logoutFromAccount() {
         if (logoutListener != null) {
             logoutListener.onLogoutSelected();
         }
-        String acctype = LoginAccountHelper.with(getActivity()).getUserAccType();
+        String accountType = LoginAccountHelper.with(getActivity()).getUserAccType();
         // An empty account type is logged out through the Facebook helper. A non-empty type other
         // than facebook or google starts no logout, so no callback follows.
-        if (TextUtils.isEmpty(acctype)) {
-            MojoFacebookLoginHelper helper = new MojoFacebookLoginHelper(getBaseActivity(), this);
-            helper.logout();
-        } else if (acctype.equals("facebook")) {
-            MojoFacebookLoginHelper helper = new MojoFacebookLoginHelper(getBaseActivity(), this);
-            helper.logout();
-        } else if (acctype.equals("google")) {
-            GoogleLoginHelper helper = new GoogleLoginHelper(getBaseActivity(), this);
-            helper.logout();
+        if (TextUtils.isEmpty(accountType)) {
+            new MojoFacebookLoginHelper(getBaseActivity(), this).logout();
+        } else if (accountType.equals("facebook")) {
+            new MojoFacebookLoginHelper(getBaseActivity(), this).logout();
+        } else if (accountType.equals("google")) {
+            new GoogleLoginHelper(getBaseActivity(), this).logout();
         }
     }
 
