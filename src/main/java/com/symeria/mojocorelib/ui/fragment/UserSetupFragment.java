@@ -37,8 +37,8 @@ public class UserSetupFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        Button todoTC = (Button) view.findViewById(R.id.btn_setup_tc);
-        todoTC.setOnClickListener(new View.OnClickListener() {
+        Button termsButton = (Button) view.findViewById(R.id.btn_setup_tc);
+        termsButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The terms string resource is parsed as a URI for ACTION_VIEW, so it must hold a
@@ -50,18 +50,18 @@ public class UserSetupFragment extends Fragment {
 
         // Each provider is shown or hidden per build through resources. A GONE holder keeps its
         // click listener but cannot be tapped.
-        boolean acc_fb = getResources().getBoolean(R.bool.mojo_ui_acc_show_facebook_login);
-        boolean acc_google = getResources().getBoolean(R.bool.mojo_ui_acc_show_google_login);
+        boolean showFacebookLogin = getResources().getBoolean(R.bool.mojo_ui_acc_show_facebook_login);
+        boolean showGoogleLogin = getResources().getBoolean(R.bool.mojo_ui_acc_show_google_login);
         View fbLoginHolder = view.findViewById(R.id.layout_login_facebook);
         View googleLoginHolder = view.findViewById(R.id.layout_login_google);
         /*
          * Configure Facebook login button visibility according to configuration.
          */
-        fbLoginHolder.setVisibility(acc_fb ? View.VISIBLE : View.GONE);
+        fbLoginHolder.setVisibility(showFacebookLogin ? View.VISIBLE : View.GONE);
         /*
          * Configure Google login button visibility according to configuration.
          */
-        googleLoginHolder.setVisibility(acc_google ? View.VISIBLE : View.GONE);
+        googleLoginHolder.setVisibility(showGoogleLogin ? View.VISIBLE : View.GONE);
 
         fbLoginHolder.setOnClickListener(new View.OnClickListener() {
             @Override
