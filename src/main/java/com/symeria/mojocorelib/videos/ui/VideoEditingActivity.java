@@ -323,9 +323,9 @@ public class VideoEditingActivity extends BaseActivity implements RangeSeekBar.R
 	 * new start.
 	 */
 	@Override
-	public void onFrameClicked(int frameIndex) {
+	public void onFrameClicked(int positionMsec) {
 
-		startPositionMs = frameIndex;
+		startPositionMs = positionMsec;
 		updateLabels();
 		seekVideo(startPositionMs);
 

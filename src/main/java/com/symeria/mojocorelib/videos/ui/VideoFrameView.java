@@ -18,7 +18,7 @@ import com.symeria.mojocorelib.R;
 public class VideoFrameView extends LinearLayout implements View.OnClickListener {
 
 	// frame index -> frame time in ms
-	private SparseIntArray frameIndices;
+	private SparseIntArray frameTimes;
 	private OnFrameInteraction callback;
 
 	public VideoFrameView(Context context) {
@@ -39,13 +39,13 @@ public class VideoFrameView extends LinearLayout implements View.OnClickListener
 	private void initialize() {
 		// The weight sum is the frame count, one unit per frame.
 		setWeightSum(VideoEditingActivity.VIDEO_FRAME_COUNT);
-		frameIndices = new SparseIntArray();
+		frameTimes = new SparseIntArray();
 	}
 
 	public void addFrame(Bitmap frame, int index, int frameTimeMs) {
 
 		// The index goes into the view's tag, and this map turns it back into a time on click.
-		frameIndices.put(index, frameTimeMs);
+		frameTimes.put(index, frameTimeMs);
 
 		ImageView iv = (ImageView) createFrameView();
 		iv.setImageBitmap(frame);
@@ -68,7 +68,7 @@ public class VideoFrameView extends LinearLayout implements View.OnClickListener
 		int frameIndex = (int) v.getTag();
 
 		if (callback != null) {
-			callback.onFrameClicked(frameIndices.get(frameIndex));
+			callback.onFrameClicked(frameTimes.get(frameIndex));
 		}
 
 	}
@@ -81,8 +81,7 @@ public class VideoFrameView extends LinearLayout implements View.OnClickListener
 	}
 
 	private View createFrameView() {
-		View v = LayoutInflater.from(getContext()).inflate(R.layout.view_video_frame, this, false);
-		return v;
+		return LayoutInflater.from(getContext()).inflate(R.layout.view_video_frame, this, false);
 	}
 
 }
