@@ -140,7 +140,7 @@ public class VideoEditingActivity extends BaseActivity implements RangeSeekBar.R
 
 		// Everything that reads config is started from this callback. Handlers that run before it
 		// would see a null config.
-		LoadVideoConfigTask taskConfig = new LoadVideoConfigTask(this, new SimpleTaskCallback() {
+		new LoadVideoConfigTask(this, new SimpleTaskCallback() {
 			@Override
 			public void onTaskSuccess(Object result) {
 				onLoaded(((VideoConfig) result));
@@ -151,9 +151,7 @@ public class VideoEditingActivity extends BaseActivity implements RangeSeekBar.R
 				onConfigLoaded();
 			}
 
-		});
-
-		taskConfig.run();
+		}).run();
 	}
 
 	private void onConfigLoaded() {
@@ -304,7 +302,6 @@ public class VideoEditingActivity extends BaseActivity implements RangeSeekBar.R
 							pausePlayback();
 							seekVideo(startPositionMs);
 						}
-						int pcnt = (int) (((float) videoView.getCurrentPosition() / (float) durationMs) * 100f);
 					}
 				});
 
@@ -381,7 +378,7 @@ public class VideoEditingActivity extends BaseActivity implements RangeSeekBar.R
 		output.startTime = startPositionMs;
 		output.endTime = endPositionMs;
 
-		SaveVideoConfigTask task = new SaveVideoConfigTask(this, output, new SimpleTaskCallback() {
+		new SaveVideoConfigTask(this, output, new SimpleTaskCallback() {
 			@Override
 			public void onTaskSuccess(Object result) {
 				onSaved((Boolean) result);
@@ -391,9 +388,7 @@ public class VideoEditingActivity extends BaseActivity implements RangeSeekBar.R
 				finish();
 			}
 
-		});
-
-		task.run();
+		}).run();
 
 	}
 
@@ -493,9 +488,7 @@ public class VideoEditingActivity extends BaseActivity implements RangeSeekBar.R
 
 
 				if (bmp != null) {
-					final int frameIndex = i;
-					final Bitmap frame = bmp;
-					showFrame(frameIndex, frame);
+					showFrame(i, bmp);
 
 				}
 
