@@ -431,7 +431,7 @@ public class VideoEditingActivity extends BaseActivity implements RangeSeekBar.R
 			String timeString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			// For example, a 40 000 ms video gives a 5000 ms interval, with frames at 0, 5000 … 35
 			// 000 ms.
-			frameIntervalMs = (int) (Float.parseFloat(timeString) / 8f);
+			frameIntervalMs = (int) (Float.parseFloat(timeString) / VIDEO_FRAME_COUNT);
 
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			// Decoding at 1/8 scale keeps thumbnail memory small.
