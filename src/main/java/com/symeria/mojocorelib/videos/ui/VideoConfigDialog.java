@@ -27,9 +27,7 @@ public class VideoConfigDialog extends DialogFragment {
     private VideoConfigCallback callback;
 
     @Nullable @Override public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.dialog_video_config_select, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.dialog_video_config_select, container, false);
     }
 
     @Override public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
