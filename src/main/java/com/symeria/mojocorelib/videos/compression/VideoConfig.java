@@ -42,10 +42,10 @@ public class VideoConfig {
      * Integer.parseInt also throws NumberFormatException on null, so missing or non-numeric
      * metadata becomes -1.
      */
-    private static int tryParse(String str) {
+    private static int tryParse(String value) {
         int ret = -1;
         try {
-            ret = Integer.parseInt(str);
+            ret = Integer.parseInt(value);
         } catch (NumberFormatException err) {
             // do nothing
         }
