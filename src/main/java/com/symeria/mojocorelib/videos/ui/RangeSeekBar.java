@@ -137,14 +137,14 @@ public class RangeSeekBar extends View {
 
         // Same percentage-to-pixel mapping as onDraw; trackRect is set in onMeasure, so touches
         // assume a measured, nonzero width.
-        int absleft = ( (trackRect.width() * startPosition) / 100) + trackRect.left; // 100 is max
+        int absLeft = ( (trackRect.width() * startPosition) / 100) + trackRect.left; // 100 is max
         int absRight = ( (trackRect.width() * endPosition) / 100) + trackRect.left; // 100 is max
         int midY = trackRect.top + 5;
 
         switch (action) {
             case MotionEvent.ACTION_DOWN:
                 // The start thumb wins when both hit areas contain the touch.
-                if (isInsideThumb(absleft, midY, x, y)) {
+                if (isInsideThumb(absLeft, midY, x, y)) {
                     draggingStart = true;
                 }
                 else if (isInsideThumb(absRight, midY, x, y)) {
@@ -153,7 +153,7 @@ public class RangeSeekBar extends View {
                 // A touch outside both thumbs grabs the nearer one; at equal distance the end
                 // thumb is taken.
                 if (!draggingStart && !draggingEnd) {
-                    if (Math.abs(x - absleft) < Math.abs(x - absRight)) {
+                    if (Math.abs(x - absLeft) < Math.abs(x - absRight)) {
                         draggingStart = true;
                     }
                     else {
@@ -203,7 +203,7 @@ public class RangeSeekBar extends View {
         // The hit area is a square around the thumb, its half-side being the drawn radius plus
         // touch slop.
         int radius = 25 + touchSlop;
-        android.graphics.Rect rect = new android.graphics.Rect(circleCenterX - radius,
+        Rect rect = new Rect(circleCenterX - radius,
             circleCenterY - radius, circleCenterX + radius, circleCenterY + radius);
         return rect.contains(x, y);
     }
