@@ -274,9 +274,9 @@ public class AudioRecorderDialogFragment extends DialogFragment implements Media
             position = 0;
 
             // Spread the leftover milliseconds over the whole seconds
-            int roundDuration = duration % 1000;
-            int seconds = (duration - roundDuration) / 1000;
-            progressStep = seconds > 0 ? roundDuration / seconds : 0;
+            int leftoverMs = duration % 1000;
+            int seconds = (duration - leftoverMs) / 1000;
+            progressStep = seconds > 0 ? leftoverMs / seconds : 0;
 
             lengthText.setText(timeFormat.format(position) + "/" + timeFormat.format(duration));
             seekBar.setProgress(position);
