@@ -419,9 +419,9 @@ public class ConfirmUploadDialogFragment extends DialogFragment implements Compo
                             // encoding bitrate. Only files above that target get an estimate.
                             if (videoBitrate / 1000 > EncodingType.WIDE_360p.bitrate) {
                                 // estimate the possible size of the video when compressed...
-                                long videoBits = (videoDuration / 1000) * EncodingType.WIDE_360p.bitrate;
-                                long audioBytes = (videoDuration / 1000) * 96 / 8;
-                                long estimatedSize = ((videoBits / 8) + audioBytes) * 1024; // in bytes
+                                long videoKbits = (videoDuration / 1000) * EncodingType.WIDE_360p.bitrate;
+                                long audioKbytes = (videoDuration / 1000) * 96 / 8;
+                                long estimatedSize = ((videoKbits / 8) + audioKbytes) * 1024; // in bytes
 
                                 System.out.println("======= SIZE - old=" + fileSize + " ; new=" + estimatedSize);
                                 System.out.println("======= BITRATE - old=" + videoBitrate / 1000 + " ; new=" + EncodingType.WIDE_360p.bitrate);
