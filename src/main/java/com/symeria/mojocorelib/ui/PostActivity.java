@@ -230,10 +230,10 @@ public class PostActivity extends MojoBaseActivity implements
                 PermissionUtil.with(this).requestLocationPermission(this);
             } else {
                 isUploading = true;
-                boolean delayNotice = true;
+                boolean isPublish = true;
                 // The upload task is started only after the post has been saved to the database,
                 // so the service reads the current post; the activity then closes with RESULT_OK.
-                fragment.savePostToDb(delayNotice, new SimpleTaskCallback<Long>() {
+                fragment.savePostToDb(isPublish, new SimpleTaskCallback<Long>() {
                     @Override
                     public void onTaskSuccess(Long result) {
                         getUploadService().startNewUploadTask(itemId, uploadConfig);
@@ -498,14 +498,14 @@ public class PostActivity extends MojoBaseActivity implements
                         pendingAction = ACTION_AUDIO;
                         PermissionUtil.with(this).requestAudioPermission(this);
                     } else {
-                        AudioRecorderDialogFragment fragment = AudioRecorderDialogFragment.newDialog(itemId);
-                        fragment.setAudioRecorderListener(this);
-                        fragment.show(getFragmentManager(), AudioRecorderDialogFragment.class.getSimpleName());
+                        AudioRecorderDialogFragment recorderDialog = AudioRecorderDialogFragment.newDialog(itemId);
+                        recorderDialog.setAudioRecorderListener(this);
+                        recorderDialog.show(getFragmentManager(), AudioRecorderDialogFragment.class.getSimpleName());
                     }
                 } else {
-                    AudioRecorderDialogFragment fragment = AudioRecorderDialogFragment.newDialog(itemId);
-                    fragment.setAudioRecorderListener(this);
-                    fragment.show(getFragmentManager(), AudioRecorderDialogFragment.class.getSimpleName());
+                    AudioRecorderDialogFragment recorderDialog = AudioRecorderDialogFragment.newDialog(itemId);
+                    recorderDialog.setAudioRecorderListener(this);
+                    recorderDialog.show(getFragmentManager(), AudioRecorderDialogFragment.class.getSimpleName());
                 }
                 break;
             case ACTION_LOCATION:
