@@ -480,7 +480,7 @@ public class PostActivity extends MojoBaseActivity implements
                     if (!PermissionUtil.with(this).hasCameraStoragePermission()) {
                         actionAwaitingPermission = true;
                         pendingAction = ACTION_VIDEO;
-                        // Cleared only by a granted result for request code 2 or 4.
+                        // Cleared only by a granted result of the camera or camera-storage request.
                         videoPermissionPending = true;
                         PermissionUtil.with(this).requestCameraStoragePermission(this);
                     } else {
@@ -516,11 +516,11 @@ public class PostActivity extends MojoBaseActivity implements
                         pendingAction = ACTION_LOCATION;
                         PermissionUtil.with(this).requestLocationPermission(this);
                     } else {
-                        // Request code 500 must match the location case in onActivityResult.
-                        startActivityForResult(ActivityUtil.getLocationIntent(this, itemId), 500);
+                        // The request code must match the location case in onActivityResult.
+                        startActivityForResult(ActivityUtil.getLocationIntent(this, itemId), ActivityUtil.REQUEST_CODE_LOCATION);
                     }
                 } else {
-                    startActivityForResult(ActivityUtil.getLocationIntent(this, itemId), 500);
+                    startActivityForResult(ActivityUtil.getLocationIntent(this, itemId), ActivityUtil.REQUEST_CODE_LOCATION);
                 }
                 break;
             case ACTION_ATTACH:
@@ -559,12 +559,12 @@ public class PostActivity extends MojoBaseActivity implements
         // Cancelled or failed results are ignored for every request code.
         if (resultCode == RESULT_OK) {
             switch (requestCode) {
-                case 900:
+                case ActivityUtil.REQUEST_CODE_PREVIEW:
                     // media was reviewed
                     fragment.loadMediaFromDb();
                     break;
 
-                case 500:
+                case ActivityUtil.REQUEST_CODE_LOCATION:
                     // location picked
                     if (data.getExtras() != null) {
                         PostLocationDto locationDto = new PostLocationDto();
@@ -576,7 +576,7 @@ public class PostActivity extends MojoBaseActivity implements
                         fragment.saveLocationDto(locationDto);
                     }
                     break;
-                case 999:
+                case ActivityUtil.REQUEST_CODE_USER_SETUP:
                     // confirm upload
                     confirmPublish();
                     break;
@@ -588,7 +588,7 @@ public class PostActivity extends MojoBaseActivity implements
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        if (requestCode == 3) {
+        if (requestCode == PermissionUtil.REQUEST_LOCATION_PERMISSION) {
             // One granted result out of the two is enough here. When the request came from
             // publishing, no denial toast is shown, and publishing continues with uploadLocation
             // set to the outcome, so a denial uploads without location.
@@ -606,7 +606,7 @@ public class PostActivity extends MojoBaseActivity implements
                 locationPermissionPending = false;
             }
 
-        } else if (requestCode == 1) {
+        } else if (requestCode == PermissionUtil.REQUEST_STORAGE_PERMISSION) {
             // Only the first of the two results has to be granted. The share intent is handled
             // again only if it was the share flow that asked.
             if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -618,7 +618,7 @@ public class PostActivity extends MojoBaseActivity implements
                 Toast.makeText(this, getString(R.string.error_permission_denied), Toast.LENGTH_LONG).show();
                 permissionGranted = false;
             }
-        } else if (requestCode == 2) {
+        } else if (requestCode == PermissionUtil.REQUEST_CAMERA_PERMISSION) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permissionGranted = true;
                 videoPermissionPending = false;
@@ -626,8 +626,8 @@ public class PostActivity extends MojoBaseActivity implements
                 Toast.makeText(this, getString(R.string.error_permission_denied), Toast.LENGTH_LONG).show();
                 permissionGranted = false;
             }
-        } else if (requestCode == 4) {
-            // Both results must be granted here, unlike the branch for request code 3, where
+        } else if (requestCode == PermissionUtil.REQUEST_CAMERA_STORAGE_PERMISSION) {
+            // Both results must be granted here, unlike the branch for the location request, where
             // either one is enough.
             if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 permissionGranted = true;
@@ -637,7 +637,7 @@ public class PostActivity extends MojoBaseActivity implements
                 permissionGranted = false;
             }
 
-        } else if (requestCode == 5) {
+        } else if (requestCode == PermissionUtil.REQUEST_AUDIO_PERMISSION) {
             if (grantResults.length==1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 permissionGranted = true;
             } else {
@@ -698,7 +698,7 @@ public class PostActivity extends MojoBaseActivity implements
         RecyclerView recyclerView = (RecyclerView) vUploadExceptions.findViewById(R.id.recycler_view_upload_exceptions);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setHasFixedSize(true);
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL_LIST));
         final UploadExceptionAdapter adapter = new UploadExceptionAdapter(this);
         recyclerView.setAdapter(adapter);
 
