@@ -51,10 +51,10 @@ public class MojoPostsFragment extends BaseFragment
         ArticleListItemHolder.OnArticleMenuClicked {
 
     /**
-     * filterMode is 0 all, 1 draft, 2 uploaded, 3 trash. status holds the matching query value,
+     * filterMode is a PostFilterDialog FILTER_ value. status holds the matching query value,
      * with null meaning all statuses.
      */
-    private int filterMode = 0;
+    private int filterMode = PostFilterDialog.FILTER_ALL;
     private String status = null;
 
     /**
@@ -92,7 +92,7 @@ public class MojoPostsFragment extends BaseFragment
         // Setup RecyclerView
         recyclerView = (ClickableRecyclerView) view.findViewById(R.id.recycler_view_article_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL_LIST));
         recyclerView.setOnItemClickListener(this);
         recyclerView.setOnItemLongClickListener(this);
         recyclerView.setActionModeListener(getActivity(), this);
@@ -140,7 +140,7 @@ public class MojoPostsFragment extends BaseFragment
     }
 
     /**
-     * Maps filterMode to the status passed to the query. Mode 2 queries either private or publish,
+     * Maps filterMode to the query status. FILTER_UPLOADED queries either private or publish,
      * depending on the resource flag. Unknown modes fall to the default, which is all (null).
      */
     private void applyFilter() {
@@ -149,13 +149,13 @@ public class MojoPostsFragment extends BaseFragment
             default:
                 status = null;
                 break;
-            case 1:
+            case PostFilterDialog.FILTER_DRAFT:
                 status = "draft";
                 break;
-            case 2:
+            case PostFilterDialog.FILTER_UPLOADED:
                 status = getResources().getBoolean(R.bool.mojo_upload_as_private) ? "private" : "publish";
                 break;
-            case 3:
+            case PostFilterDialog.FILTER_TRASHED:
                 status = "trash";
                 break;
         }
@@ -238,17 +238,17 @@ public class MojoPostsFragment extends BaseFragment
                 }
                 title = getString(R.string.post_filter_all, allCount);
                 break;
-            case 1:
+            case PostFilterDialog.FILTER_DRAFT:
                 int draftCount = getStatusCount("draft");
                 title = getString(R.string.post_filter_draft, draftCount);
                 break;
-            case 2:
+            case PostFilterDialog.FILTER_UPLOADED:
                 int uploadedCount = getStatusCount("publish") +
                         getStatusCount("private") +
                         getStatusCount("upload_with_error");
                 title = getString(R.string.post_filter_uploaded, uploadedCount);
                 break;
-            case 3:
+            case PostFilterDialog.FILTER_TRASHED:
                 int trashedCount = getStatusCount("trash");
                 title = getString(R.string.post_filter_trashed, trashedCount);
                 break;
