@@ -172,8 +172,7 @@ public class MojoPostsFragment extends BaseFragment
         new QueryPostsWithMediaCountsTask(getContext(), status, new SimpleTaskCallback() {
             @Override
             public void onTaskSuccess(Object result) {
-                List<PostWithMediaDto> posts = (List<PostWithMediaDto>) result;
-                showPosts(posts);
+                showPosts((List<PostWithMediaDto>) result);
             }
 
             public void showPosts(List<PostWithMediaDto> posts) {
