@@ -214,7 +214,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public void onButtonClicked()
                 {
-                    listener.startAction(1, postId);
+                    listener.startAction(PostActivity.ACTION_CAMERA, postId);
                 }
             });
         }
@@ -226,7 +226,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public void onButtonClicked()
                 {
-                    listener.startAction(2, postId);
+                    listener.startAction(PostActivity.ACTION_VIDEO, postId);
                 }
             });
         }
@@ -238,7 +238,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public void onButtonClicked()
                 {
-                    listener.startAction(5, postId);
+                    listener.startAction(PostActivity.ACTION_ATTACH, postId);
                 }
             });
         }
@@ -250,7 +250,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public void onButtonClicked()
                 {
-                    listener.startAction(3, postId);
+                    listener.startAction(PostActivity.ACTION_AUDIO, postId);
                 }
             });
         }
@@ -262,7 +262,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public void onButtonClicked()
                 {
-                    listener.startAction(4, postId);
+                    listener.startAction(PostActivity.ACTION_LOCATION, postId);
                 }
             });
         }
@@ -332,7 +332,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
     {
         if (v.getId() == R.id.v_post_location)
         {
-            listener.startAction(4, postId);
+            listener.startAction(PostActivity.ACTION_LOCATION, postId);
         }
     }
 
