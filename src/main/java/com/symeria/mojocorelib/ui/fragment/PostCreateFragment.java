@@ -339,7 +339,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
     private void requestNewPostId()
     {
         // If this fails, postId stays -1, so the next resume asks again.
-        QueryNextIdTask nextIdTask = new QueryNextIdTask(getContext(), "posts", new SimpleTaskCallback<Long>()
+        new QueryNextIdTask(getContext(), "posts", new SimpleTaskCallback<Long>()
         {
             @Override
             public void onTaskSuccess(final Long nextId)
@@ -361,9 +361,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
                 super.onTaskFailure(task, message);
                 LogUtils.d("Unable to get next post ID : " + message);
             }
-        });
-
-        nextIdTask.run();
+        }).run();
     }
 
     private void loadExistingPost()
@@ -417,8 +415,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
             }
 
             // The current category selection is passed even when sections are disabled.
-            PersistPostTask persistTask = new PersistPostTask(getContext(), postId, title, body, categoryAdapter.getData(), isPublish, dbCallback);
-            persistTask.run();
+            new PersistPostTask(getContext(), postId, title, body, categoryAdapter.getData(), isPublish, dbCallback).run();
         }
         else
         {
@@ -503,7 +500,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
 
     private void loadCategories()
     {
-        QueryCategoriesTask queryCategoriesTask = new QueryCategoriesTask(getContext(), new SimpleTaskCallback<List<PostCategoryDto>>()
+        new QueryCategoriesTask(getContext(), new SimpleTaskCallback<List<PostCategoryDto>>()
         {
             @Override
             public void onTaskSuccess(final List<PostCategoryDto> categoryList)
@@ -515,9 +512,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
             {
                 showCategories(categoryList);
             }
-        });
-
-        queryCategoriesTask.run();
+        }).run();
     }
 
     private void showCategories(List<PostCategoryDto> categoriesList)
