@@ -1,7 +1,6 @@
 package com.symeria.mojocorelib.ui.dialog;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -132,8 +131,7 @@ public class PostFilterDialog extends DialogFragment implements RadioGroup.OnChe
         }
 
         // broadcast selected filter and dismiss this dialog
-        Context context = getContext();
-        Broadcaster.broadcastPostFilterSelected(context, this.selectedFilter);
+        Broadcaster.broadcastPostFilterSelected(getContext(), this.selectedFilter);
         getDialog().dismiss();
     }
 
