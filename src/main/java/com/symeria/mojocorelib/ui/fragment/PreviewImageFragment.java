@@ -93,8 +93,7 @@ public class PreviewImageFragment extends Fragment
             }
             else
             {
-                ImageBitmapTask imageBitmapTask = new ImageBitmapTask(getContext(), imageView, progressView, imagePath);
-                imageBitmapTask.run();
+                new ImageBitmapTask(getContext(), imageView, progressView, imagePath).run();
             }
         }
     }
