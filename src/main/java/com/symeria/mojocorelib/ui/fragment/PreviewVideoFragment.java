@@ -89,12 +89,10 @@ public class PreviewVideoFragment extends Fragment {
                     }
                 });
 
-        final String vurl = mediaUrl;
-
         mediaImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ActivityUtil.openVideo(getContext(), vurl);
+                ActivityUtil.openVideo(getContext(), mediaUrl);
             }
         });
     }
