@@ -92,7 +92,7 @@ public class LocationActivity extends MojoBaseActivity implements View.OnClickLi
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         showResult("No GPS location found");
     }
 
