@@ -89,10 +89,10 @@ public abstract class BaseFragment extends Fragment {
      * Call only from onRegisterReceiver, after onStart has created the receiver. Each action gets
      * its own filter on the same receiver.
      */
-    protected void registerBroadcastAction(String... intentFilters) {
+    protected void registerBroadcastAction(String... actions) {
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(getContext());
-        for (String intentFilter : intentFilters) {
-            broadcastManager.registerReceiver(broadcastReceiver, new IntentFilter(intentFilter));
+        for (String action : actions) {
+            broadcastManager.registerReceiver(broadcastReceiver, new IntentFilter(action));
         }
     }
 
