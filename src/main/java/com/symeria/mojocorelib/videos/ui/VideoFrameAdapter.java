@@ -51,8 +51,7 @@ public class VideoFrameAdapter extends RecyclerView.Adapter<VideoFrameHolder> {
 	@Override
 	public void onBindViewHolder(VideoFrameHolder holder, int position) {
 
-		Bitmap bmp = data.get(position);
-		holder.imageView.setImageBitmap(bmp);
+		holder.imageView.setImageBitmap(data.get(position));
 
 	}
 
