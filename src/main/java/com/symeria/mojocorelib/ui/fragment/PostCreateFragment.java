@@ -214,7 +214,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public void onButtonClicked()
                 {
-                    listener.startAction(1, postId);
+                    listener.startAction(PostActivity.ACTION_CAMERA, postId);
                 }
             });
         }
@@ -226,7 +226,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public void onButtonClicked()
                 {
-                    listener.startAction(2, postId);
+                    listener.startAction(PostActivity.ACTION_VIDEO, postId);
                 }
             });
         }
@@ -238,7 +238,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public void onButtonClicked()
                 {
-                    listener.startAction(5, postId);
+                    listener.startAction(PostActivity.ACTION_ATTACH, postId);
                 }
             });
         }
@@ -250,7 +250,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public void onButtonClicked()
                 {
-                    listener.startAction(3, postId);
+                    listener.startAction(PostActivity.ACTION_AUDIO, postId);
                 }
             });
         }
@@ -262,7 +262,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
                 @Override
                 public void onButtonClicked()
                 {
-                    listener.startAction(4, postId);
+                    listener.startAction(PostActivity.ACTION_LOCATION, postId);
                 }
             });
         }
@@ -332,14 +332,14 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
     {
         if (v.getId() == R.id.v_post_location)
         {
-            listener.startAction(4, postId);
+            listener.startAction(PostActivity.ACTION_LOCATION, postId);
         }
     }
 
     private void requestNewPostId()
     {
         // If this fails, postId stays -1, so the next resume asks again.
-        QueryNextIdTask nextIdTask = new QueryNextIdTask(getContext(), "posts", new SimpleTaskCallback<Long>()
+        new QueryNextIdTask(getContext(), "posts", new SimpleTaskCallback<Long>()
         {
             @Override
             public void onTaskSuccess(final Long nextId)
@@ -361,9 +361,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
                 super.onTaskFailure(task, message);
                 LogUtils.d("Unable to get next post ID : " + message);
             }
-        });
-
-        nextIdTask.run();
+        }).run();
     }
 
     private void loadExistingPost()
@@ -417,8 +415,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
             }
 
             // The current category selection is passed even when sections are disabled.
-            PersistPostTask persistTask = new PersistPostTask(getContext(), postId, title, body, categoryAdapter.getData(), isPublish, dbCallback);
-            persistTask.run();
+            new PersistPostTask(getContext(), postId, title, body, categoryAdapter.getData(), isPublish, dbCallback).run();
         }
         else
         {
@@ -503,7 +500,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
 
     private void loadCategories()
     {
-        QueryCategoriesTask queryCategoriesTask = new QueryCategoriesTask(getContext(), new SimpleTaskCallback<List<PostCategoryDto>>()
+        new QueryCategoriesTask(getContext(), new SimpleTaskCallback<List<PostCategoryDto>>()
         {
             @Override
             public void onTaskSuccess(final List<PostCategoryDto> categoryList)
@@ -515,9 +512,7 @@ public class PostCreateFragment extends BaseFragment implements View.OnClickList
             {
                 showCategories(categoryList);
             }
-        });
-
-        queryCategoriesTask.run();
+        }).run();
     }
 
     private void showCategories(List<PostCategoryDto> categoriesList)
