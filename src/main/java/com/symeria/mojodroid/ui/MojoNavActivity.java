@@ -504,28 +504,28 @@ public class MojoNavActivity extends MojoBaseActivity implements MojoActivity, N
     // The adapter is told the visible page before any tab state changes.
     pagerAdapter.setVisibleHints(position); // tell adapter which page is visible
     switch (position) {
-      case 0:
+      case TAB_POSTS:
         menuItemId = R.id.menu_mojo_posts;
         newIndex = TAB_POSTS;
         break;
-      case 1:
+      case TAB_FEED:
         menuItemId = R.id.menu_mojo_feed;
         newIndex = TAB_FEED;
         setToolbarTitle(getString(R.string.menu_item_mojo_feed));
         break;
-      case 2:
+      case TAB_CHAT:
         menuItemId = R.id.menu_mojo_chat;
         newIndex = TAB_CHAT;
         setToolbarTitle(getString(R.string.menu_item_mojo_chat));
 
         break;
-      case 3:
+      case TAB_MAP_POSTS:
         menuItemId = R.id.menu_mojo_map_posts;
         newIndex = TAB_MAP_POSTS;
         setToolbarTitle(getString(R.string.menu_item_mojo_map_posts));
 
         break;
-      case 4:
+      case TAB_MAP_USERS:
         menuItemId = R.id.menu_mojo_map_users;
         newIndex = TAB_MAP_USERS;
         setToolbarTitle(getString(R.string.menu_item_mojo_map_users));
