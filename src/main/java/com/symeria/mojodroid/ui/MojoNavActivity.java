@@ -612,8 +612,8 @@ public class MojoNavActivity extends MojoBaseActivity implements MojoActivity, N
     args.putLong("com.symeria.mojocorelib.extra.article_id", articleId);
     intent.putExtras(args);
 
-    // Request code 13: RESULT_OK returns the user to the posts tab.
-    startActivityForResult(intent, 13);
+    // RESULT_OK returns the user to the posts tab.
+    startActivityForResult(intent, ActivityUtil.REQUEST_CODE_NEW_POST);
   }
 
   @Override
@@ -623,11 +623,11 @@ public class MojoNavActivity extends MojoBaseActivity implements MojoActivity, N
       // send user to setup activity
       startActivity(new Intent(this, SetupActivity.class));
       finish();
-    } else if (requestCode == 13 && resultCode == RESULT_OK) {
+    } else if (requestCode == ActivityUtil.REQUEST_CODE_NEW_POST && resultCode == RESULT_OK) {
       // return to the posts tab
       selectedTab = TAB_POSTS;
       showSelectedPage();
-    } else if (requestCode == 999 && resultCode == RESULT_OK) {
+    } else if (requestCode == ActivityUtil.REQUEST_CODE_USER_SETUP && resultCode == RESULT_OK) {
       if (!WordpressPreferenceHelper.with(this).isInitialSetupDone()) {
         startActivity(new Intent(this, SetupActivity.class));
         finish();
