@@ -42,6 +42,7 @@ import com.symeria.athena.utils.LogUtils;
 import com.symeria.athena.utils.MediaUtil;
 import com.symeria.athena.utils.PermissionUtil;
 import com.symeria.mojocorelib.ui.fragment.BaseFragment;
+import com.symeria.mojocorelib.util.ActivityUtil;
 import com.symeria.mojocorelib.util.TempPreferenceHelper;
 import com.symeria.mojodroid.R;
 import com.symeria.mojodroid.data.adapter.CommentsAdapter;
@@ -605,8 +606,7 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
                         getContext(), getContext().getPackageName() + ".provider", file) : Uri.fromFile(file);
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-                // request code 100: camera capture
-                startActivityForResult(cameraIntent, 100);
+                startActivityForResult(cameraIntent, ActivityUtil.REQUEST_CODE_IMAGE);
             } else {
                 LogUtils.w("Unable to start camera");
             }
@@ -635,8 +635,7 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
                 // multiple ClipData items.
                 pickIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
             }
-            // request code 400: image picker
-            startActivityForResult(pickIntent, 400);
+            startActivityForResult(pickIntent, ActivityUtil.REQUEST_CODE_ATTACH);
         }
     }
 
@@ -644,7 +643,7 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 400) {
+            if (requestCode == ActivityUtil.REQUEST_CODE_ATTACH) {
                 if (data != null) {
                     List<Uri> list = new ArrayList<>();
                     // A picker may return its result as ClipData, as a single data URI, or
@@ -665,7 +664,7 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
                     }
                     uploadCommentImages(uploadFiles);
                 }
-            } else if (requestCode == 100) {
+            } else if (requestCode == ActivityUtil.REQUEST_CODE_IMAGE) {
                 // Reads back the path stored by takePicture. The camera result intent is not used.
                 String imageFilename = TempPreferenceHelper.with(getContext()).getPrefImageFilename();
                 List<String> arrayList = new ArrayList<>();
@@ -678,15 +677,15 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // These request codes must be the ones PermissionUtil uses. Code 4 (camera) needs both
-        // results granted. Code 1 (picker) needs exactly two results but checks only the first.
-        if (requestCode == 4) {
+        // The camera request needs both results granted. The storage request (picker) needs
+        // exactly two results but checks only the first.
+        if (requestCode == PermissionUtil.REQUEST_CAMERA_STORAGE_PERMISSION) {
             if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 takePicture();
             } else {
                 Toast.makeText(getContext(), getString(R.string.error_permission_denied), Toast.LENGTH_LONG).show();
             }
-        } else if (requestCode == 1) {
+        } else if (requestCode == PermissionUtil.REQUEST_STORAGE_PERMISSION) {
             if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 pickImage();
             } else {
