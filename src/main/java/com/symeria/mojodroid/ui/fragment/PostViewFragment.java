@@ -620,7 +620,7 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
             Intent pickIntent;
             // Below API 19 ACTION_OPEN_DOCUMENT is unavailable, so the older GET_CONTENT picker is
             // used.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
                 pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
                 pickIntent.setType("image/*");
@@ -630,7 +630,7 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
                 pickIntent.setType("image/*");
                 pickIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*"});
             }
-            if (ApiUtil.isNewerThan(18)) {
+            if (ApiUtil.isNewerThan(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
                 // Only single selection is asked for, though onActivityResult still accepts
                 // multiple ClipData items.
                 pickIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
