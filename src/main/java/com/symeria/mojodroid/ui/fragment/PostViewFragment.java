@@ -181,11 +181,11 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
         commentEditText = (EditText) view.findViewById(R.id.et_post_comment_msg);
         commentEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -667,9 +667,9 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
             } else if (requestCode == ActivityUtil.REQUEST_CODE_IMAGE) {
                 // Reads back the path stored by takePicture. The camera result intent is not used.
                 String imageFilename = TempPreferenceHelper.with(getContext()).getPrefImageFilename();
-                List<String> arrayList = new ArrayList<>();
-                arrayList.add(imageFilename);
-                uploadCommentImages(arrayList);
+                List<String> filenames = new ArrayList<>();
+                filenames.add(imageFilename);
+                uploadCommentImages(filenames);
             }
         }
     }
