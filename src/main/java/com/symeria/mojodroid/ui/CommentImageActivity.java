@@ -15,7 +15,7 @@ public class CommentImageActivity extends MojoBaseActivity {
     /**
      * Passes the image URL under "imageUrl", the key onCreate reads back. The two must match.
      */
-    public static void startCameraImageActivity(Context context, String imageUrl) {
+    public static void start(Context context, String imageUrl) {
         final Intent intent = new Intent(context, CommentImageActivity.class);
         final Bundle bundle = new Bundle();
         bundle.putString("imageUrl", imageUrl);

@@ -386,7 +386,7 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
         // Position 0 never opens an image. Other rows open only when their comment has a non-empty
         // imageUrl.
         if (position > 0 && !TextUtils.isEmpty(commentsAdapter.getItem(position).imageUrl)) {
-            CommentImageActivity.startCameraImageActivity(getContext(), commentsAdapter.getItem(position).imageUrl);
+            CommentImageActivity.start(getContext(), commentsAdapter.getItem(position).imageUrl);
         }
     }
 
