@@ -8,6 +8,7 @@ import com.symeria.athena.tasks.BaseAsyncTask;
 import com.symeria.athena.tasks.callbacks.SimpleTaskCallback;
 import com.symeria.mojocorelib.data.model.MojoMediaDto;
 import com.symeria.mojocorelib.ui.PostAddMediaActivity;
+import com.symeria.mojocorelib.util.ActivityUtil;
 import com.symeria.mojodroid.data.tasks.mojomedia.CopyMojoMediaTask;
 
 import java.util.ArrayList;
@@ -37,12 +38,12 @@ public class PostAddMediaExtActivity extends PostAddMediaActivity {
    * Every launch returns under request code 900. The pick kind (100 image, 200 video, 300 attach)
    * travels only in the start extra.
    */
-  private static void launchMediaActivity(AppCompatActivity activity, long articleId, int requestCode, boolean isMediaPublic) {
+  private static void launchMediaActivity(AppCompatActivity activity, long articleId, int startCode, boolean isMediaPublic) {
     Intent intent = new Intent(activity, PostAddMediaExtActivity.class);
-    intent.putExtra("com.symeria.mojocorelib.extra.arg.start", requestCode);
+    intent.putExtra("com.symeria.mojocorelib.extra.arg.start", startCode);
     intent.putExtra("com.symeria.mojocorelib.extra.article_id", articleId);
     intent.putExtra("com.symeria.mojocorelib.extra.mojo_media.public", isMediaPublic);
-    activity.startActivityForResult(intent, 900);
+    activity.startActivityForResult(intent, ActivityUtil.REQUEST_CODE_PREVIEW);
   }
 
   /**
