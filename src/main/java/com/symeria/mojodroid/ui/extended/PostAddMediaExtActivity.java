@@ -55,9 +55,9 @@ public class PostAddMediaExtActivity extends PostAddMediaActivity {
   }
 
   private void copyMedia(List<MojoMediaDto> files) {
-    // captureImage builds the dialog on first use, so show() below has an instance to work with.
+    // The dialog is built on first use, so show() below has an instance to work with.
     if (progressDialog == null) {
-      captureImage();
+      createProgressDialog();
     }
     progressDialog.show();
 
@@ -84,7 +84,7 @@ public class PostAddMediaExtActivity extends PostAddMediaActivity {
     super.finishPreview();
   }
 
-  private void captureImage() {
+  private void createProgressDialog() {
     progressDialog = new ProgressDialog(this);
     progressDialog.setTitle("Adding media...");
     progressDialog.setMessage("Please wait while your media is added.");
