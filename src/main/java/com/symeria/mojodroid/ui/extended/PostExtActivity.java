@@ -58,7 +58,7 @@ public class PostExtActivity extends PostActivity {
 
     switch (v.getId()) {
       case R.id.btn_post_upload_drive :
-        confirmPublish();
+        confirmDriveUpload();
         break;
     }
   }
@@ -94,7 +94,7 @@ public class PostExtActivity extends PostActivity {
     PostAddMediaExtActivity.startForVideo(this, itemId, isMediaPublic);
   }
 
-  private void confirmPublish() {
+  private void confirmDriveUpload() {
     // Without a stored root Drive id, the setup screen opens instead of the confirm dialog.
     if (DrivePreferences.hasRootDriveId(this)) {
       ConfirmDriveUploadDialogFragment fragment = ConfirmDriveUploadDialogFragment.newDialog(itemId);
@@ -109,7 +109,7 @@ public class PostExtActivity extends PostActivity {
    * Runs on the confirm broadcast. isUploading blocks a new save and upload while one is marked
    * running.
    */
-  private void handleShareIntent() {
+  private void startDriveUpload() {
     if (!isUploading) {
       onPostPublishStatus("Saving post to GoogleDrive");
       fragment.savePostToDb(false, new SimpleTaskCallback() {
@@ -140,7 +140,7 @@ public class PostExtActivity extends PostActivity {
     super.onBroadcastReceived(action, extras);
 
     if (action.equals("com.symeria.mojocorelib.action.post.confirm.drive.upload.start")) {
-      handleShareIntent();
+      startDriveUpload();
     } else if (action.equals("com.symeria.mojocorelib.action.drive.uploaded")) {
       extras.getBoolean("success");
       String message = extras.getString("msg");
