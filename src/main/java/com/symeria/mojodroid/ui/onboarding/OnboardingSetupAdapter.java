@@ -10,20 +10,20 @@ import com.symeria.mojocorelib.ui.fragment.UserSetupFragment;
  */
 public class OnboardingSetupAdapter extends OnboardingAdapter{
 
-    private boolean setupEnabled = true;
+    private boolean onboardingEnabled = true;
 
-    public OnboardingSetupAdapter(final FragmentManager fm, boolean userSetup) {
+    public OnboardingSetupAdapter(final FragmentManager fm, boolean onboardingEnabled) {
         super(fm);
-        this.setupEnabled = userSetup;
+        this.onboardingEnabled = onboardingEnabled;
     }
 
     @Override
     public Fragment getItem(final int position) {
 
         // getCount is overridden, so getCount() - 1 equals the parent's page count: with 7 parent
-        // pages, positions 0 to 6 are parent pages and 7 is setup. With setup disabled, only
+        // pages, positions 0 to 6 are parent pages and 7 is setup. With onboarding disabled, only
         // position 0 exists.
-        return setupEnabled ?
+        return onboardingEnabled ?
                 ((position == getCount() - 1) ? /*last position*/ new UserSetupFragment() : super.getItem(position))
                 :
                 new UserSetupFragment();
@@ -32,7 +32,7 @@ public class OnboardingSetupAdapter extends OnboardingAdapter{
     @Override
     public int getCount() {
         // getItem depends on this count to place the setup page.
-        return setupEnabled ? super.getCount() + 1 //add a slot for the setup fragment
+        return onboardingEnabled ? super.getCount() + 1 //add a slot for the setup fragment
                 :
                 1 // only show the setup fragment
                 ;
