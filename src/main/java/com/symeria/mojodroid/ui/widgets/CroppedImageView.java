@@ -55,8 +55,7 @@ public class CroppedImageView extends AppCompatImageView {
             return; // no bitmap to draw
         }
 
-        // Despite its name, this holds the view's width/height ratio.
-        float bitmapRatio = (float) getWidth() / (float) getHeight();
+        float viewRatio = (float) getWidth() / (float) getHeight();
 
         // destination rectangle (inside imageview's content area)
         dstRect.left = 0;
@@ -68,7 +67,7 @@ public class CroppedImageView extends AppCompatImageView {
 
         // Example with a 200x100 view (ratio 2.0): a 1000x400 bitmap (2.5) keeps its full height
         // 400 and gets width 800. A 600x600 bitmap (1.0) keeps its width 600 and gets height 300.
-        if ((float) b.getWidth() / (float) b.getHeight() > bitmapRatio) {
+        if ((float) b.getWidth() / (float) b.getHeight() > viewRatio) {
             // crop width
             height = b.getHeight();
         } else {
@@ -78,9 +77,9 @@ public class CroppedImageView extends AppCompatImageView {
 
         // derive the other side from the view's aspect ratio
         if (width != 0) {
-            height = (int) (width / bitmapRatio);
+            height = (int) (width / viewRatio);
         } else if (height != 0) {
-            width = (int) (height * bitmapRatio);
+            width = (int) (height * viewRatio);
         }
 
         // source rectangle (inside bitmap's content area)
@@ -90,10 +89,10 @@ public class CroppedImageView extends AppCompatImageView {
         srcRect.bottom = height;
 
         // A new width x height bitmap is allocated on every draw.
-        final Bitmap _b = drawToBitmap(b, width, height, srcRect);
+        final Bitmap croppedBitmap = drawToBitmap(b, width, height, srcRect);
 
         // The whole copied region is scaled into the view's full bounds.
-        canvas.drawBitmap(_b, srcRect, dstRect, null);
+        canvas.drawBitmap(croppedBitmap, srcRect, dstRect, null);
     }
 
     /**
