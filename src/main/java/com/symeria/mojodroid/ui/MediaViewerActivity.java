@@ -64,16 +64,16 @@ public class MediaViewerActivity extends MojoBaseActivity {
         viewPager.setAdapter(adapter);
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageSelected(int i) {
-                updatePageInfo(i);
+            public void onPageSelected(int position) {
+                updatePageInfo(position);
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         // The list has to be loaded before setCurrentItem, or the pager has no page at that index.
