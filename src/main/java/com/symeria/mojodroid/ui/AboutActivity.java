@@ -27,8 +27,8 @@ public class AboutActivity extends MojoBaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setToolbarTitle("About");
 
-        Button btnAboutT$C = (Button) findViewById(R.id.btn_about_tc);
-        btnAboutT$C.setOnClickListener(new View.OnClickListener() {
+        Button btnAboutTc = (Button) findViewById(R.id.btn_about_tc);
+        btnAboutTc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.pref_description_tc)));
