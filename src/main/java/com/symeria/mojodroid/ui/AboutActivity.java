@@ -105,11 +105,8 @@ public class AboutActivity extends MojoBaseActivity {
         openLink(getString(R.string.btn_about_web_link));
     }
 
-    /**
-     * Uses the literal action string, which equals Intent.ACTION_VIEW.
-     */
     private void openLink(String link) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(link));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         ActivityUtil.startActivity(this, intent);
     }
 }
