@@ -771,8 +771,7 @@ public class MojoNavActivity extends MojoBaseActivity implements MojoActivity, N
 
   private void startSnsTask() {
     // Started with no callback, so its outcome is never seen here.
-    AmazonSnsTask amazonSnsTask = new AmazonSnsTask(this, null);
-    amazonSnsTask.run();
+    new AmazonSnsTask(this, null).run();
   }
 
   // user validation

@@ -43,8 +43,7 @@ public class ConfirmDriveUploadDialogFragment extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.dialog_confirm_drive_upload, container, true);
-        return rootView;
+        return inflater.inflate(R.layout.dialog_confirm_drive_upload, container, true);
     }
 
     @Override

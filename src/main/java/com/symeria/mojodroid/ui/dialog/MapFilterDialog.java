@@ -55,8 +55,7 @@ public class MapFilterDialog extends DialogFragment implements RadioGroup.OnChec
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.dialog_map_filters, container, true);
-        return rootView;
+        return inflater.inflate(R.layout.dialog_map_filters, container, true);
     }
 
     @Override

@@ -106,8 +106,7 @@ public abstract class BaseMapFragment<T extends ClusterItem> extends BaseNavFrag
     if (boundsBuilder != null) {
       try {
         LatLngBounds bounds = boundsBuilder.build();
-        GoogleMap map = googleMap;
-        map.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 120));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, 120));
       } catch (Exception e) {
         LogUtils.e("Unable to center map on location", e);
       }

@@ -334,8 +334,7 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
         if (first.origType.equals("image")) {
             ImageUtil.loadImage(getContext(), featuredImageView, null, first.getSourceUrl());
         } else if (!TextUtils.isEmpty(first.origUri)) {
-            VideoThumbTask task = new VideoThumbTask(getContext(), first.origUri, featuredImageView, null);
-            task.run();
+            new VideoThumbTask(getContext(), first.origUri, featuredImageView, null).run();
         }
 
         // The grid is shown only when there is media beyond the featured item. The adapter is
