@@ -77,7 +77,7 @@ public class MojoFeedFragment extends BaseNavFragment implements SwipeRefreshLay
 
         ClickableRecyclerView recyclerView = (ClickableRecyclerView) view.findViewById(R.id.recycler_view_stream_list);
         recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getContext(), DividerItemDecoration.VERTICAL_LIST));
         recyclerView.setOnItemClickListener(this);
 
         feedAdapter = new StreamItemAdapter(getContext());
