@@ -37,10 +37,10 @@ public class MapDateSelectorDialog extends DialogFragment implements DatePickerD
         DatePickerDialog datePickerDialog = new DatePickerDialog(getActivity(), this, year, month, day);
         DatePicker datePicker = datePickerDialog.getDatePicker();
         // Both bounds are epoch milliseconds. A missing argument reads as 0.
-        long startDatePref = getArguments().getLong("date.start");
-        long endDatePref = getArguments().getLong("date.end");
-        datePicker.setMinDate(startDatePref);
-        datePicker.setMaxDate(endDatePref);
+        long minDateMillis = getArguments().getLong("date.start");
+        long maxDateMillis = getArguments().getLong("date.end");
+        datePicker.setMinDate(minDateMillis);
+        datePicker.setMaxDate(maxDateMillis);
 
         return datePickerDialog;
     }
