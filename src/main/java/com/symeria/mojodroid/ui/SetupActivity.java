@@ -63,8 +63,8 @@ public class SetupActivity extends MojoLoginActivity implements ViewPager.OnPage
             findViewById(R.id.v_onboarding_controls).setVisibility(View.GONE);
         else {
             pageCount = adapter.getCount();
-            PageChangeIndicatorView ciView = (PageChangeIndicatorView) findViewById(R.id.page_change_view);
-            ciView.attachViewPager(pager);
+            PageChangeIndicatorView indicatorView = (PageChangeIndicatorView) findViewById(R.id.page_change_view);
+            indicatorView.attachViewPager(pager);
 
             skipButton = (Button) findViewById(R.id.btn_onboard_skip);
             skipButton.setOnClickListener(new View.OnClickListener() {
