@@ -75,7 +75,6 @@ public class PageChangeIndicatorView extends View implements ViewPager.OnPageCha
      */
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-        ;
     }
 
     @Override
@@ -85,7 +84,6 @@ public class PageChangeIndicatorView extends View implements ViewPager.OnPageCha
 
     @Override
     public void onPageScrollStateChanged(int state) {
-        ;
     }
 
     @Override
