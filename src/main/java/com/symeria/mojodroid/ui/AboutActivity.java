@@ -27,8 +27,8 @@ public class AboutActivity extends MojoBaseActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setToolbarTitle("About");
 
-        Button btnAboutT$C = (Button) findViewById(R.id.btn_about_tc);
-        btnAboutT$C.setOnClickListener(new View.OnClickListener() {
+        Button btnAboutTc = (Button) findViewById(R.id.btn_about_tc);
+        btnAboutTc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.pref_description_tc)));
@@ -105,11 +105,8 @@ public class AboutActivity extends MojoBaseActivity {
         openLink(getString(R.string.btn_about_web_link));
     }
 
-    /**
-     * Uses the literal action string, which equals Intent.ACTION_VIEW.
-     */
     private void openLink(String link) {
-        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(link));
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         ActivityUtil.startActivity(this, intent);
     }
 }

@@ -504,28 +504,28 @@ public class MojoNavActivity extends MojoBaseActivity implements MojoActivity, N
     // The adapter is told the visible page before any tab state changes.
     pagerAdapter.setVisibleHints(position); // tell adapter which page is visible
     switch (position) {
-      case 0:
+      case TAB_POSTS:
         menuItemId = R.id.menu_mojo_posts;
         newIndex = TAB_POSTS;
         break;
-      case 1:
+      case TAB_FEED:
         menuItemId = R.id.menu_mojo_feed;
         newIndex = TAB_FEED;
         setToolbarTitle(getString(R.string.menu_item_mojo_feed));
         break;
-      case 2:
+      case TAB_CHAT:
         menuItemId = R.id.menu_mojo_chat;
         newIndex = TAB_CHAT;
         setToolbarTitle(getString(R.string.menu_item_mojo_chat));
 
         break;
-      case 3:
+      case TAB_MAP_POSTS:
         menuItemId = R.id.menu_mojo_map_posts;
         newIndex = TAB_MAP_POSTS;
         setToolbarTitle(getString(R.string.menu_item_mojo_map_posts));
 
         break;
-      case 4:
+      case TAB_MAP_USERS:
         menuItemId = R.id.menu_mojo_map_users;
         newIndex = TAB_MAP_USERS;
         setToolbarTitle(getString(R.string.menu_item_mojo_map_users));
@@ -612,8 +612,8 @@ public class MojoNavActivity extends MojoBaseActivity implements MojoActivity, N
     args.putLong("com.symeria.mojocorelib.extra.article_id", articleId);
     intent.putExtras(args);
 
-    // Request code 13: RESULT_OK returns the user to the posts tab.
-    startActivityForResult(intent, 13);
+    // RESULT_OK returns the user to the posts tab.
+    startActivityForResult(intent, ActivityUtil.REQUEST_CODE_NEW_POST);
   }
 
   @Override
@@ -623,11 +623,11 @@ public class MojoNavActivity extends MojoBaseActivity implements MojoActivity, N
       // send user to setup activity
       startActivity(new Intent(this, SetupActivity.class));
       finish();
-    } else if (requestCode == 13 && resultCode == RESULT_OK) {
+    } else if (requestCode == ActivityUtil.REQUEST_CODE_NEW_POST && resultCode == RESULT_OK) {
       // return to the posts tab
       selectedTab = TAB_POSTS;
       showSelectedPage();
-    } else if (requestCode == 999 && resultCode == RESULT_OK) {
+    } else if (requestCode == ActivityUtil.REQUEST_CODE_USER_SETUP && resultCode == RESULT_OK) {
       if (!WordpressPreferenceHelper.with(this).isInitialSetupDone()) {
         startActivity(new Intent(this, SetupActivity.class));
         finish();
@@ -771,8 +771,7 @@ public class MojoNavActivity extends MojoBaseActivity implements MojoActivity, N
 
   private void startSnsTask() {
     // Started with no callback, so its outcome is never seen here.
-    AmazonSnsTask amazonSnsTask = new AmazonSnsTask(this, null);
-    amazonSnsTask.run();
+    new AmazonSnsTask(this, null).run();
   }
 
   // user validation

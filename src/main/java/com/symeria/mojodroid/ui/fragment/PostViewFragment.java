@@ -42,6 +42,7 @@ import com.symeria.athena.utils.LogUtils;
 import com.symeria.athena.utils.MediaUtil;
 import com.symeria.athena.utils.PermissionUtil;
 import com.symeria.mojocorelib.ui.fragment.BaseFragment;
+import com.symeria.mojocorelib.util.ActivityUtil;
 import com.symeria.mojocorelib.util.TempPreferenceHelper;
 import com.symeria.mojodroid.R;
 import com.symeria.mojodroid.data.adapter.CommentsAdapter;
@@ -180,11 +181,11 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
         commentEditText = (EditText) view.findViewById(R.id.et_post_comment_msg);
         commentEditText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
 
             @Override
@@ -333,8 +334,7 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
         if (first.origType.equals("image")) {
             ImageUtil.loadImage(getContext(), featuredImageView, null, first.getSourceUrl());
         } else if (!TextUtils.isEmpty(first.origUri)) {
-            VideoThumbTask task = new VideoThumbTask(getContext(), first.origUri, featuredImageView, null);
-            task.run();
+            new VideoThumbTask(getContext(), first.origUri, featuredImageView, null).run();
         }
 
         // The grid is shown only when there is media beyond the featured item. The adapter is
@@ -385,7 +385,7 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
         // Position 0 never opens an image. Other rows open only when their comment has a non-empty
         // imageUrl.
         if (position > 0 && !TextUtils.isEmpty(commentsAdapter.getItem(position).imageUrl)) {
-            CommentImageActivity.startCameraImageActivity(getContext(), commentsAdapter.getItem(position).imageUrl);
+            CommentImageActivity.start(getContext(), commentsAdapter.getItem(position).imageUrl);
         }
     }
 
@@ -605,8 +605,7 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
                         getContext(), getContext().getPackageName() + ".provider", file) : Uri.fromFile(file);
                 Intent cameraIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                 cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
-                // request code 100: camera capture
-                startActivityForResult(cameraIntent, 100);
+                startActivityForResult(cameraIntent, ActivityUtil.REQUEST_CODE_IMAGE);
             } else {
                 LogUtils.w("Unable to start camera");
             }
@@ -620,7 +619,7 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
             Intent pickIntent;
             // Below API 19 ACTION_OPEN_DOCUMENT is unavailable, so the older GET_CONTENT picker is
             // used.
-            if (Build.VERSION.SDK_INT < 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
                 pickIntent.addCategory(Intent.CATEGORY_OPENABLE);
                 pickIntent.setType("image/*");
@@ -630,13 +629,12 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
                 pickIntent.setType("image/*");
                 pickIntent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*"});
             }
-            if (ApiUtil.isNewerThan(18)) {
+            if (ApiUtil.isNewerThan(Build.VERSION_CODES.JELLY_BEAN_MR2)) {
                 // Only single selection is asked for, though onActivityResult still accepts
                 // multiple ClipData items.
                 pickIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, false);
             }
-            // request code 400: image picker
-            startActivityForResult(pickIntent, 400);
+            startActivityForResult(pickIntent, ActivityUtil.REQUEST_CODE_ATTACH);
         }
     }
 
@@ -644,7 +642,7 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 400) {
+            if (requestCode == ActivityUtil.REQUEST_CODE_ATTACH) {
                 if (data != null) {
                     List<Uri> list = new ArrayList<>();
                     // A picker may return its result as ClipData, as a single data URI, or
@@ -665,12 +663,12 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
                     }
                     uploadCommentImages(uploadFiles);
                 }
-            } else if (requestCode == 100) {
+            } else if (requestCode == ActivityUtil.REQUEST_CODE_IMAGE) {
                 // Reads back the path stored by takePicture. The camera result intent is not used.
                 String imageFilename = TempPreferenceHelper.with(getContext()).getPrefImageFilename();
-                List<String> arrayList = new ArrayList<>();
-                arrayList.add(imageFilename);
-                uploadCommentImages(arrayList);
+                List<String> filenames = new ArrayList<>();
+                filenames.add(imageFilename);
+                uploadCommentImages(filenames);
             }
         }
     }
@@ -678,15 +676,15 @@ public class PostViewFragment extends BaseFragment implements PostCommentHolder.
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // These request codes must be the ones PermissionUtil uses. Code 4 (camera) needs both
-        // results granted. Code 1 (picker) needs exactly two results but checks only the first.
-        if (requestCode == 4) {
+        // The camera request needs both results granted. The storage request (picker) needs
+        // exactly two results but checks only the first.
+        if (requestCode == PermissionUtil.REQUEST_CAMERA_STORAGE_PERMISSION) {
             if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 takePicture();
             } else {
                 Toast.makeText(getContext(), getString(R.string.error_permission_denied), Toast.LENGTH_LONG).show();
             }
-        } else if (requestCode == 1) {
+        } else if (requestCode == PermissionUtil.REQUEST_STORAGE_PERMISSION) {
             if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 pickImage();
             } else {
