@@ -54,9 +54,9 @@ public class FetchAddressIntentService extends IntentService {
             forwardGeocode(intent.getStringExtra("com.symeria.mojocorelib.extra.location.address_data"));
     }
 
-    private void reverseGeocode(Location paramLocation) {
+    private void reverseGeocode(Location location) {
 
-        if (paramLocation == null) {
+        if (location == null) {
             statusMessage = "Location is null!";
             Log.wtf(TAG, statusMessage);
             deliverResult(1, statusMessage);
@@ -71,7 +71,7 @@ public class FetchAddressIntentService extends IntentService {
         List<Address> addresses = null;
         try {
             // Get the address
-            addresses = geocoder.getFromLocation(paramLocation.getLatitude(), paramLocation.getLongitude(), 1);
+            addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
         } catch (IOException e) {
             // Log the error
             statusMessage = "Unable to retrieve address from location.";
@@ -79,7 +79,7 @@ public class FetchAddressIntentService extends IntentService {
         } catch (IllegalArgumentException e) {
             // Log the error
             statusMessage = "Invalid location given.";
-            LogUtils.e(TAG, statusMessage + " Latitude=" + paramLocation.getLatitude() + ", Longitude=" + paramLocation.getLongitude(), e);
+            LogUtils.e(TAG, statusMessage + " Latitude=" + location.getLatitude() + ", Longitude=" + location.getLongitude(), e);
         }
 
         // A message already set by a catch is kept. "No address found" is used only when the
@@ -174,9 +174,9 @@ public class FetchAddressIntentService extends IntentService {
      * Failures put the message under the same address_data key that holds the address on success.
      * Only the result code tells them apart.
      */
-    private void deliverResult(int resultOk, String message) {
+    private void deliverResult(int resultCode, String message) {
         Bundle bundle = new Bundle();
         bundle.putString("com.symeria.mojocorelib.extra.location.address_data", message);
-        mReceiver.send(resultOk, bundle);
+        mReceiver.send(resultCode, bundle);
     }
 }
