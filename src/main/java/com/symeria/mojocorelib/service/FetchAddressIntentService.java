@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.symeria.athena.utils.LogUtils;
+import com.symeria.mojocorelib.util.Extras;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -37,21 +38,21 @@ public class FetchAddressIntentService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         statusMessage = null;
         // Check the receiver is not null
-        mReceiver = intent.getParcelableExtra("com.symeria.mojocorelib.extra.location.address.receiver");
+        mReceiver = intent.getParcelableExtra(Extras.EXTRA_RECEIVER);
         if (mReceiver == null) {
             statusMessage = "Receiver is null!";
             Log.wtf(TAG, statusMessage);
-            deliverResult(1, statusMessage);
+            deliverResult(Extras.RESULT_FAILED, statusMessage);
             return;
         }
 
         // Decode GPS action
-        if (intent.getAction().equals("com.symeria.mojocorelib.action.location.decode.gps"))
-            reverseGeocode((Location) intent.getParcelableExtra("com.symeria.mojocorelib.extra.location.object"));
+        if (intent.getAction().equals(Extras.ACTION_DECODE_GPS))
+            reverseGeocode((Location) intent.getParcelableExtra(Extras.EXTRA_LOCATION));
 
             // Decode address action
-        else if (intent.getAction().equals("com.symeria.mojocorelib.action.location.decode.address"))
-            forwardGeocode(intent.getStringExtra("com.symeria.mojocorelib.extra.location.address_data"));
+        else if (intent.getAction().equals(Extras.ACTION_DECODE_ADDRESS))
+            forwardGeocode(intent.getStringExtra(Extras.EXTRA_ADDRESS_DATA));
     }
 
     private void reverseGeocode(Location location) {
@@ -59,7 +60,7 @@ public class FetchAddressIntentService extends IntentService {
         if (location == null) {
             statusMessage = "Location is null!";
             Log.wtf(TAG, statusMessage);
-            deliverResult(1, statusMessage);
+            deliverResult(Extras.RESULT_FAILED, statusMessage);
             return;
         }
 
@@ -90,7 +91,7 @@ public class FetchAddressIntentService extends IntentService {
                 statusMessage = "No address found";
                 LogUtils.e(TAG, statusMessage);
             }
-            deliverResult(1, statusMessage);
+            deliverResult(Extras.RESULT_FAILED, statusMessage);
         } else {
             Address address = addresses.get(0);
             ArrayList<String> addressFragments = new ArrayList<String>();
@@ -106,19 +107,19 @@ public class FetchAddressIntentService extends IntentService {
 
             Bundle bundle = new Bundle();
             // This key tells the caller which action produced the result.
-            bundle.putString("com.symeria.mojocorelib.action.", "com.symeria.mojocorelib.action.location.decode.gps");
+            bundle.putString(Extras.ACTION, Extras.ACTION_DECODE_GPS);
 
             if (!addressFragments.isEmpty()) {
                 LogUtils.i(TAG, "Found address");
                 // Lines are joined with ", ". For example, ["1 Main St", "Town"] becomes "1 Main
                 // St, Town".
-                bundle.putString("com.symeria.mojocorelib.extra.location.address_data", TextUtils.join(", ", addressFragments));
-                mReceiver.send(0, bundle);
+                bundle.putString(Extras.EXTRA_ADDRESS_DATA, TextUtils.join(", ", addressFragments));
+                mReceiver.send(Extras.RESULT_SUCCESS, bundle);
             } else {
                 LogUtils.w(TAG, "Unable to find address");
                 // This failure carries no address_data, unlike failures sent through
                 // deliverResult.
-                mReceiver.send(1, bundle);
+                mReceiver.send(Extras.RESULT_FAILED, bundle);
             }
         }
     }
@@ -128,7 +129,7 @@ public class FetchAddressIntentService extends IntentService {
         if (TextUtils.isEmpty(addressData)) {
             statusMessage = "Address is null";
             Log.wtf(TAG, statusMessage);
-            deliverResult(1, statusMessage);
+            deliverResult(Extras.RESULT_FAILED, statusMessage);
             return;
         }
 
@@ -156,17 +157,17 @@ public class FetchAddressIntentService extends IntentService {
                 statusMessage = "No GPS location found";
                 LogUtils.e(TAG, statusMessage);
             }
-            deliverResult(1, statusMessage);
+            deliverResult(Extras.RESULT_FAILED, statusMessage);
         } else {
             // We found a match, send it back to the caller
             Address address = matchedLocations.get(0);
 
             Bundle bundle = new Bundle();
             // The whole Address is sent so the caller can read its coordinates.
-            bundle.putParcelable("com.symeria.mojocorelib.extra.location.gps_coordinates", address);
-            bundle.putString("com.symeria.mojocorelib.action.", "com.symeria.mojocorelib.action.location.decode.address");
+            bundle.putParcelable(Extras.EXTRA_GPS_LOCATION, address);
+            bundle.putString(Extras.ACTION, Extras.ACTION_DECODE_ADDRESS);
             // We only send success in the case of address decode
-            mReceiver.send(0, bundle);
+            mReceiver.send(Extras.RESULT_SUCCESS, bundle);
         }
     }
 
@@ -176,7 +177,7 @@ public class FetchAddressIntentService extends IntentService {
      */
     private void deliverResult(int resultCode, String message) {
         Bundle bundle = new Bundle();
-        bundle.putString("com.symeria.mojocorelib.extra.location.address_data", message);
+        bundle.putString(Extras.EXTRA_ADDRESS_DATA, message);
         mReceiver.send(resultCode, bundle);
     }
 }
