@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import com.symeria.athena.utils.MediaUtil;
 import com.symeria.mojocorelib.util.Broadcaster;
+import com.symeria.mojocorelib.util.Extras;
 
 /**
  * Handles the notification actions built by AudioRecorderService: Cancel while recording, and
@@ -32,7 +33,7 @@ public class AudioRecorderReceiver extends BroadcastReceiver {
             MediaUtil.deleteFile(intent.getStringExtra(EXTRA_FILE_PATH));
 
             // Notify the caller of audio recorder delete
-            Broadcaster.broadcastAction(context, "com.symeria.mojocorelib.action.article.audio_recorder_delete");
+            Broadcaster.broadcastAction(context, Extras.ACTION_AUDIO_RECORDER_DELETE);
 
             // Delete the notification
             int notifyId = intent.getIntExtra(EXTRA_NOTIFY_ID, -1);

@@ -19,6 +19,7 @@ import com.symeria.athena.utils.LogUtils;
 import com.symeria.athena.utils.MediaUtil;
 import com.symeria.mojocorelib.R;
 import com.symeria.mojocorelib.util.Broadcaster;
+import com.symeria.mojocorelib.util.Extras;
 
 import java.io.File;
 import java.io.IOException;
@@ -222,7 +223,7 @@ public class AudioRecorderService extends Service implements MediaRecorder.OnErr
         }
 
         // Broadcast stop event
-        Broadcaster.broadcastAction(getApplicationContext(), "com.symeria.mojocorelib.action.article.audio_recorder_stop");
+        Broadcaster.broadcastAction(getApplicationContext(), Extras.ACTION_AUDIO_RECORDER_STOP);
 
         // Release lock
         if (wakeLock != null && wakeLock.isHeld())
@@ -310,8 +311,8 @@ public class AudioRecorderService extends Service implements MediaRecorder.OnErr
     }
 
     private void broadcastProgress() {
-        Intent intent = new Intent("com.symeria.mojocorelib.action.article.audio_recorder_progress");
-        intent.putExtra("com.symeria.mojocorelib.extra.audio_progress", elapsedSeconds);
+        Intent intent = new Intent(Extras.ACTION_AUDIO_RECORDER_PROGRESS);
+        intent.putExtra(Extras.EXTRA_AUDIO_PROGRESS, elapsedSeconds);
         // Progress is sent only in-process. The extra is the elapsed time in seconds, as a long.
         LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
     }

@@ -78,10 +78,7 @@ public class Extras {
     public static final String EXTRA_LOC_LATITUDE = EXTRAS + "loc_latitude";
     public static final String EXTRA_LOC_LONGITUDE = EXTRAS + "loc_longitude";
 
-    /**
-     * The constant name is spelled as is, but its value is "audio_progress".
-     */
-    public static final String EXTRA_AUDIO_PROGRSES = EXTRAS + "audio_progress";
+    public static final String EXTRA_AUDIO_PROGRESS = EXTRAS + "audio_progress";
     public static final String EXTRA_MEDIA_PATH = EXTRAS + "media_path";
     public static final String EXTRA_MEDIA_TYPE = EXTRAS + "media_type";
 
