@@ -59,7 +59,7 @@ public class AudioRecorderService extends Service implements MediaRecorder.OnErr
 
     public static void startRecorder(Context context, String outputFile) {
         // Passes fixed source, encoder and format values to the full overload.
-        startRecorder(context, 5, 3, 2, outputFile);
+        startRecorder(context, MediaRecorder.AudioSource.CAMCORDER, MediaRecorder.AudioEncoder.AAC, MediaRecorder.OutputFormat.MPEG_4, outputFile);
     }
 
     public static void startRecorder(Context context, int audioSource, int audioEncoder, int format, String outputFile) {
