@@ -27,12 +27,12 @@ public class AmazonUtil {
         ClientConfiguration configuration = new ClientConfiguration();
         configuration.setConnectionTimeout(20 * 1000);
 
-        String IDENTITY_POOL_ID = context.getString(R.string.s3_bucket_access_key);
-        String CUSTOMER_SPECIFIC_ENDPOINT = context.getString(R.string.s3_bucket_secret_key);
+        String accessKey = context.getString(R.string.s3_bucket_access_key);
+        String secretKey = context.getString(R.string.s3_bucket_secret_key);
 
         // Keys are read from resources on every call, but only the first read is used.
         if (credentials == null) {
-            credentials = new BasicAWSCredentials(IDENTITY_POOL_ID, CUSTOMER_SPECIFIC_ENDPOINT);
+            credentials = new BasicAWSCredentials(accessKey, secretKey);
         }
         return credentials;
     }
