@@ -224,12 +224,12 @@ public class MojoMediaAdapter extends ClickableRecyclerViewAdapter<MojoMediaAdap
         if (DateUtils.isToday(timeMillis)) {
             df = new SimpleDateFormat("HH:mm", Locale.US);
         } else {
-            Calendar cal1 = new GregorianCalendar();
-            cal1.setTimeInMillis(timeMillis);
-            Calendar cal2 = new GregorianCalendar();
-            cal2.setTimeInMillis(System.currentTimeMillis());
+            Calendar mediaCal = new GregorianCalendar();
+            mediaCal.setTimeInMillis(timeMillis);
+            Calendar todayCal = new GregorianCalendar();
+            todayCal.setTimeInMillis(System.currentTimeMillis());
 
-            if (cal1.get(Calendar.YEAR) == cal2.get(Calendar.YEAR)) {
+            if (mediaCal.get(Calendar.YEAR) == todayCal.get(Calendar.YEAR)) {
                 df = new SimpleDateFormat("d MMM", Locale.US);
             } else {
                 df = new SimpleDateFormat("d MMM yyyy", Locale.US);
