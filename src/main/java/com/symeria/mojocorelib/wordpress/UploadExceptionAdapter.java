@@ -28,8 +28,7 @@ public class UploadExceptionAdapter extends RecyclerView.Adapter<UploadException
     @Override
     public ExceptionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(context).inflate(R.layout.holder_item_upload_exception, parent, false);
-        ExceptionViewHolder viewHolder = new ExceptionViewHolder(view);
-        return viewHolder;
+        return new ExceptionViewHolder(view);
     }
 
     @Override

@@ -35,8 +35,7 @@ public class QueryPostWithExtrasTask extends MojoAsyncTask<PostQueryDto> {
         Post post = loadPost();
         postQuery.post = post;
         if (post == null) {
-            String msg = "Unable to load post for ID : " + postId;
-            throw new Exception(msg);
+            throw new Exception("Unable to load post for ID : " + postId);
         }
         postQuery.mediaList = loadMedia();
         postQuery.locationDto = loadLocation();

@@ -1739,9 +1739,7 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
             errors = new ArrayList<>();
         }
 
-        UploadException ue = new UploadException(component, errorMessage, cause);
-
-        errors.add(ue);
+        errors.add(new UploadException(component, errorMessage, cause));
     }
 
     @Override
