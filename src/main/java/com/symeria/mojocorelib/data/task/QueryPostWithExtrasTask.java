@@ -21,12 +21,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class QueryPostWithExtrasTask extends MojoAsyncTask<PostQueryDto> {
-    private long postId;
+    private long itemId;
     private PostQueryDto postQuery;
 
     public QueryPostWithExtrasTask(final Context context, long itemId, BaseTaskCallback<PostQueryDto> callback) {
         super(context, callback);
-        this.postId = itemId;
+        this.itemId = itemId;
     }
 
     @Override
@@ -35,7 +35,7 @@ public class QueryPostWithExtrasTask extends MojoAsyncTask<PostQueryDto> {
         Post post = loadPost();
         postQuery.post = post;
         if (post == null) {
-            throw new Exception("Unable to load post for ID : " + postId);
+            throw new Exception("Unable to load post for ID : " + itemId);
         }
         postQuery.mediaList = loadMedia();
         postQuery.locationDto = loadLocation();
@@ -47,7 +47,7 @@ public class QueryPostWithExtrasTask extends MojoAsyncTask<PostQueryDto> {
         Post post = null;
         final String[] columns = {"title", "content", "categories", "status", "link", "retry_count"};
         String itemIdSelection = "_id=?";
-        String[] selectionArgs = {"" + postId};
+        String[] selectionArgs = {"" + itemId};
         final Cursor postCursor = getReadableDatabase().query("posts", columns, itemIdSelection, selectionArgs, null, null, null);
         if (postCursor != null) {
             if (postCursor.moveToFirst()) {
@@ -77,7 +77,7 @@ public class QueryPostWithExtrasTask extends MojoAsyncTask<PostQueryDto> {
 
             final String[] columns = {"_id", "wp_media_id", "origin_type", "origin_uri", "caption", "upload_state", "media_index"};
             String selection = DatabaseUtil.getSelection("blog_id", "wp_author_id", "post_row_id");
-            String[] selectionArgs = {"" + blogId, "" + userId, "" + postId};
+            String[] selectionArgs = {"" + blogId, "" + userId, "" + itemId};
             final Cursor mediaCursor = getReadableDatabase().query("attachments", columns, selection, selectionArgs, null, null, null);
             if (mediaCursor != null) {
                 while (mediaCursor.moveToNext()) {
@@ -94,7 +94,7 @@ public class QueryPostWithExtrasTask extends MojoAsyncTask<PostQueryDto> {
                 mediaCursor.close();
             }
         } catch (Exception e) {
-            LogUtils.w("Unable to read media for itemId : " + postId, e);
+            LogUtils.w("Unable to read media for itemId : " + itemId, e);
         }
         return mediaList;
     }
@@ -104,7 +104,7 @@ public class QueryPostWithExtrasTask extends MojoAsyncTask<PostQueryDto> {
         try {
             final String[] columns = {"meta_key", "meta_value"};
             String selection = "post_row_id=? AND (meta_key=? OR meta_key=? OR meta_key=?)";
-            String[] selectionArgs = {"" + postId, "az_address", "az_latitude", "az_longitude"};
+            String[] selectionArgs = {"" + itemId, "az_address", "az_latitude", "az_longitude"};
             final Cursor metaCursor = getReadableDatabase().query("metas", columns, selection, selectionArgs, null, null, null);
             if (metaCursor != null) {
                 while (metaCursor.moveToNext()) {
@@ -124,7 +124,7 @@ public class QueryPostWithExtrasTask extends MojoAsyncTask<PostQueryDto> {
                 metaCursor.close();
             }
         } catch (Exception e) {
-            LogUtils.w("Unable to read location for itemId : " + postId, e);
+            LogUtils.w("Unable to read location for itemId : " + itemId, e);
         }
         return postLocation;
     }
@@ -132,7 +132,7 @@ public class QueryPostWithExtrasTask extends MojoAsyncTask<PostQueryDto> {
     private List<PostCategoryDto> loadCategories() {
         final String[] postCatColumns = {"categories"};
         final String selection = "_id=?";
-        final String[] selectionArgs = {"" + postId};
+        final String[] selectionArgs = {"" + itemId};
         List<Long> selectedCategories = new ArrayList<>();
         final Cursor postCursor = getReadableDatabase().query("posts", postCatColumns, selection, selectionArgs, null, null, null);
         if (postCursor != null) {
