@@ -23,11 +23,11 @@ public class QueryNextIdTask extends MojoAsyncTask<Long> {
 
 	@Override
 	protected Long exec() throws Exception {
-		String sequenceColumn = "name=?";
+		String selection = "name=?";
 		String[] args = new String[] { sequenceTableName };
 		// SQLite keeps a SQLITE_SEQUENCE row only for AUTOINCREMENT tables that have had an
 		// insert, so a missing row falls back to 1.
-		Cursor seqCursor = getReadableDatabase().query("SQLITE_SEQUENCE", sequenceColumns, sequenceColumn, args, null, null, null);
+		Cursor seqCursor = getReadableDatabase().query("SQLITE_SEQUENCE", sequenceColumns, selection, args, null, null, null);
 		long nextId = 1;
 		if (seqCursor != null) {
 			if (seqCursor.moveToFirst()) {
