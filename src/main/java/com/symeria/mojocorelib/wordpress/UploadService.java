@@ -287,8 +287,8 @@ public class UploadService extends Service implements BaseTaskCallback<UploadTas
         boolean shouldRetry = true;
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                int maxTries = cursor.getInt(0);
-                shouldRetry = maxTries < 5;
+                int retryCount = cursor.getInt(0);
+                shouldRetry = retryCount < 5;
             }
             cursor.close();
         }
