@@ -91,10 +91,10 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
     private String content;
     private String mediaType;
 
-    public UploadPostTask(Context context, long postId, UploadConfigDto uploadConfig, UploadTaskListener taskListener, BaseTaskCallback<UploadTaskResult> taskCallback) {
+    public UploadPostTask(Context context, long itemId, UploadConfigDto uploadConfig, UploadTaskListener taskListener, BaseTaskCallback<UploadTaskResult> taskCallback) {
         super(context, taskCallback);
 
-        itemId = postId;
+        this.itemId = itemId;
         uploadImages = uploadConfig.uploadMediaImages;
         uploadVideos = uploadConfig.uploadMediaVideos;
         uploadAudio = uploadConfig.uploadMediaAudio;
@@ -630,13 +630,13 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
         }
         meta = response.body();
 
-        long position = meta.getId();
+        long savedMetaId = meta.getId();
 
         // The meta is recorded locally with the server's id. Later runs then update it instead of
         // creating a duplicate, and cleanupMetas keeps it.
         DatabaseUtil.insertMeta(getWritableDatabase(), blogId, wpPostId, itemId, meta);
 
-        metaIds.add(position);
+        metaIds.add(savedMetaId);
     }
 
     /**
@@ -891,15 +891,15 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
     private boolean fetchLocation(long wpPostId) {
         boolean postHasLocation = false;
 
-        GoogleApiClient mApiClient = new GoogleApiClient.Builder(context)
+        GoogleApiClient apiClient = new GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API)
                 .build();
 
         // blockingConnect waits on the calling thread and must not be called on the main thread.
-        if (mApiClient.blockingConnect().isSuccess()) {
-            Location mLocation = LocationServices.FusedLocationApi.getLastLocation(mApiClient);
+        if (apiClient.blockingConnect().isSuccess()) {
+            Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 
-            if (mLocation == null) {
+            if (location == null) {
                 LogUtils.w("Location received is null!");
             } else {
                 Geocoder geocoder = new Geocoder(context, Locale.getDefault());
@@ -910,7 +910,7 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
                     // Using getFromLocation() returns an array of Addresses for the area immediately
                     // surrounding the given latitude and longitude. The results are a best guess and are
                     // not guaranteed to be accurate.
-                    addresses = geocoder.getFromLocation(mLocation.getLatitude(), mLocation.getLongitude(), 1);
+                    addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 
                 } catch (IOException ioException) {
                     // Catch network or other I/O problems.
@@ -918,7 +918,7 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
 
                 } catch (IllegalArgumentException illegalArgumentException) {
                     // Catch invalid latitude or longitude values.
-                    LogUtils.w("Invalid location given. Latitude=" + mLocation.getLatitude() + ", Longitude=" + mLocation.getLongitude(), illegalArgumentException);
+                    LogUtils.w("Invalid location given. Latitude=" + location.getLatitude() + ", Longitude=" + location.getLongitude(), illegalArgumentException);
                 }
 
                 // Handle case where no address was found.
@@ -949,12 +949,12 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
 
                         Meta latMeta = new Meta()
                                 .withKey("az_latitude")
-                                .withValue(mLocation.getLatitude() + "");
+                                .withValue(location.getLatitude() + "");
                         DatabaseUtil.insertMeta(getWritableDatabase(), blogId, wpPostId, itemId, latMeta);
 
                         Meta lonMeta = new Meta()
                                 .withKey("az_longitude")
-                                .withValue(mLocation.getLongitude() + "");
+                                .withValue(location.getLongitude() + "");
                         DatabaseUtil.insertMeta(getWritableDatabase(), blogId, wpPostId, itemId, lonMeta);
 
                     }
@@ -1325,8 +1325,8 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                int encodingWidth = cursor.getInt(0);
-                encodingType = EncodingType.fromSize(encodingWidth);
+                int encodingHeight = cursor.getInt(0);
+                encodingType = EncodingType.fromSize(encodingHeight);
             }
             cursor.close();
         }
