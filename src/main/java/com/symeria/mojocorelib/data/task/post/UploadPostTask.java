@@ -1169,33 +1169,33 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
                 // retypes the attachment as "video_enc", so later runs upload the encoded file
                 // directly.
                 if (doVideoConversion && TextUtils.equals(originType, "video")) {
-                    String[] projection2 = new String[]{
+                    String[] encodedProjection = new String[]{
                             "uri"
                     };
                     // The media row's encoded column holds the target height. An earlier
                     // conversion at the same height is reused instead of encoding again.
-                    String[] selectionArgs2 = new String[]{
+                    String[] encodedArgs = new String[]{
                             "" + originId,
                             "video_enc",
                             ""+encodingType.height
                     };
 
                     boolean convertVideo = true;
-                    Cursor cursor2 = getReadableDatabase().query("media", projection2,
+                    Cursor encodedCursor = getReadableDatabase().query("media", encodedProjection,
                             "orig_id=? AND type=? AND encoded=?",
-                            selectionArgs2,
+                            encodedArgs,
                             null, null, null);
-                    if (cursor2 != null) {
+                    if (encodedCursor != null) {
 
                         // An origin id of -1 names no media row, so it can match another
                         // video's conversion.
-                        if (originId != -1 && cursor2.moveToFirst()) {
-                            uri = cursor2.getString(0);
+                        if (originId != -1 && encodedCursor.moveToFirst()) {
+                            uri = encodedCursor.getString(0);
 
                             convertVideo = false;
                         }
 
-                        cursor2.close();
+                        encodedCursor.close();
                     }
 
                     if (convertVideo) {
@@ -1456,12 +1456,12 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
 
                 // The encoded file becomes its own media row linked through orig_id, and the
                 // attachment is then pointed at that row.
-                long rowId2 = getWritableDatabase().insert("media", null, MojoMediaContract.MojoMedia.makeContentValues(mediaDto));
+                long encodedMediaId = getWritableDatabase().insert("media", null, MojoMediaContract.MojoMedia.makeContentValues(mediaDto));
 
                 // Then update Attachment
                 ContentValues values = new ContentValues();
                 values.put("origin_type", "video_enc");
-                values.put("origin_id", rowId2);
+                values.put("origin_id", encodedMediaId);
                 values.put("origin_uri", videoUri);
 
                 String[] whereArgs = new String[]{
@@ -1555,18 +1555,18 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
                                     .withPostId(wpPostId)
                                     .withType("image");
 
-                            Response response2 = getClientRetrofit().createMedia(media, exportFile).execute();
-                            if (!response2.isSuccessful()) {
+                            Response uploadResponse = getClientRetrofit().createMedia(media, exportFile).execute();
+                            if (!uploadResponse.isSuccessful()) {
 
                                 // Error
-                                String error = (response2.errorBody() != null) ? response2.errorBody().string() : response2.message();
-                                error += " (" + response2.code() + ")";
+                                String error = (uploadResponse.errorBody() != null) ? uploadResponse.errorBody().string() : uploadResponse.message();
+                                error += " (" + uploadResponse.code() + ")";
 
                                 LogUtils.w("Unable to set video preview image as featured media : " + error);
 
                                 mediaId = -1;
                             } else {
-                                Media uploadedData = (Media) response2.body();
+                                Media uploadedData = (Media) uploadResponse.body();
                                 mediaId = uploadedData.getId();
                             }
                         } else {
