@@ -1748,7 +1748,7 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
 
         // This is the percentage of the current file sent; 2,500,000 of 10,000,000 bytes gives 25.
         // Progress events carry increments, which is why they are summed into bytesTransferred.
-        int percent = (int) ((float) ((float) bytesTransferred / (float) totalBytes) * 100f);
+        int percent = (int) ((float) bytesTransferred / (float) totalBytes * 100f);
 
         // A notification fires only after a rise of at least 5 points, so there are at most about
         // 20 per file.
