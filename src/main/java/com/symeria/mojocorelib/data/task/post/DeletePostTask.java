@@ -58,10 +58,10 @@ public class DeletePostTask extends MojoAsyncTask<Boolean> {
 						attachedMediaIds.add(wpMediaId);
 					}
 
-					String mediaThumbUri = attachmentCursor.getString(1);
+					String sourceUrl = attachmentCursor.getString(1);
 					String originUri = attachmentCursor.getString(2);
 
-					if (!TextUtils.isEmpty(mediaThumbUri)) {
+					if (!TextUtils.isEmpty(sourceUrl)) {
 						attachmentUris.add(originUri);
 					}
 				}
