@@ -29,7 +29,7 @@ public class TutorialPreferences extends BasePreferenceHelper {
      * Reads the same "mojo.attach.popup" key that setShownMojoPopup writes, so the two keys must
      * stay identical.
      */
-    public boolean hasShowMojoPopup() {
+    public boolean hasShownMojoPopup() {
         return getBooleanPref(context, "mojo.attach.popup");
     }
 
