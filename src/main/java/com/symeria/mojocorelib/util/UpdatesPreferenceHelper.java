@@ -12,7 +12,7 @@ public class UpdatesPreferenceHelper extends BasePreferenceHelper {
      */
     public static final String PREFS_FILE = "app.updates";
     public static final String PREF_LAST_CHECK = "last.update.check";
-    public static final String PREF_APP_UPGRADE_FLAG = "last.app_version";
+    public static final String PREF_LAST_APP_VERSION = "last.app_version";
 
     private Context appContext;
 
@@ -48,10 +48,10 @@ public class UpdatesPreferenceHelper extends BasePreferenceHelper {
      * Stored under "last.app_version" as an int.
      */
     public void setLastAppVersion(int version) {
-        putIntegerPref(appContext, PREF_APP_UPGRADE_FLAG, version);
+        putIntegerPref(appContext, PREF_LAST_APP_VERSION, version);
     }
 
     public int getLastAppVersion() {
-        return getIntegerPref(appContext, PREF_APP_UPGRADE_FLAG);
+        return getIntegerPref(appContext, PREF_LAST_APP_VERSION);
     }
 }

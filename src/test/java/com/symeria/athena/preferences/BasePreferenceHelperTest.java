@@ -28,6 +28,6 @@ public class BasePreferenceHelperTest {
         assertEquals(3070399, again.getLastAppVersion());
         assertEquals(System.currentTimeMillis(), again.getLastUpdateCheck(), 60_000);
         assertEquals(3070399, context.getSharedPreferences(UpdatesPreferenceHelper.PREFS_FILE, Context.MODE_PRIVATE)
-                .getInt(UpdatesPreferenceHelper.PREF_APP_UPGRADE_FLAG, 0));
+                .getInt(UpdatesPreferenceHelper.PREF_LAST_APP_VERSION, 0));
     }
 }
