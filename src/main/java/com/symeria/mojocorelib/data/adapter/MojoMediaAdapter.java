@@ -186,7 +186,7 @@ public class MojoMediaAdapter extends ClickableRecyclerViewAdapter<MojoMediaAdap
         return viewType == IS_GRID;
     }
 
-    public boolean isListview() {
+    public boolean isListView() {
         return viewType == IS_LIST;
     }
 
