@@ -109,7 +109,7 @@ public class QueryPostsWithMediaCountsTask extends MojoAsyncTask<List<PostWithMe
 				Cursor mediaCursor = getReadableDatabase().query("attachments", mediaProjection, mediaSelection, mediaArgs, null, null, null);
 				if (mediaCursor != null) {
 					while (mediaCursor.moveToNext()) {
-						long itemId = mediaCursor.getLong(0);
+						long rowId = mediaCursor.getLong(0);
 						String mediaType = mediaCursor.getString(1);
 
 						// Audio is counted above but left out of the media list.
@@ -117,7 +117,7 @@ public class QueryPostsWithMediaCountsTask extends MojoAsyncTask<List<PostWithMe
 							String uriString = mediaCursor.getString(2);
 
 							Media media = new Media();
-							media.rowId = itemId;
+							media.rowId = rowId;
 							media.origType = mediaType;
 							media.origUri = uriString;
 							mediaItems.add(media);
