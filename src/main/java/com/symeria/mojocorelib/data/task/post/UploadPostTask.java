@@ -91,10 +91,10 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
     private String content;
     private String mediaType;
 
-    public UploadPostTask(Context context, long postId, UploadConfigDto uploadConfig, UploadTaskListener taskListener, BaseTaskCallback<UploadTaskResult> taskCallback) {
+    public UploadPostTask(Context context, long itemId, UploadConfigDto uploadConfig, UploadTaskListener taskListener, BaseTaskCallback<UploadTaskResult> taskCallback) {
         super(context, taskCallback);
 
-        itemId = postId;
+        this.itemId = itemId;
         uploadImages = uploadConfig.uploadMediaImages;
         uploadVideos = uploadConfig.uploadMediaVideos;
         uploadAudio = uploadConfig.uploadMediaAudio;
@@ -630,13 +630,13 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
         }
         meta = response.body();
 
-        long position = meta.getId();
+        long savedMetaId = meta.getId();
 
         // The meta is recorded locally with the server's id. Later runs then update it instead of
         // creating a duplicate, and cleanupMetas keeps it.
         DatabaseUtil.insertMeta(getWritableDatabase(), blogId, wpPostId, itemId, meta);
 
-        metaIds.add(position);
+        metaIds.add(savedMetaId);
     }
 
     /**
@@ -891,15 +891,15 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
     private boolean fetchLocation(long wpPostId) {
         boolean postHasLocation = false;
 
-        GoogleApiClient mApiClient = new GoogleApiClient.Builder(context)
+        GoogleApiClient apiClient = new GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API)
                 .build();
 
         // blockingConnect waits on the calling thread and must not be called on the main thread.
-        if (mApiClient.blockingConnect().isSuccess()) {
-            Location mLocation = LocationServices.FusedLocationApi.getLastLocation(mApiClient);
+        if (apiClient.blockingConnect().isSuccess()) {
+            Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 
-            if (mLocation == null) {
+            if (location == null) {
                 LogUtils.w("Location received is null!");
             } else {
                 Geocoder geocoder = new Geocoder(context, Locale.getDefault());
@@ -910,7 +910,7 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
                     // Using getFromLocation() returns an array of Addresses for the area immediately
                     // surrounding the given latitude and longitude. The results are a best guess and are
                     // not guaranteed to be accurate.
-                    addresses = geocoder.getFromLocation(mLocation.getLatitude(), mLocation.getLongitude(), 1);
+                    addresses = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
 
                 } catch (IOException ioException) {
                     // Catch network or other I/O problems.
@@ -918,7 +918,7 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
 
                 } catch (IllegalArgumentException illegalArgumentException) {
                     // Catch invalid latitude or longitude values.
-                    LogUtils.w("Invalid location given. Latitude=" + mLocation.getLatitude() + ", Longitude=" + mLocation.getLongitude(), illegalArgumentException);
+                    LogUtils.w("Invalid location given. Latitude=" + location.getLatitude() + ", Longitude=" + location.getLongitude(), illegalArgumentException);
                 }
 
                 // Handle case where no address was found.
@@ -949,12 +949,12 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
 
                         Meta latMeta = new Meta()
                                 .withKey("az_latitude")
-                                .withValue(mLocation.getLatitude() + "");
+                                .withValue(location.getLatitude() + "");
                         DatabaseUtil.insertMeta(getWritableDatabase(), blogId, wpPostId, itemId, latMeta);
 
                         Meta lonMeta = new Meta()
                                 .withKey("az_longitude")
-                                .withValue(mLocation.getLongitude() + "");
+                                .withValue(location.getLongitude() + "");
                         DatabaseUtil.insertMeta(getWritableDatabase(), blogId, wpPostId, itemId, lonMeta);
 
                     }
@@ -1169,33 +1169,33 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
                 // retypes the attachment as "video_enc", so later runs upload the encoded file
                 // directly.
                 if (doVideoConversion && TextUtils.equals(originType, "video")) {
-                    String[] projection2 = new String[]{
+                    String[] encodedProjection = new String[]{
                             "uri"
                     };
                     // The media row's encoded column holds the target height. An earlier
                     // conversion at the same height is reused instead of encoding again.
-                    String[] selectionArgs2 = new String[]{
+                    String[] encodedArgs = new String[]{
                             "" + originId,
                             "video_enc",
                             ""+encodingType.height
                     };
 
                     boolean convertVideo = true;
-                    Cursor cursor2 = getReadableDatabase().query("media", projection2,
+                    Cursor encodedCursor = getReadableDatabase().query("media", encodedProjection,
                             "orig_id=? AND type=? AND encoded=?",
-                            selectionArgs2,
+                            encodedArgs,
                             null, null, null);
-                    if (cursor2 != null) {
+                    if (encodedCursor != null) {
 
                         // An origin id of -1 names no media row, so it can match another
                         // video's conversion.
-                        if (originId != -1 && cursor2.moveToFirst()) {
-                            uri = cursor2.getString(0);
+                        if (originId != -1 && encodedCursor.moveToFirst()) {
+                            uri = encodedCursor.getString(0);
 
                             convertVideo = false;
                         }
 
-                        cursor2.close();
+                        encodedCursor.close();
                     }
 
                     if (convertVideo) {
@@ -1325,8 +1325,8 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
 
         if (cursor != null) {
             if (cursor.moveToFirst()) {
-                int encodingWidth = cursor.getInt(0);
-                encodingType = EncodingType.fromSize(encodingWidth);
+                int encodingHeight = cursor.getInt(0);
+                encodingType = EncodingType.fromSize(encodingHeight);
             }
             cursor.close();
         }
@@ -1456,12 +1456,12 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
 
                 // The encoded file becomes its own media row linked through orig_id, and the
                 // attachment is then pointed at that row.
-                long rowId2 = getWritableDatabase().insert("media", null, MojoMediaContract.MojoMedia.makeContentValues(mediaDto));
+                long encodedMediaId = getWritableDatabase().insert("media", null, MojoMediaContract.MojoMedia.makeContentValues(mediaDto));
 
                 // Then update Attachment
                 ContentValues values = new ContentValues();
                 values.put("origin_type", "video_enc");
-                values.put("origin_id", rowId2);
+                values.put("origin_id", encodedMediaId);
                 values.put("origin_uri", videoUri);
 
                 String[] whereArgs = new String[]{
@@ -1555,18 +1555,18 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
                                     .withPostId(wpPostId)
                                     .withType("image");
 
-                            Response response2 = getClientRetrofit().createMedia(media, exportFile).execute();
-                            if (!response2.isSuccessful()) {
+                            Response uploadResponse = getClientRetrofit().createMedia(media, exportFile).execute();
+                            if (!uploadResponse.isSuccessful()) {
 
                                 // Error
-                                String error = (response2.errorBody() != null) ? response2.errorBody().string() : response2.message();
-                                error += " (" + response2.code() + ")";
+                                String error = (uploadResponse.errorBody() != null) ? uploadResponse.errorBody().string() : uploadResponse.message();
+                                error += " (" + uploadResponse.code() + ")";
 
                                 LogUtils.w("Unable to set video preview image as featured media : " + error);
 
                                 mediaId = -1;
                             } else {
-                                Media uploadedData = (Media) response2.body();
+                                Media uploadedData = (Media) uploadResponse.body();
                                 mediaId = uploadedData.getId();
                             }
                         } else {
@@ -1739,9 +1739,7 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
             errors = new ArrayList<>();
         }
 
-        UploadException ue = new UploadException(component, errorMessage, cause);
-
-        errors.add(ue);
+        errors.add(new UploadException(component, errorMessage, cause));
     }
 
     @Override
@@ -1750,7 +1748,7 @@ public class UploadPostTask extends MojoAsyncTask implements ProgressListener {
 
         // This is the percentage of the current file sent; 2,500,000 of 10,000,000 bytes gives 25.
         // Progress events carry increments, which is why they are summed into bytesTransferred.
-        int percent = (int) ((float) ((float) bytesTransferred / (float) totalBytes) * 100f);
+        int percent = (int) ((float) bytesTransferred / (float) totalBytes * 100f);
 
         // A notification fires only after a rise of at least 5 points, so there are at most about
         // 20 per file.
