@@ -25,7 +25,7 @@ public abstract class AmazonTask<Result> extends BaseAsyncTask<Result> {
     /**
      * Builds static credentials from two string resources; called once per client creation.
      */
-    private BasicAWSCredentials isContextVisible() {
+    private BasicAWSCredentials getCredentials() {
 
         String s3BucketAccessKey = context.getString(R.string.s3_bucket_access_key);
         String s3BucketSecretKey = context.getString(R.string.s3_bucket_secret_key);
@@ -40,7 +40,7 @@ public abstract class AmazonTask<Result> extends BaseAsyncTask<Result> {
      */
     protected AmazonSNSClient getAmazonSnsClient() {
         if (null == snsClient) {
-            snsClient = new AmazonSNSClient(isContextVisible());
+            snsClient = new AmazonSNSClient(getCredentials());
             snsClient.setRegion(RegionUtils.getRegion(context.getString(R.string.aws_region)));
         }
         return snsClient;
@@ -52,7 +52,7 @@ public abstract class AmazonTask<Result> extends BaseAsyncTask<Result> {
      */
     protected AmazonDynamoDBClient getAmazonDynamoDbClient() {
         if (null == dynamoDbClient) {
-            dynamoDbClient = new AmazonDynamoDBClient(isContextVisible());
+            dynamoDbClient = new AmazonDynamoDBClient(getCredentials());
             dynamoDbClient.setRegion(RegionUtils.getRegion(context.getString(R.string.aws_region)));
         }
         return dynamoDbClient;
