@@ -59,7 +59,7 @@ public class AmazonSnsTask extends AmazonTask<Boolean> {
 	 */
 	private String refreshEndpointArn(AmazonSNSClient client) {
 		boolean updateNeeded = false;
-		String storedEndpointArn = isContextVisible();
+		String storedEndpointArn = getStoredEndpointArn();
 		String googleCloudMessagingToken = FirebaseMessagingUtil.getToken();
 		// No stored ARN means no endpoint has been created on this device yet.
 		boolean createNeeded = (storedEndpointArn == null);
@@ -110,7 +110,7 @@ public class AmazonSnsTask extends AmazonTask<Boolean> {
 
 		// Read from preferences rather than the local variable, so an ARN stored by a recreate
 		// above is the one returned.
-		return isContextVisible();
+		return getStoredEndpointArn();
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class AmazonSnsTask extends AmazonTask<Boolean> {
 		return arn;
 	}
 
-	private String isContextVisible() {
+	private String getStoredEndpointArn() {
 		return FcmPreferenceHelper.getInstance(context).getEndpointArn();
 	}
 
