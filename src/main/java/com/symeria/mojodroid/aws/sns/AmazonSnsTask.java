@@ -203,11 +203,11 @@ public class AmazonSnsTask extends AmazonTask<Boolean> {
 		FcmPreferenceHelper.getInstance(context).setSubscriptionArnTopicUpdated(null);
 
 		try {
-			String subArnNew = FcmPreferenceHelper.getInstance(context).getSubscriptionArnTopicChat();
+			String subArnChat = FcmPreferenceHelper.getInstance(context).getSubscriptionArnTopicChat();
 
-			if (!TextUtils.isEmpty(subArnNew)) {
-				client.unsubscribe(subArnNew);
-				LogUtils.v("==== AWS SNS : Unsubscribed CHAT topic : " + subArnNew);
+			if (!TextUtils.isEmpty(subArnChat)) {
+				client.unsubscribe(subArnChat);
+				LogUtils.v("==== AWS SNS : Unsubscribed CHAT topic : " + subArnChat);
 			}
 		} catch (Exception e) {
 			LogUtils.w("==== AWS SNS : Unable to unsub", e);
@@ -216,11 +216,11 @@ public class AmazonSnsTask extends AmazonTask<Boolean> {
 		FcmPreferenceHelper.getInstance(context).setSubscriptionArnTopicChat(null);
 
 		try {
-			String subArnNew = FcmPreferenceHelper.getInstance(context).getSubscriptionArnTopicComment();
+			String subArnComment = FcmPreferenceHelper.getInstance(context).getSubscriptionArnTopicComment();
 
-			if (!TextUtils.isEmpty(subArnNew)) {
-				client.unsubscribe(subArnNew);
-				LogUtils.v("==== AWS SNS : Unsubscribed COMMENT topic : " + subArnNew);
+			if (!TextUtils.isEmpty(subArnComment)) {
+				client.unsubscribe(subArnComment);
+				LogUtils.v("==== AWS SNS : Unsubscribed COMMENT topic : " + subArnComment);
 			}
 		} catch (Exception e) {
 			LogUtils.w("==== AWS SNS : Unable to unsub", e);
