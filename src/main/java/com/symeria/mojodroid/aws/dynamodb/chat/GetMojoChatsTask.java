@@ -37,7 +37,7 @@ public class GetMojoChatsTask extends AmazonDynamoDbTask<List<MojoChat>> {
 
         // Newest stored date for this site, or -1 when none, so the query then returns the whole
         // history.
-        long lastKnownDate = isContextVisible();
+        long lastKnownDate = getLastKnownDate();
 
         MojoChat hashKey = new MojoChat();
         hashKey.setMojoSite(mojoSite);
@@ -83,7 +83,7 @@ public class GetMojoChatsTask extends AmazonDynamoDbTask<List<MojoChat>> {
         return mojoChats;
     }
 
-    private long isContextVisible() {
+    private long getLastKnownDate() {
         String[] columns = new String[]{MojoChatMessageRepository.DATE};
         String[] whereArgs = new String[]{mojoSite};
 
