@@ -57,7 +57,7 @@ public class CopyMojoMediaTask extends MojoAsyncTask<List<MojoMediaDto>> {
     protected List<MojoMediaDto> exec() throws Exception {
         // This may insert a draft post and replace localPostId with the new row id, so it must run
         // before the WordPress post id is looked up from localPostId.
-        isContextVisible();
+        ensurePostSaved();
         wpPostId = getPostIdFromDatabase(localPostId);
 
         for (MojoMediaDto pendingMedia : mediaList) {
@@ -125,7 +125,7 @@ public class CopyMojoMediaTask extends MojoAsyncTask<List<MojoMediaDto>> {
     /**
      * Make sure the context (Post/Page) have been posted to the database before we try and attach anything
      */
-    private void isContextVisible() {
+    private void ensurePostSaved() {
         String[] post_projection = new String[]{"_id"};
         String[] post_args = new String[]{"" + localPostId};
 
