@@ -19,7 +19,7 @@ public abstract class AmazonDynamoDbTask<Result> extends AmazonTask<Result> {
 
     protected String mojoSite;
     private MojoChatDatabase chatDatabase;
-    private SQLiteDatabase database2;
+    private SQLiteDatabase database;
 
     public AmazonDynamoDbTask(Context context, BaseTaskCallback<Result> callback) {
         super(context, callback);
@@ -34,10 +34,10 @@ public abstract class AmazonDynamoDbTask<Result> extends AmazonTask<Result> {
         }
         // Keeps whatever handle was opened first, so this may return a writable database if one is
         // already cached.
-        if (database2 == null) {
-            database2 = chatDatabase.getReadableDatabase();
+        if (database == null) {
+            database = chatDatabase.getReadableDatabase();
         }
-        return database2;
+        return database;
     }
 
     protected SQLiteDatabase getWritableChatDatabase() {
@@ -46,9 +46,9 @@ public abstract class AmazonDynamoDbTask<Result> extends AmazonTask<Result> {
         }
         // A cached read-only handle is replaced, so writes never go to a database that refuses
         // them.
-        if (database2 == null || database2.isReadOnly()) {
-            database2 = chatDatabase.getWritableDatabase();
+        if (database == null || database.isReadOnly()) {
+            database = chatDatabase.getWritableDatabase();
         }
-        return database2;
+        return database;
     }
 }
