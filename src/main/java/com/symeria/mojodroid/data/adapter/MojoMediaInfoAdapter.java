@@ -15,7 +15,7 @@ import java.util.List;
 /**
  * Flat list of media info rows, each with an icon, a header line and a sub line.
  */
-public class MojoMediaInfoAdapter extends RecyclerView.Adapter<MojoMediaInfoAdapter.MojoMediaInfo> {
+public class MojoMediaInfoAdapter extends RecyclerView.Adapter<MojoMediaInfoAdapter.MojoMediaInfoHolder> {
 
 	private List<MediaMetadata> mediaList;
 
@@ -23,19 +23,19 @@ public class MojoMediaInfoAdapter extends RecyclerView.Adapter<MojoMediaInfoAdap
 	}
 
 	@Override
-	public MojoMediaInfo onCreateViewHolder(ViewGroup parent, int viewType) {
+	public MojoMediaInfoHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext())
 				.inflate(R.layout.holder_media_mojo_info, parent, false);
-		return new MojoMediaInfo(view);
+		return new MojoMediaInfoHolder(view);
 	}
 
 	@Override
-	public void onBindViewHolder(MojoMediaInfo holder, int position) {
+	public void onBindViewHolder(MojoMediaInfoHolder holder, int position) {
 		MediaMetadata mediaMetadata = mediaList.get(position);
 		// setImageResource expects a drawable resource id.
 		holder.ivIcon.setImageResource(mediaMetadata.imageRes);
-		holder.tvInfo1.setText(mediaMetadata.headerText);
-		holder.tvInfo2.setText(mediaMetadata.subText);
+		holder.tvHeader.setText(mediaMetadata.headerText);
+		holder.tvSubText.setText(mediaMetadata.subText);
 	}
 
 	@Override
@@ -52,17 +52,17 @@ public class MojoMediaInfoAdapter extends RecyclerView.Adapter<MojoMediaInfoAdap
 		notifyDataSetChanged();
 	}
 
-	public class MojoMediaInfo extends RecyclerView.ViewHolder {
+	public class MojoMediaInfoHolder extends RecyclerView.ViewHolder {
 		public ImageView ivIcon;
-		public TextView tvInfo1;
-		public TextView tvInfo2;
+		public TextView tvHeader;
+		public TextView tvSubText;
 
-		public MojoMediaInfo(View itemView) {
+		public MojoMediaInfoHolder(View itemView) {
 			super(itemView);
 
 			ivIcon = (ImageView) itemView.findViewById(R.id.iv_media_info_row);
-			tvInfo1 = (TextView) itemView.findViewById(R.id.tv_media_info_row_1);
-			tvInfo2 = (TextView) itemView.findViewById(R.id.tv_media_info_row_2);
+			tvHeader = (TextView) itemView.findViewById(R.id.tv_media_info_row_1);
+			tvSubText = (TextView) itemView.findViewById(R.id.tv_media_info_row_2);
 		}
 	}
 }
