@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class
-        StreamItemAdapter extends RecyclerView.Adapter<StreamItemAdapter.StreamItem> {
+        StreamItemAdapter extends RecyclerView.Adapter<StreamItemAdapter.StreamItemHolder> {
     /**
      * The fixed Locale.US keeps month and weekday names in English whatever the device locale.
      * "kk" counts hours 1–24, so the midnight hour shows as 24.
@@ -48,7 +48,7 @@ public class
     }
 
     @Override
-    public StreamItem onCreateViewHolder(ViewGroup parent, int viewType) {
+    public StreamItemHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = null;
         // View type 1 is the load-more footer; every other type uses the post layout. This matches
         // getItemViewType.
@@ -57,11 +57,11 @@ public class
         } else {
             v = LayoutInflater.from(parent.getContext()).inflate(R.layout.holder_stream_load_more, parent, false);
         }
-        return new StreamItem(v);
+        return new StreamItemHolder(v);
     }
 
     @Override
-    public void onBindViewHolder(StreamItem holder, int position) {
+    public void onBindViewHolder(StreamItemHolder holder, int position) {
         if (getItemViewType(position) == 1) {
             if (loadingPosts) {
                 holder.loadingView.setText(holder.itemView.getResources().getString(R.string.post_stream_loading_items));
@@ -228,12 +228,12 @@ public class
      * One holder class serves both layouts. Views missing from the inflated layout stay null, so
      * each view type may only touch its own fields.
      */
-    public class StreamItem extends RecyclerView.ViewHolder {
+    public class StreamItemHolder extends RecyclerView.ViewHolder {
         TextView titleView, authorView, dateView, commentsView, loadingView;
         ImageView authorImageView, mediaView;
         View indicatorsView;
 
-        public StreamItem(View itemView) {
+        public StreamItemHolder(View itemView) {
             super(itemView);
             titleView = (TextView) itemView.findViewById(R.id.tv_stream_item_title);
             authorView = (TextView) itemView.findViewById(R.id.tv_stream_item_author);
