@@ -158,13 +158,13 @@ public class DriveUploadIntentService extends IntentService {
         // never filled by loadArticle, so they come out as 0 and omitted (Gson drops nulls).
         String jsonData = gson.toJson(article);
 
-        boolean b = uploadFile("content.json", jsonData.length(),
+        boolean uploaded = uploadFile("content.json", jsonData.length(),
                 new BufferedInputStream(new ByteArrayInputStream(jsonData.getBytes())),
                 "application/json");
 
         // Only a JSON failure aborts the upload with a failure broadcast; failures for the text
         // file and media are only logged.
-        if (!b) {
+        if (!uploaded) {
             sendUploadResult(false, "Unable to upload Post JSON to Drive.");
         } else {
             // Upload article body
@@ -176,11 +176,11 @@ public class DriveUploadIntentService extends IntentService {
                 sb.append(article.body);
             }
 
-            b = uploadFile("content.txt", sb.toString().length(),
+            uploaded = uploadFile("content.txt", sb.toString().length(),
                     new BufferedInputStream(new ByteArrayInputStream(sb.toString().getBytes())),
                     "text/plain");
 
-            if (!b) {
+            if (!uploaded) {
                 LogUtils.w("Unable to upload Post TEXT file; but we don't care about this so continuing.");
             }
 
@@ -201,10 +201,10 @@ public class DriveUploadIntentService extends IntentService {
                         mimeType = MimeUtil.getAudioMimeType(m.origUri);
                     }
 
-                    b = uploadFile(mediaFile.getName(), mediaFile.length(),
+                    uploaded = uploadFile(mediaFile.getName(), mediaFile.length(),
                             new BufferedInputStream(new FileInputStream(mediaFile)), mimeType);
 
-                    if (!b) {
+                    if (!uploaded) {
                         LogUtils.w("Unable to upload file (" + mediaFile.getName() + ") to Drive");
                     }
                 } catch (FileNotFoundException e) {
@@ -425,7 +425,7 @@ public class DriveUploadIntentService extends IntentService {
      */
     private boolean uploadFile(String label, long fileLength, BufferedInputStream is, String contentType) {
         LogUtils.d("** Drive uploading file : " + label);
-        boolean b = false;
+        boolean uploaded = false;
         DriveApi.DriveIdResult idResult = Drive.DriveApi.fetchDriveId(googleApiClient, folderResourceId)
                 .await();
         // No article folder (its resource id is still empty after creation): nothing is uploaded.
@@ -495,7 +495,7 @@ public class DriveUploadIntentService extends IntentService {
 
             LogUtils.w("File open result is failure :" + driveContentsResult.getStatus().getStatusMessage());
 
-            b = false;
+            uploaded = false;
         } else {
             // Get and output stream for the contents
             OutputStream outputStream;
@@ -516,13 +516,13 @@ public class DriveUploadIntentService extends IntentService {
                 Status status = driveContents.commit(googleApiClient, null)
                         .await();
 
-                b = status.getStatus().isSuccess();
+                uploaded = status.getStatus().isSuccess();
             } catch (IOException e) {
                 e.printStackTrace();
-                b = false;
+                uploaded = false;
             }
         }
 
-        return b;
+        return uploaded;
     }
 }
