@@ -232,8 +232,7 @@ public class DriveUploadIntentService extends IntentService {
             if (idResult.getStatus().isSuccess()) {
                 LogUtils.d("Found existing drive folder with id : " + folderResourceId);
 
-                DriveId driveId1 = idResult.getDriveId();
-                DriveResource.MetadataResult result = driveId1.asDriveFolder().getMetadata(googleApiClient).await();
+                DriveResource.MetadataResult result = idResult.getDriveId().asDriveFolder().getMetadata(googleApiClient).await();
                 Metadata metadata = result.getMetadata();
 
                 // The folder title follows the current headline.
