@@ -86,7 +86,7 @@ public class DriveUploadIntentService extends IntentService {
             }
 
             @Override
-            public void onConnectionSuspended(int i) {
+            public void onConnectionSuspended(int cause) {
             }
         });
 
