@@ -52,7 +52,7 @@ public class UploadImageCommentTask extends MojoAsyncTask<Boolean> {
         String cdnHost = context.getString(R.string.mojo_media_cdn_host);
         String bucketName = AmazonUtil.sBucketNameAssets;
         String folderName = context.getString(R.string.aws_s3_bucket_folder); // folder name
-        List<String> keyList = new ArrayList<>();
+        List<String> imageUrls = new ArrayList<>();
 
         for (String path : imagePaths) {
             File imageFile = new File(path);
@@ -73,7 +73,7 @@ public class UploadImageCommentTask extends MojoAsyncTask<Boolean> {
 
             // URLs follow the order of imagePaths, so the images appear in the comment in the
             // order given.
-            keyList.add("https://" + cdnHost + "/" + key);
+            imageUrls.add("https://" + cdnHost + "/" + key);
         }
 
         long authorId = WordpressPreferenceHelper.with(context).getWordPressUserId();
@@ -101,9 +101,9 @@ public class UploadImageCommentTask extends MojoAsyncTask<Boolean> {
             commentBuilder.append(content).append(" ");
         }
 
-        for (String key : keyList) {
+        for (String imageUrl : imageUrls) {
             // each image url is added using the comment_img format
-            commentBuilder.append(context.getString(R.string.comment_img, key)).append(" ");
+            commentBuilder.append(context.getString(R.string.comment_img, imageUrl)).append(" ");
         }
 
         Comment comment = new Comment()
