@@ -59,10 +59,10 @@ public class UserAvatarTask extends MojoAsyncTask<Bitmap> {
 
         // Only a non-empty, non-http avatar_url whose file exists skips rendering; an http URL is
         // never fetched.
-        boolean download = !(!TextUtils.isEmpty(avatarUrl) && !avatarUrl.startsWith("http") && (localAvatar.exists()));
+        boolean render = !(!TextUtils.isEmpty(avatarUrl) && !avatarUrl.startsWith("http") && (localAvatar.exists()));
 
         Bitmap avatarBmp;
-        if (download) {
+        if (render) {
             avatarBmp = renderAndSaveAvatar(localAvatar, avatarFileName.substring(0, 1));
             ContentValues cv = new ContentValues();
             cv.put("avatar_url", localAvatar.getPath());
