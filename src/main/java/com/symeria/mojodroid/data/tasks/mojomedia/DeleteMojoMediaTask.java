@@ -57,9 +57,9 @@ public class DeleteMojoMediaTask extends MojoAsyncTask<Boolean> {
             // orig_id -1.
             this.getWritableDatabase().update("media", values, "orig_id=?", selectionArgs);
 
-            String[] selectionArgs1 = {pendingMedia.uri};
+            String[] uriArgs = {pendingMedia.uri};
             // Attachments are matched by uri, not by media id.
-            this.getWritableDatabase().delete("attachments", "origin_uri=?", selectionArgs1);
+            this.getWritableDatabase().delete("attachments", "origin_uri=?", uriArgs);
 
         }
 
