@@ -83,8 +83,8 @@ public class PostViewerDownloadTask extends MojoAsyncTask<StreamPostDto> {
     // Download when there is no local row, or when a feed post's body was never fetched. A
     // non-feed post that already has a row is served from the database as is.
     if (needsToDownloadPost || (isFeedPost && !bodyWasRetrieved)) {
-      Call<Post> debugCall = getAdminClientRetrofit().getPost(postId);
-      Response<Post> postResponse = debugCall.execute();
+      Call<Post> postCall = getAdminClientRetrofit().getPost(postId);
+      Response<Post> postResponse = postCall.execute();
       if (postResponse.isSuccessful()) {
         Post post = postResponse.body();
 
