@@ -504,7 +504,7 @@ public class PostViewerDownloadTask extends MojoAsyncTask<StreamPostDto> {
   private Bitmap createAvatarBitmap(File avatarsFilePath, String initialText) {
     Paint paint;
     RectF rectF;
-    Bitmap testBitmap;
+    Bitmap bitmap;
     Canvas canvas;
     paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint.setColor(context.getResources().getColor(PaletteChooser.getColorInt()));
@@ -518,9 +518,9 @@ public class PostViewerDownloadTask extends MojoAsyncTask<StreamPostDto> {
     rectF.top = 0;
     rectF.right = 512;
     rectF.bottom = 512;
-    testBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+    bitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
 
-    canvas = new Canvas(testBitmap);
+    canvas = new Canvas(bitmap);
 
     textPaint.setTextSize(365.7143f);
 
@@ -533,7 +533,7 @@ public class PostViewerDownloadTask extends MojoAsyncTask<StreamPostDto> {
     try {
       fos = new FileOutputStream(avatarsFilePath);
       // PNG is lossless, so the quality value is ignored.
-      testBitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
+      bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
@@ -545,6 +545,6 @@ public class PostViewerDownloadTask extends MojoAsyncTask<StreamPostDto> {
         }
       }
     }
-    return testBitmap;
+    return bitmap;
   }
 }
