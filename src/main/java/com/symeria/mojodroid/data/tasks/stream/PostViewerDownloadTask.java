@@ -322,18 +322,18 @@ public class PostViewerDownloadTask extends MojoAsyncTask<StreamPostDto> {
     // wp_taxonomy_id=?" with args {"3", "7"}. Labels come back in row order, not id order.
     if (categoryIds.size() != 0) {
       String[] projection = new String[]{"name"};
-      StringBuilder selectionArgs = new StringBuilder();
+      StringBuilder selection = new StringBuilder();
 
-      String[] selection = new String[categoryIds.size()];
+      String[] selectionArgs = new String[categoryIds.size()];
       for (int i = 0; i < categoryIds.size(); i++) {
-        selectionArgs.append("wp_taxonomy_id=?");
-        selection[i] = categoryIds.get(i) + "";
+        selection.append("wp_taxonomy_id=?");
+        selectionArgs[i] = categoryIds.get(i) + "";
         if (i < categoryIds.size() - 1)
-          selectionArgs.append(" OR ");
+          selection.append(" OR ");
       }
 
       Cursor cursor = getReadableDatabase().query(
-          "taxonomies", projection, selectionArgs.toString(), selection,
+          "taxonomies", projection, selection.toString(), selectionArgs,
           null, null, null);
 
       if (cursor != null) {
