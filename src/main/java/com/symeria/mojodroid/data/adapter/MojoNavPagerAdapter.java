@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentPagerAdapter;
 
 import com.symeria.mojocorelib.ui.fragment.BaseFragment;
 import com.symeria.mojocorelib.ui.fragment.MojoPostsFragment;
+import com.symeria.mojodroid.ui.MojoNavActivity;
 import com.symeria.mojodroid.ui.fragment.MojoChatFragment;
 import com.symeria.mojodroid.ui.fragment.MojoFeedFragment;
 import com.symeria.mojodroid.ui.fragment.MojoPostsMapFragment;
@@ -31,7 +32,7 @@ public class MojoNavPagerAdapter extends FragmentPagerAdapter {
         BaseFragment fragment = null;
 
         switch (position) {
-            case 0:
+            case MojoNavActivity.TAB_POSTS:
                 // The fragments are created lazily and kept, so setVisibleHints can reach them
                 // later.
                 if (postsFragment == null) {
@@ -41,7 +42,7 @@ public class MojoNavPagerAdapter extends FragmentPagerAdapter {
                 fragment = postsFragment;
                 break;
 
-            case 1:
+            case MojoNavActivity.TAB_FEED:
                 if (feedFragment == null) {
                     feedFragment = new MojoFeedFragment();
                 }
@@ -49,7 +50,7 @@ public class MojoNavPagerAdapter extends FragmentPagerAdapter {
                 fragment = feedFragment;
                 break;
 
-            case 2:
+            case MojoNavActivity.TAB_CHAT:
                 if (chatFragment == null) {
                     chatFragment = new MojoChatFragment();
                 }
@@ -57,7 +58,7 @@ public class MojoNavPagerAdapter extends FragmentPagerAdapter {
                 fragment = chatFragment;
                 break;
 
-            case 3:
+            case MojoNavActivity.TAB_MAP_POSTS:
                 if (postsMapFragment == null) {
                     postsMapFragment = new MojoPostsMapFragment();
                 }
@@ -65,7 +66,7 @@ public class MojoNavPagerAdapter extends FragmentPagerAdapter {
                 fragment = postsMapFragment;
                 break;
 
-            case 4:
+            case MojoNavActivity.TAB_MAP_USERS:
                 if (usersMapFragment == null) {
                     usersMapFragment = new MojoUsersMapFragment();
                 }
@@ -83,27 +84,27 @@ public class MojoNavPagerAdapter extends FragmentPagerAdapter {
      */
     public void setVisibleHints(int currentPosition) {
         if (postsFragment != null) {
-            postsFragment.setUserVisibleHint(currentPosition == 0);
+            postsFragment.setUserVisibleHint(currentPosition == MojoNavActivity.TAB_POSTS);
             postsFragment.onFragmentVisible();
         }
 
         if (feedFragment != null) {
-            feedFragment.setUserVisibleHint(currentPosition == 1);
+            feedFragment.setUserVisibleHint(currentPosition == MojoNavActivity.TAB_FEED);
             feedFragment.onFragmentVisible();
         }
 
         if (chatFragment != null) {
-            chatFragment.setUserVisibleHint(currentPosition == 2);
+            chatFragment.setUserVisibleHint(currentPosition == MojoNavActivity.TAB_CHAT);
             chatFragment.onFragmentVisible();
         }
 
         if (postsMapFragment != null) {
-            postsMapFragment.setUserVisibleHint(currentPosition == 3);
+            postsMapFragment.setUserVisibleHint(currentPosition == MojoNavActivity.TAB_MAP_POSTS);
             postsMapFragment.onFragmentVisible();
         }
 
         if (usersMapFragment != null) {
-            usersMapFragment.setUserVisibleHint(currentPosition == 4);
+            usersMapFragment.setUserVisibleHint(currentPosition == MojoNavActivity.TAB_MAP_USERS);
             usersMapFragment.onFragmentVisible();
         }
     }
