@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.symeria.athena.tasks.callbacks.BaseTaskCallback;
+import com.symeria.mojocorelib.data.MojoMediaContract;
 import com.symeria.mojocorelib.data.model.MojoMediaDto;
 import com.symeria.mojocorelib.data.task.MojoAsyncTask;
 
@@ -34,15 +35,15 @@ public class GetMojoMediaTask extends MojoAsyncTask<List<MojoMediaDto>> {
                 // therefore relies on the order id, type, uri, caption, thumbnail, date, size,
                 // orig_id, exported.
                 media.id = cursor.getLong(0);
-                media.type = cursor.getString(1);
-                media.uri = cursor.getString(2);
-                media.caption = cursor.getString(3);
-                media.thumbnail = cursor.getString(4);
-                media.date = cursor.getLong(5);
-                media.size = cursor.getLong(6);
-                media.origId = cursor.getLong(7);
+                media.type = cursor.getString(MojoMediaContract.MojoMedia.IDX_TYPE);
+                media.uri = cursor.getString(MojoMediaContract.MojoMedia.IDX_URI);
+                media.caption = cursor.getString(MojoMediaContract.MojoMedia.IDX_CAPTION);
+                media.thumbnail = cursor.getString(MojoMediaContract.MojoMedia.IDX_THUMBNAIL);
+                media.date = cursor.getLong(MojoMediaContract.MojoMedia.IDX_DATE);
+                media.size = cursor.getLong(MojoMediaContract.MojoMedia.IDX_SIZE);
+                media.origId = cursor.getLong(MojoMediaContract.MojoMedia.IDX_ORIG_ID);
                 // exported is stored as an integer. Only 1 reads as true.
-                media.exported = cursor.getShort(8) == 1;
+                media.exported = cursor.getShort(MojoMediaContract.MojoMedia.IDX_EXPORTED) == 1;
                 mediaList.add(media);
             }
             cursor.close();
