@@ -41,20 +41,20 @@ public class GetAndUploadUserLocationTask extends AmazonDynamoDbTask<Boolean> {
             return false;
         }
 
-        GoogleApiClient mGoogleApiClient = new GoogleApiClient.Builder(context)
+        GoogleApiClient googleApiClient = new GoogleApiClient.Builder(context)
                 .addApi(LocationServices.API)
                 .build();
 
         // Waits at most 10 seconds. A timeout leaves the client unconnected, which the check below
         // catches.
-        mGoogleApiClient.blockingConnect(10, TimeUnit.SECONDS);
-        if (!mGoogleApiClient.isConnected()) {
+        googleApiClient.blockingConnect(10, TimeUnit.SECONDS);
+        if (!googleApiClient.isConnected()) {
             LogUtils.w("Unable to connect GoogleApiClient");
             return false;
         }
 
-        Location location = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-        mGoogleApiClient.disconnect();
+        Location location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+        googleApiClient.disconnect();
         // No position is known just after boot or with location recently off.
         if (location == null) {
             return false;
