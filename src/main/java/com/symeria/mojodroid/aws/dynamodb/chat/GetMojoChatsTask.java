@@ -68,8 +68,7 @@ public class GetMojoChatsTask extends AmazonDynamoDbTask<List<MojoChat>> {
         Cursor query = getReadableChatDatabase().query(MojoChatMessageRepository.TABLE_NAME, null, MojoChatMessageRepository.MOJO_SITE + "=?", whereArgs, null, null, MojoChatMessageRepository.DATE + " DESC", null);
         if (null != query) {
             while (query.moveToNext()) {
-                MojoChat chat = MojoChatMessageRepository.mapFromCursor(query);
-                mojoChats.add(chat);
+                mojoChats.add(MojoChatMessageRepository.mapFromCursor(query));
             }
             query.close();
         }

@@ -392,9 +392,7 @@ public class PostViewerDownloadTask extends MojoAsyncTask<StreamPostDto> {
 
     if (cursor != null) {
       while (cursor.moveToNext()) {
-        Media media = AttachmentRepository.mapFromCursor(cursor);
-
-        attachments.add(media);
+        attachments.add(AttachmentRepository.mapFromCursor(cursor));
       }
       cursor.close();
     }
