@@ -59,7 +59,7 @@ public class AmazonSnsTask extends AmazonTask<Boolean> {
 	 */
 	private String refreshEndpointArn(AmazonSNSClient client) {
 		boolean updateNeeded = false;
-		String storedEndpointArn = isContextVisible();
+		String storedEndpointArn = getStoredEndpointArn();
 		String googleCloudMessagingToken = FirebaseMessagingUtil.getToken();
 		// No stored ARN means no endpoint has been created on this device yet.
 		boolean createNeeded = (storedEndpointArn == null);
@@ -110,7 +110,7 @@ public class AmazonSnsTask extends AmazonTask<Boolean> {
 
 		// Read from preferences rather than the local variable, so an ARN stored by a recreate
 		// above is the one returned.
-		return isContextVisible();
+		return getStoredEndpointArn();
 	}
 
 	/**
@@ -156,7 +156,7 @@ public class AmazonSnsTask extends AmazonTask<Boolean> {
 		return arn;
 	}
 
-	private String isContextVisible() {
+	private String getStoredEndpointArn() {
 		return FcmPreferenceHelper.getInstance(context).getEndpointArn();
 	}
 
@@ -203,11 +203,11 @@ public class AmazonSnsTask extends AmazonTask<Boolean> {
 		FcmPreferenceHelper.getInstance(context).setSubscriptionArnTopicUpdated(null);
 
 		try {
-			String subArnNew = FcmPreferenceHelper.getInstance(context).getSubscriptionArnTopicChat();
+			String subArnChat = FcmPreferenceHelper.getInstance(context).getSubscriptionArnTopicChat();
 
-			if (!TextUtils.isEmpty(subArnNew)) {
-				client.unsubscribe(subArnNew);
-				LogUtils.v("==== AWS SNS : Unsubscribed CHAT topic : " + subArnNew);
+			if (!TextUtils.isEmpty(subArnChat)) {
+				client.unsubscribe(subArnChat);
+				LogUtils.v("==== AWS SNS : Unsubscribed CHAT topic : " + subArnChat);
 			}
 		} catch (Exception e) {
 			LogUtils.w("==== AWS SNS : Unable to unsub", e);
@@ -216,11 +216,11 @@ public class AmazonSnsTask extends AmazonTask<Boolean> {
 		FcmPreferenceHelper.getInstance(context).setSubscriptionArnTopicChat(null);
 
 		try {
-			String subArnNew = FcmPreferenceHelper.getInstance(context).getSubscriptionArnTopicComment();
+			String subArnComment = FcmPreferenceHelper.getInstance(context).getSubscriptionArnTopicComment();
 
-			if (!TextUtils.isEmpty(subArnNew)) {
-				client.unsubscribe(subArnNew);
-				LogUtils.v("==== AWS SNS : Unsubscribed COMMENT topic : " + subArnNew);
+			if (!TextUtils.isEmpty(subArnComment)) {
+				client.unsubscribe(subArnComment);
+				LogUtils.v("==== AWS SNS : Unsubscribed COMMENT topic : " + subArnComment);
 			}
 		} catch (Exception e) {
 			LogUtils.w("==== AWS SNS : Unable to unsub", e);

@@ -37,7 +37,7 @@ public class GetMojoChatsTask extends AmazonDynamoDbTask<List<MojoChat>> {
 
         // Newest stored date for this site, or -1 when none, so the query then returns the whole
         // history.
-        long lastKnownDate = isContextVisible();
+        long lastKnownDate = getLastKnownDate();
 
         MojoChat hashKey = new MojoChat();
         hashKey.setMojoSite(mojoSite);
@@ -68,8 +68,7 @@ public class GetMojoChatsTask extends AmazonDynamoDbTask<List<MojoChat>> {
         Cursor query = getReadableChatDatabase().query(MojoChatMessageRepository.TABLE_NAME, null, MojoChatMessageRepository.MOJO_SITE + "=?", whereArgs, null, null, MojoChatMessageRepository.DATE + " DESC", null);
         if (null != query) {
             while (query.moveToNext()) {
-                MojoChat chat = MojoChatMessageRepository.mapFromCursor(query);
-                mojoChats.add(chat);
+                mojoChats.add(MojoChatMessageRepository.mapFromCursor(query));
             }
             query.close();
         }
@@ -83,7 +82,7 @@ public class GetMojoChatsTask extends AmazonDynamoDbTask<List<MojoChat>> {
         return mojoChats;
     }
 
-    private long isContextVisible() {
+    private long getLastKnownDate() {
         String[] columns = new String[]{MojoChatMessageRepository.DATE};
         String[] whereArgs = new String[]{mojoSite};
 

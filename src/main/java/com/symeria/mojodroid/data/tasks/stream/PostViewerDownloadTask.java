@@ -83,8 +83,8 @@ public class PostViewerDownloadTask extends MojoAsyncTask<StreamPostDto> {
     // Download when there is no local row, or when a feed post's body was never fetched. A
     // non-feed post that already has a row is served from the database as is.
     if (needsToDownloadPost || (isFeedPost && !bodyWasRetrieved)) {
-      Call<Post> debugCall = getAdminClientRetrofit().getPost(postId);
-      Response<Post> postResponse = debugCall.execute();
+      Call<Post> postCall = getAdminClientRetrofit().getPost(postId);
+      Response<Post> postResponse = postCall.execute();
       if (postResponse.isSuccessful()) {
         Post post = postResponse.body();
 
@@ -322,18 +322,18 @@ public class PostViewerDownloadTask extends MojoAsyncTask<StreamPostDto> {
     // wp_taxonomy_id=?" with args {"3", "7"}. Labels come back in row order, not id order.
     if (categoryIds.size() != 0) {
       String[] projection = new String[]{"name"};
-      StringBuilder selectionArgs = new StringBuilder();
+      StringBuilder selection = new StringBuilder();
 
-      String[] selection = new String[categoryIds.size()];
+      String[] selectionArgs = new String[categoryIds.size()];
       for (int i = 0; i < categoryIds.size(); i++) {
-        selectionArgs.append("wp_taxonomy_id=?");
-        selection[i] = categoryIds.get(i) + "";
+        selection.append("wp_taxonomy_id=?");
+        selectionArgs[i] = categoryIds.get(i) + "";
         if (i < categoryIds.size() - 1)
-          selectionArgs.append(" OR ");
+          selection.append(" OR ");
       }
 
       Cursor cursor = getReadableDatabase().query(
-          "taxonomies", projection, selectionArgs.toString(), selection,
+          "taxonomies", projection, selection.toString(), selectionArgs,
           null, null, null);
 
       if (cursor != null) {
@@ -392,9 +392,7 @@ public class PostViewerDownloadTask extends MojoAsyncTask<StreamPostDto> {
 
     if (cursor != null) {
       while (cursor.moveToNext()) {
-        Media media = AttachmentRepository.mapFromCursor(cursor);
-
-        attachments.add(media);
+        attachments.add(AttachmentRepository.mapFromCursor(cursor));
       }
       cursor.close();
     }
@@ -504,7 +502,7 @@ public class PostViewerDownloadTask extends MojoAsyncTask<StreamPostDto> {
   private Bitmap createAvatarBitmap(File avatarsFilePath, String initialText) {
     Paint paint;
     RectF rectF;
-    Bitmap testBitmap;
+    Bitmap bitmap;
     Canvas canvas;
     paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint.setColor(context.getResources().getColor(PaletteChooser.getColorInt()));
@@ -518,9 +516,9 @@ public class PostViewerDownloadTask extends MojoAsyncTask<StreamPostDto> {
     rectF.top = 0;
     rectF.right = 512;
     rectF.bottom = 512;
-    testBitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
+    bitmap = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
 
-    canvas = new Canvas(testBitmap);
+    canvas = new Canvas(bitmap);
 
     textPaint.setTextSize(365.7143f);
 
@@ -533,7 +531,7 @@ public class PostViewerDownloadTask extends MojoAsyncTask<StreamPostDto> {
     try {
       fos = new FileOutputStream(avatarsFilePath);
       // PNG is lossless, so the quality value is ignored.
-      testBitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
+      bitmap.compress(Bitmap.CompressFormat.PNG, 50, fos);
     } catch (Exception e) {
       e.printStackTrace();
     } finally {
@@ -545,6 +543,6 @@ public class PostViewerDownloadTask extends MojoAsyncTask<StreamPostDto> {
         }
       }
     }
-    return testBitmap;
+    return bitmap;
   }
 }
